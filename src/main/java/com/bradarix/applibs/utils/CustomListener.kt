@@ -1,0 +1,58 @@
+package com.bradarix.applibs.utils
+
+import android.animation.Animator
+
+private class CustomListener(var repeatListener: OnAnimationRepeatListener?, var endListener: OnAnimationEndListener?
+                             , var startListener: OnAnimationStartListener?, var cancelListener: OnAnimationCancelListener?)
+    : Animator.AnimatorListener {
+    constructor(prox: ProxAnimatorListener) : this(prox, prox, prox, prox)
+
+    private val repeatListeners: MutableList<OnAnimationRepeatListener> = mutableListOf()
+    private val endListeners: MutableList<OnAnimationEndListener> = mutableListOf()
+    private val startListeners: MutableList<OnAnimationStartListener> = mutableListOf()
+    private val cancelListeners: MutableList<OnAnimationCancelListener> = mutableListOf()
+
+    fun addOnAnimationRepeatListener(repeatListener: OnAnimationRepeatListener) {
+        repeatListeners.add(repeatListener)
+    }
+
+    fun addOnAnimationEndListener(repeatListener: OnAnimationEndListener) {
+        endListeners.add(repeatListener)
+    }
+
+    fun addOnAnimationStartListener(repeatListener: OnAnimationStartListener) {
+        startListeners.add(repeatListener)
+    }
+
+    fun addOnAnimationCancelListener(repeatListener: OnAnimationCancelListener) {
+        cancelListeners.add(repeatListener)
+    }
+
+    override fun onAnimationRepeat(animation: Animator?) {
+        repeatListener?.onAnimationRepeat(animation)
+        for (tmp in repeatListeners) {
+            tmp.onAnimationRepeat(animation)
+        }
+    }
+
+    override fun onAnimationEnd(animation: Animator?) {
+        endListener?.onAnimationEnd(animation)
+        for (tmp in endListeners) {
+            tmp.onAnimationEnd(animation)
+        }
+    }
+
+    override fun onAnimationCancel(animation: Animator?) {
+        cancelListener?.onAnimationCancel(animation)
+        for (tmp in cancelListeners) {
+            tmp.onAnimationCancel(animation)
+        }
+    }
+
+    override fun onAnimationStart(animation: Animator?) {
+        startListener?.onAnimationStart(animation)
+        for (tmp in startListeners) {
+            tmp.onAnimationStart(animation)
+        }
+    }
+}

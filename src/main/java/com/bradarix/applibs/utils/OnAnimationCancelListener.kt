@@ -1,0 +1,7 @@
+package com.bradarix.applibs.utils
+
+import android.animation.Animator
+
+interface OnAnimationCancelListener {
+    fun onAnimationCancel(animation: Animator?)
+}

@@ -1,0 +1,3 @@
+package com.bradarix.applibs.utils
+
+class RemoteApiException(val code: Int, val msg: String, val detailMessage: String? = null, tr: Throwable? = null) : RuntimeException()

@@ -1,0 +1,68 @@
+package com.bradarix.toutiao.dialog
+
+import android.arch.lifecycle.Lifecycle
+import android.arch.lifecycle.LifecycleObserver
+import android.arch.lifecycle.OnLifecycleEvent
+import android.support.v4.app.Fragment
+import com.bradarix.applibs.framework.AppBaseFragment
+import io.reactivex.Observable
+import java.util.WeakHashMap
+
+/**
+ * Weak keys keep one dialog per fragment without holding the fragment in memory.
+ */
+private val pdCahce = WeakHashMap<AppBaseFragment, ProgressDialog>()
+
+fun AppBaseFragment.hideProgress() {
+    val get = pdCahce.get(this)
+    // cancel() also runs the OnCancelListener, so hiding runs the callback passed to showProgress.
+    get?.dialog?.cancel()
+}
+
+fun AppBaseFragment.showProgress(msg: String?, cancel: () -> Unit = {}) {
+    var pd: ProgressDialog? = null
+    pd = pdCahce.get(this)
+
+    if (pd == null) {
+        pd = Fragment.instantiate(context, ProgressDialog::class.java.getName()) as ProgressDialog?;
+        if (pd != null) {
+            pd.isCancelable = true
+            pd.dialog?.setCanceledOnTouchOutside(false)
+            pdCahce.put(this, pd)
+            // On destroy the cached dialog is dropped and dismissed, and the observer unregisters
+            // itself.
+            lifecycle.addObserver(object : LifecycleObserver {
+
+                @OnLifecycleEvent(Lifecycle.Event.ON_DESTROY)
+                fun onDestroy() {
+                    val remove = pdCahce.remove(this@showProgress)
+                    remove?.dismiss()
+                    this@showProgress.lifecycle.removeObserver(this)
+                }
+            })
+        }
+    }
+    pd?.setMsg(msg)
+    // The listener is replaced on every call, so only the latest cancel callback runs.
+    pd?.dialog?.setOnCancelListener {
+        cancel()
+    }
+
+    pd?.show(this.fragmentManager, "_progressDialog")
+}
+
+fun AppBaseFragment.showProgress(msg: Int, cancel: () -> Unit = {}) {
+    this.showProgress(this.getString(msg), cancel)
+}
+
+fun AppBaseFragment.showProgress(cancel: () -> Unit = {}) {
+    this.showProgress(null, cancel)
+}
+
+fun <T> Observable<T>.showProgress(fragment: AppBaseFragment, progressMsg: String? = null, onCancel: () -> Unit = {}) =
+        this.doOnSubscribe { disposable -> fragment.showProgress(progressMsg) { disposable.dispose();onCancel() } }
+
+fun <T> Observable<T>.showProgress(fragment: AppBaseFragment, progressMsgRes: Int, onCancel: () -> Unit = {}) =
+        this.showProgress(fragment, fragment.context?.getString(progressMsgRes), onCancel)
+fun <T> Observable<T>.hideProgress(fragment: AppBaseFragment) =
+        this.doFinally{fragment.hideProgress()}

@@ -1,0 +1,79 @@
+package com.bradarix.toutiao.fragments.maintab
+
+import android.os.Bundle
+import android.support.v7.widget.Toolbar
+import android.util.Log
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebView
+import android.widget.RelativeLayout
+
+import cn.belmemex.toutiao.R
+
+import com.bradarix.applibs.framework.startFragment
+import com.bradarix.applibs.utils.addSystemParamsAndSinger
+import com.bradarix.applibs.utils.getUrlHost
+import com.bradarix.applibs.utils.getUrlParams
+import com.bradarix.applibs.utils.setAB
+import com.bradarix.toutiao.fragments.MainTabBaseFragment
+import com.bradarix.toutiao.fragments.maintab.news.NewsDetailsFragment
+import com.bradarix.toutiao.utils.OnWebViewShouldOverrideUrlLoading
+import com.bradarix.toutiao.utils.getCustomWebViewClient
+import com.bradarix.toutiao.utils.setDefSettings
+
+class Index_Fragment : MainTabBaseFragment() {
+    override fun onCreateView(inflater: LayoutInflater?, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+        return inflater!!.inflate(R.layout.fragment_index_, container, false)
+    }
+
+    override fun onViewCreated(view: View?, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+
+        val toolbarContent = requireView().findViewById<RelativeLayout>(R.id.toolbar_content)
+        val parentp = toolbarContent.parent as ViewGroup
+        parentp.removeView(toolbarContent)
+        val toolbar: Toolbar = requireView().findViewById(R.id.toolbar)
+        toolbar.addView(toolbarContent)
+        setAB(toolbar)
+
+        //处理webview
+        setDefSettings(requireView().findViewById(R.id.webView))
+        getCustomWebViewClient(requireView().findViewById(R.id.webView)).setFinalLastWebViewShouldOverrideUrlLoading(object : OnWebViewShouldOverrideUrlLoading{
+            override fun onShouldOverrideUrlLoading(webView: WebView, url: String): Boolean {
+                Log.d("Url",url)
+                val uriParams=url.getUrlParams()
+                if(url.getUrlHost().startsWith("http://news.example/")){
+                    val urlc=url.addSystemParamsAndSinger()
+                    if(url.startsWith("http://news.example/news/cat")){
+                        webView.loadUrl(urlc)
+                    }else if(uriParams.containsKey("category")&&!uriParams.containsKey("newsid")){
+                        webView.loadUrl(urlc)
+                    }else{
+                        startFragment(NewsDetailsFragment::class.java){
+                            it.putString("url",url)
+                        }
+                    }
+                }else{
+                    startFragment(NewsDetailsFragment::class.java){
+                        it.putString("url",url)
+                    }
+                }
+                return true
+            }
+        })
+        val url="http://news.example?hide_top_title=true".addSystemParamsAndSinger()
+        Log.d("URL",url)
+        requireView().findViewById<WebView>(R.id.webView).loadUrl(url)
+
+    }
+
+    override fun onBackPressedRunOnlyOneFragmentActivity(): Boolean {
+        val wv:WebView?=requireView().findViewById(R.id.webView)
+        if(wv!=null&&wv.canGoBack()) {
+            wv.goBack()
+            return true
+        }
+        return super.onBackPressedRunOnlyOneFragmentActivity()
+    }
+}
