@@ -37,19 +37,19 @@ abstract class AppCheckFragment : AppBaseSubmitFragment() {
         customLoadView4Loading(inflater)?.apply loading@{
             rootView.apply {
                 setLoadingView(this@loading)
-                setOnLoading { this@AppCheckFragment.onCustomLoadView4Loading(this@loading) }
+                onLoading = { this@AppCheckFragment.onCustomLoadView4Loading(this@loading) }
             }
         }
         customLoadView4LoadError(inflater)?.apply loadError@{
             rootView.apply {
                 setLoadErrorView(this@loadError)
-                setOnLoadError { v, tr -> this@AppCheckFragment.onCustomLoadView4LoadError(v, tr) }
+                onLoadError = { v, tr -> this@AppCheckFragment.onCustomLoadView4LoadError(v, tr) }
             }
         }
         customLoadView4LoadNoData(inflater)?.apply loadNoData@{
             rootView.apply {
                 setLoadNoDataView(this@loadNoData)
-                setOnLoadNoData { this@AppCheckFragment.onCustomLoadView4LoadNoData(this@loadNoData) }
+                onLoadNoData = { this@AppCheckFragment.onCustomLoadView4LoadNoData(this@loadNoData) }
             }
         }
         // 特殊处理 End
@@ -64,7 +64,7 @@ abstract class AppCheckFragment : AppBaseSubmitFragment() {
         super.onViewCreated(view, savedInstanceState)
         // onViewCreated1 runs only when onCreateView1 returned a non-null view.
         if (view is LoadStateView) {
-            view.loadedView?.also {
+            view.getLoadedView()?.also {
                 onViewCreated1(it, savedInstanceState)
                 view.toLoading()
             }

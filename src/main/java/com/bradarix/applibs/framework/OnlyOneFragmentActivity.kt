@@ -51,7 +51,7 @@ open class OnlyOneFragmentActivity : AppBaseActivity() {
         }
         // 设置界面
         useDefToolBar = intent.getBooleanExtra(EXTRA_IS_USE_DEF_TOOL_BAR, isUseDefToolBar() &&
-                contentFragment!!.isUseDefToolBarOnRunOnlyOneFragmentActivity
+                contentFragment!!.isUseDefToolBarOnRunOnlyOneFragmentActivity()
         )
         if (useDefToolBar){
             setSupportActionBar(toolBar)
@@ -67,8 +67,8 @@ open class OnlyOneFragmentActivity : AppBaseActivity() {
             // title is set.
             when {
                 !TextUtils.isEmpty(it) -> title = it
-                fragment!!.titleResOnRunOnlyOneFragmentActivity != 0 ->
-                    setTitle(fragment.titleResOnRunOnlyOneFragmentActivity)
+                fragment!!.getTitleResOnRunOnlyOneFragmentActivity() != 0 ->
+                    setTitle(fragment.getTitleResOnRunOnlyOneFragmentActivity())
             }
         }
         // 简单的完成操作
@@ -86,7 +86,7 @@ open class OnlyOneFragmentActivity : AppBaseActivity() {
                     }
                 })
             }
-        }?.setOnTryFinishParentAct {
+        }?.onTryFinishParentAct = {
             ActivityCompat.finishAfterTransition(this)
         }
     }

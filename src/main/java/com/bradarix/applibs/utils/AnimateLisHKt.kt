@@ -19,7 +19,7 @@ fun ViewPropertyAnimator.addListener(listener: OnAnimationStartListener): ViewPr
 }
 
 fun ViewPropertyAnimator.setListener(listener: OnAnimationStartListener): ViewPropertyAnimator {
-    getListenerNew(this).setStartListener(listener)
+    getListenerNew(this).startListener = listener
     return this
 }
 
@@ -29,7 +29,7 @@ fun ViewPropertyAnimator.addListener(listener: OnAnimationEndListener): ViewProp
 }
 
 fun ViewPropertyAnimator.setListener(listener: OnAnimationEndListener): ViewPropertyAnimator {
-    getListenerNew(this).setEndListener(listener)
+    getListenerNew(this).endListener = listener
     return this
 }
 
@@ -39,7 +39,7 @@ fun ViewPropertyAnimator.addListener(listener: OnAnimationCancelListener): ViewP
 }
 
 fun ViewPropertyAnimator.setListener(listener: OnAnimationCancelListener): ViewPropertyAnimator {
-    getListenerNew(this).setCancelListener(listener)
+    getListenerNew(this).cancelListener = listener
     return this
 }
 
@@ -151,7 +151,7 @@ fun <T : Animator> T.addListener(listener: OnAnimationStartListener): T {
 }
 
 fun <T : Animator> T.setListener(listener: OnAnimationStartListener): T {
-    getListenerNew(this).setStartListener(listener)
+    getListenerNew(this).startListener = listener
     return this
 }
 
@@ -161,7 +161,7 @@ fun <T : Animator> T.addListener(listener: OnAnimationEndListener): T {
 }
 
 fun <T : Animator> T.setListener(listener: OnAnimationEndListener): T {
-    getListenerNew(this).setEndListener(listener)
+    getListenerNew(this).endListener = listener
     return this
 }
 
@@ -171,7 +171,7 @@ fun <T : Animator> T.addListener(listener: OnAnimationCancelListener): T {
 }
 
 fun <T : Animator> T.setListener(listener: OnAnimationCancelListener): T {
-    getListenerNew(this).setCancelListener(listener)
+    getListenerNew(this).cancelListener = listener
     return this
 }
 

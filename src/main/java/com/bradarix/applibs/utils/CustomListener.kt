@@ -2,7 +2,7 @@ package com.bradarix.applibs.utils
 
 import android.animation.Animator
 
-private class CustomListener(var repeatListener: OnAnimationRepeatListener?, var endListener: OnAnimationEndListener?
+internal class CustomListener(var repeatListener: OnAnimationRepeatListener?, var endListener: OnAnimationEndListener?
                              , var startListener: OnAnimationStartListener?, var cancelListener: OnAnimationCancelListener?)
     : Animator.AnimatorListener {
     constructor(prox: ProxAnimatorListener) : this(prox, prox, prox, prox)

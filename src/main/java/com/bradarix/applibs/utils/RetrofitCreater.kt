@@ -94,15 +94,15 @@ fun getAppVersionName(context: Context): String {
 @SuppressLint("HardwareIds")
 fun getIEME(context: Context): String {
     var ieme = ""
-    var did = getSharedPreferencesMainDef(context).getString("_d_i_e", "")
+    var did = context.getSharedPreferencesMainDef().getString("_d_i_e", "")
     if (!TextUtils.isEmpty(did)) {
         return did
     }
-    if (checkPermission(context, Manifest.permission.READ_PHONE_STATE)) {
+    if (context.checkPermission(Manifest.permission.READ_PHONE_STATE)) {
         val tm = context.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
         did = tm?.deviceId
         if (!TextUtils.isEmpty(did)) {
-            getSharedPreferencesMainDef_putString(context, "_d_i_e", did)
+            context.getSharedPreferencesMainDef_putString("_d_i_e", did)
             ieme = did
         }
     }
@@ -114,8 +114,8 @@ fun getIEME(context: Context): String {
  */
 @SuppressLint("HardwareIds")
 fun getProvidersName(context: Context): String {
-    var providersName = getSharedPreferencesMainDef_String(context, "_d_p_n", "unknow")!!
-    if (TextUtils.isEmpty(providersName) && checkPermission(context, Manifest.permission.READ_PHONE_STATE)) {
+    var providersName = context.getSharedPreferencesMainDef_String("_d_p_n", "unknow")!!
+    if (TextUtils.isEmpty(providersName) && context.checkPermission(Manifest.permission.READ_PHONE_STATE)) {
         val telephonyManager = context.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
         val IMSI = telephonyManager?.subscriberId
         if (IMSI != null) {
@@ -127,7 +127,7 @@ fun getProvidersName(context: Context): String {
                 providersName = "\u4e2d\u56fd\u7535\u4fe1"
             }
             if (!TextUtils.isEmpty(providersName)) {
-                getSharedPreferencesMainDef_putString(context, "_d_p_n", providersName)
+                context.getSharedPreferencesMainDef_putString("_d_p_n", providersName)
             }
         }
     }
@@ -285,7 +285,7 @@ private fun getConnType(context: Context): Int {
 
     val connManager = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
             ?: return NETWORN_NONE
-    if (checkPermission(context, Manifest.permission.ACCESS_NETWORK_STATE)) {
+    if (context.checkPermission(Manifest.permission.ACCESS_NETWORK_STATE)) {
         val activeNetInfo = connManager.activeNetworkInfo
         if (activeNetInfo == null || !activeNetInfo.isAvailable) {
             return NETWORN_UKONW

@@ -17,7 +17,7 @@ internal class SingerInterceptor : Interceptor {
                 .newBuilder()
                 .scheme(oldRequest.url().scheme())
                 .host(oldRequest.url().host())
-        if (getApplicationRetrofit() != null) {
+        if (applicationRetrofit != null) {
             val time =  Date().time / 1000
             val singe_once = UUID.randomUUID().toString()
             val oldUrl = oldRequest.url()

@@ -49,8 +49,8 @@ class Creator<D, VH : RecyclerView.ViewHolder> {
     private var loadMoreLoadErrorViewCreator: ((inflater: LayoutInflater, parent: ViewGroup) -> View)? =
         null
 
-    private var loadErrorViewShowTrCallBack: ((View, Throwable) -> Unit)? = null
-    private var loadMoreLoadErrorViewShowTrCallBack: ((View, Throwable) -> Unit)? = null
+    private var loadErrorViewShowTrCallBack: ((View, Throwable?) -> Unit)? = null
+    private var loadMoreLoadErrorViewShowTrCallBack: ((View, Throwable?) -> Unit)? = null
 
     private var firstDatas: List<D>? = null
     private var firstPage: Page<D>? = null
@@ -214,12 +214,12 @@ class Creator<D, VH : RecyclerView.ViewHolder> {
     }
 
 
-    fun loadErrorViewShowTr(callback: ((View, Throwable) -> Unit)?): Creator<D, VH> {
+    fun loadErrorViewShowTr(callback: ((View, Throwable?) -> Unit)?): Creator<D, VH> {
         this.loadErrorViewShowTrCallBack = callback
         return this
     }
 
-    fun loadMoreLoadErrorViewShowTr(callback: ((View, Throwable) -> Unit)?): Creator<D, VH> {
+    fun loadMoreLoadErrorViewShowTr(callback: ((View, Throwable?) -> Unit)?): Creator<D, VH> {
         this.loadMoreLoadErrorViewShowTrCallBack = callback
         return this
     }
@@ -338,16 +338,16 @@ class Creator<D, VH : RecyclerView.ViewHolder> {
         }
 
         loadingViewCreator?.let {
-            adapter.setLoadingViewCreator(it)
+            adapter.loadingViewCreator = it
         }
         loadErrorViewCreator?.let {
-            adapter.setLoadErrorViewCreator(it)
+            adapter.loadErrorViewCreator = it
         }
         loadNoDataViewCreator?.let {
-            adapter.setLoadNoDataViewCreator(it)
+            adapter.loadNoDataViewCreator = it
         }
         loadErrorViewShowTrCallBack?.let {
-            adapter.setLoadErrorViewShowTrCallBack(it)
+            adapter.loadErrorViewShowTrCallBack = it
         }
         return adapter
     }
@@ -366,31 +366,31 @@ class Creator<D, VH : RecyclerView.ViewHolder> {
         }
 
         loadingViewCreator?.let {
-            adapter.setLoadingViewCreator(it)
+            adapter.loadingViewCreator = it
         }
         loadErrorViewCreator?.let {
-            adapter.setLoadErrorViewCreator(it)
+            adapter.loadErrorViewCreator = it
         }
         loadNoDataViewCreator?.let {
-            adapter.setLoadNoDataViewCreator(it)
+            adapter.loadNoDataViewCreator = it
         }
 
 
         loadMoreLoadingViewCreator?.let {
-            adapter.setLoadMoreLoadingViewCreator(it)
+            adapter.loadMoreLoadingViewCreator = it
         }
         loadMoreLoadFinishViewCreator?.let {
-            adapter.setLoadMoreLoadFinishViewCreator(it)
+            adapter.loadMoreLoadFinishViewCreator = it
         }
         loadMoreLoadErrorViewCreator?.let {
-            adapter.setLoadMoreLoadErrorViewCreator(it)
+            adapter.loadMoreLoadErrorViewCreator = it
         }
 
         loadErrorViewShowTrCallBack?.let {
-            adapter.setLoadErrorViewShowTrCallBack(it)
+            adapter.loadErrorViewShowTrCallBack = it
         }
         loadMoreLoadErrorViewShowTrCallBack?.let {
-            adapter.setLoadMoreLoadErrorViewShowTrCallBack(it)
+            adapter.loadMoreLoadErrorViewShowTrCallBack = it
         }
         return adapter
     }

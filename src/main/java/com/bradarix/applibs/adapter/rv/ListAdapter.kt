@@ -51,22 +51,22 @@ open class ListAdapter<D, VH : RecyclerView.ViewHolder> : BaseListAdapter<LoadSt
      * This lambda binder also receives the adapter. It is wrapped in a ViewHolderBinder, so the
      * list binds through the same path as the other constructors.
      */
-    constructor(itemViewCreator: ViewHolderItemViewCreator, creator: ViewHolderCreator<VH>, binder: (holder: VH, data: D?, position: Int, adp: ListAdapter<D, VH>) -> Unit) {
+    constructor(itemViewCreator: ViewHolderItemViewCreator, creator: ViewHolderCreator<VH>, binder: (holder: VH, data: D, position: Int, adp: ListAdapter<D, VH>) -> Unit) {
         super.setViewHolderItemViewCreator(itemViewCreator)
         super.setViewHolderCreator(creator)
-        super.setViewHolderBinder(object : ViewHolderBinder<VH, D>() {
-            override fun binder(holder: VH, data: D?, position: Int) {
+        super.setViewHolderBinder(object : ViewHolderBinder<VH, D> {
+            override fun binder(holder: VH, data: D, position: Int) {
                 binder(holder, data, position, this@ListAdapter)
             }
 
         })
     }
 
-    constructor(itemViewCreator: ViewHolderItemViewFromCreator, creator: ViewHolderCreator<VH>, binder: (holder: VH, data: D?, position: Int, adp: ListAdapter<D, VH>) -> Unit) {
+    constructor(itemViewCreator: ViewHolderItemViewFromCreator, creator: ViewHolderCreator<VH>, binder: (holder: VH, data: D, position: Int, adp: ListAdapter<D, VH>) -> Unit) {
         super.setViewHolderItemViewCreator(itemViewCreator)
         super.setViewHolderCreator(creator)
-        super.setViewHolderBinder(object : ViewHolderBinder<VH, D>() {
-            override fun binder(holder: VH, data: D?, position: Int) {
+        super.setViewHolderBinder(object : ViewHolderBinder<VH, D> {
+            override fun binder(holder: VH, data: D, position: Int) {
                 binder(holder, data, position, this@ListAdapter)
             }
 
@@ -135,9 +135,9 @@ open class ListAdapter<D, VH : RecyclerView.ViewHolder> : BaseListAdapter<LoadSt
     /**
      * This lambda form also passes the adapter; it is wrapped in a ViewTypeConvert.
      */
-    fun setViewTypeConvert(convert: (data: D?, adpPosition: Int, viewType: Int, adp: ListAdapter<D, VH>) -> Int) {
-        super.setViewTypeConvert(object : ViewTypeConvert<D>() {
-            override fun convert(data: D?, adpPosition: Int, viewType: Int): Int {
+    fun setViewTypeConvert(convert: (data: D, adpPosition: Int, viewType: Int, adp: ListAdapter<D, VH>) -> Int) {
+        super.setViewTypeConvert(object : ViewTypeConvert<D> {
+            override fun convert(data: D, adpPosition: Int, viewType: Int): Int {
                 return convert(data, adpPosition, viewType, this@ListAdapter)
             }
         })
