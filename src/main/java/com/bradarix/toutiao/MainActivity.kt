@@ -24,16 +24,16 @@ public class MainActivity : AppBaseActivity() {
 
     // <editor-fold desc="权限问题">
     private fun checkShowRequestPermissionsLoading(): Boolean {
-        return !checkPermission(this, Manifest.permission.READ_PHONE_STATE) ||
-                !checkPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        return !this.checkPermission(Manifest.permission.READ_PHONE_STATE) ||
+                !this.checkPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
     }
 
     private fun requestPermissionsLoading() {
         val permissions = ArrayList<String>()
-        if (!checkPermission(this, Manifest.permission.READ_PHONE_STATE)) {
+        if (!this.checkPermission(Manifest.permission.READ_PHONE_STATE)) {
             permissions.add(Manifest.permission.READ_PHONE_STATE)
         }
-        if (!checkPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+        if (!this.checkPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             permissions.add(Manifest.permission.WRITE_EXTERNAL_STORAGE)/*
                 权限说明:
                 1.手机识别码
@@ -52,13 +52,13 @@ public class MainActivity : AppBaseActivity() {
         val agreementFragment = Fragment.instantiate(this, AppAgreementFragment::class.java.name) as AppAgreementFragment
         // The key includes the agreement version, so a new version no longer matches the stored
         // consent and the agreement is shown again.
-        val _is_agree_app_agreement = "_is_agree_app_agreement" + AppAgreementFragment.getAgreementVersion()
-        agreementFragment.setOnAppAgreementSelectCallback(object : AppAgreementFragment.OnAppAgreementSelectCallback {
+        val _is_agree_app_agreement = "_is_agree_app_agreement" + AppAgreementFragment.agreementVersion
+        agreementFragment.onAppAgreementSelectCallback = object : AppAgreementFragment.OnAppAgreementSelectCallback {
             override fun onAgreementSelected(isAgree: Boolean) {
                 // Accepting stores consent and swaps the agreement fragment for content; declining
                 // closes the activity.
                 if (isAgree) {
-                    getSharedPreferencesMainDef_putBoolean(this@MainActivity, _is_agree_app_agreement, true)
+                    this@MainActivity.getSharedPreferencesMainDef_putBoolean(_is_agree_app_agreement, true)
                     supportFragmentManager.beginTransaction()
                             .remove(agreementFragment)
                             .commitAllowingStateLoss()
@@ -67,9 +67,9 @@ public class MainActivity : AppBaseActivity() {
                     this@MainActivity.finish()
                 }
             }
-        })
+        }
         // Consent already stored skips the agreement fragment and goes straight to content.
-        val isAgree = getSharedPreferencesMainDef_Boolean(this, _is_agree_app_agreement, false)
+        val isAgree = this.getSharedPreferencesMainDef_Boolean(_is_agree_app_agreement, false)
         if (!isAgree) {
             supportFragmentManager.beginTransaction()
                     .add(2131296324, agreementFragment)
@@ -119,11 +119,11 @@ public class MainActivity : AppBaseActivity() {
         val sf = Fragment.instantiate(this, SplashFragment::class.java.name) as SplashFragment
         val teacher = Fragment.instantiate(this, AppFristStartFragment::class.java.name) as AppFristStartFragment
         val ms1 = MainStart(this, 2131296324, main, sf, teacher, {})
-        sf.setOnSplashEnd(object : SplashFragment.OnSplashEnd {
+        sf.onSplashEnd = object : SplashFragment.OnSplashEnd {
             override fun onSplashEnd() {
                 ms1.onSplashEnd()
             }
-        })
+        }
         teacher.setOnAppFristEnd(object : AppFristStartFragment.OnAppFristEnd {
             override fun onAppFristEnd() {
                 ms1.onFirstStartEnd()

@@ -4,6 +4,7 @@ import android.support.v4.app.Fragment
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
+import android.view.View
 
 abstract class AppBaseFragment : Fragment() {
 
@@ -26,6 +27,13 @@ abstract class AppBaseFragment : Fragment() {
      * Null until the host assigns it. While it is null, the finish request does nothing.
      */
     var onTryFinishParentAct: (() -> Unit)? = null;
+
+    /**
+     * The fragment's view; only valid between onCreateView and onDestroyView.
+     */
+    fun requireView(): View {
+        return view ?: throw IllegalStateException("Fragment $this did not return a View from onCreateView() or this was called before onCreateView().")
+    }
 
     protected fun tryFinishParentActRunOnlyOneFragmentActivity() {
         if (null != onTryFinishParentAct) {

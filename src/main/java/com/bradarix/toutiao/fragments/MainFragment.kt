@@ -62,7 +62,7 @@ class MainFragment : AppBaseFragment() {
         // The mappings in this listener and in onPageSelected mirror each other. Change them
         // together, or taps and swipes will disagree. Returning true marks the tapped item as
         // selected.
-        disableAllAnimation(getView()!!.findViewById<BottomNavigationView>(R.id.f_main_bnv_tab)).setOnNavigationItemSelectedListener {
+        (getView()!!.findViewById<BottomNavigationView>(R.id.f_main_bnv_tab)).disableAllAnimation().setOnNavigationItemSelectedListener {
             when (it.itemId) {
                 R.id.navigation_index -> {
                     getView()!!.findViewById<ViewPager>(R.id.f_main_vp_tabcontent).currentItem = 0

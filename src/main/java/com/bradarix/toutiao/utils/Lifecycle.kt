@@ -4,7 +4,7 @@ import android.app.Activity
 import android.app.Application
 import android.os.Bundle
 
-import com.bradarix.applibs.utils.setApplicationRetrofit
+import com.bradarix.applibs.utils.applicationRetrofit
 import com.bradarix.framework.appcrash.AppCrashRestartHandler
 import com.bradarix.framework.appcrash.OnAppCrashLog2FileCallBack
 import com.bradarix.framework.log.Log2File
@@ -12,7 +12,7 @@ import com.bradarix.toutiao.framework.OnlyOneFragmentActivity
 import com.umeng.commonsdk.UMConfigure
 
 fun initApplication(app: Application) {
-    setApplicationRetrofit(app)
+    applicationRetrofit = app
     // Log2File is set up before the crash handler, whose callback class is named for it and is
     // given null.
     Log2File.init(app)

@@ -36,7 +36,7 @@ fun trToMsg(fragment: AppBaseFragment, tr: Throwable): String? {
  */
 fun AppBaseFragment.checkLoginTimeOut(tr: Throwable, autoLogin: Boolean = false): Boolean {
     if (tr is RemoteApiException && tr.code == 30003) {
-        loginOut<BaseDoGlobal>(this)
+        this.loginOut()
         if (autoLogin) {
             startFragmentForResult(
                     400
@@ -53,7 +53,7 @@ fun AppBaseFragment.handleRxRetrofitError2(
         handler: (tr: Throwable) -> Unit = {}
 ) {
     // The handler runs before the login check. The lambda's value is the check's result.
-    handleRxRetrofitError(this, tr) {
+    this.handleRxRetrofitError(tr) {
         handler(it)
         checkLoginTimeOut(it, onLoginTimeOutAutoLogin)
     }

@@ -12,7 +12,7 @@ import com.alipay.sdk.app.AuthTask
 import com.bradarix.applibs.framework.AppBaseFragment
 import com.bradarix.applibs.utils.callNetData
 import com.bradarix.applibs.utils.createServices
-import com.bradarix.applibs.utils.getApplicationRetrofit
+import com.bradarix.applibs.utils.applicationRetrofit
 import com.bradarix.applibs.utils.retrofit
 import com.bradarix.applibs.utils.getSharedPreferencesMainDef_Long
 import com.bradarix.applibs.utils.getSharedPreferencesMainDef_putLong
@@ -70,9 +70,9 @@ fun initOther(app: Application) {
 
 fun LoginFragment.loginForVX() {
     if (!vx_api!!.isWXAppInstalled) {
-        showToast(this, R.string.other_login_no_ins_vx)
-    } else if (!vx_api!!.isWXAppSupportAPI) {
-        showToast(this, R.string.other_login_no_ins_vx_)
+        this.showToast(R.string.other_login_no_ins_vx)
+    } else if (!(vx_api!!.wxAppSupportAPI >= com.tencent.mm.opensdk.constants.Build.MIN_SDK_INT)) {
+        this.showToast(R.string.other_login_no_ins_vx_)
     } else {
         val req = SendAuth.Req()
         req.scope = VX_SCOPE
@@ -84,7 +84,7 @@ fun LoginFragment.loginForVX() {
                     when (it.errCode) {
                         BaseResp.ErrCode.ERR_OK -> {
                             val code = it.code
-                            this.loginForVXTo(this, code)
+                            this.loginForVXTo(code)
                         }
                     }
                 }
@@ -97,12 +97,12 @@ fun LoginFragment.loginForVX() {
 }
 
 fun LoginFragment.loginForQQ() {
-    val tencent = Tencent.createInstance(QQ_APPID, getAppApplication(this))
+    val tencent = Tencent.createInstance(QQ_APPID, this.appApplication)
     if (!tencent.isSessionValid) tencent.login(this, QQ_SCOPE, object : IUiListener {
         override fun onComplete(p0: Any?) {
             if (p0 != null && p0 is JSONObject && p0.has("openid")) {
                 val openID = p0.getString("openid")
-                loginForQQTo(this@loginForQQ, openID)
+                this@loginForQQ.loginForQQTo(openID)
             }
         }
 
@@ -116,9 +116,9 @@ fun LoginFragment.loginForQQ() {
 
 fun SettingFragment.bingToVX() {
     if (!vx_api!!.isWXAppInstalled) {
-        showToast(this, R.string.other_login_no_ins_vx)
-    } else if (!vx_api!!.isWXAppSupportAPI) {
-        showToast(this, R.string.other_login_no_ins_vx_)
+        this.showToast(R.string.other_login_no_ins_vx)
+    } else if (!(vx_api!!.wxAppSupportAPI >= com.tencent.mm.opensdk.constants.Build.MIN_SDK_INT)) {
+        this.showToast(R.string.other_login_no_ins_vx_)
     } else {
         val req = SendAuth.Req()
         req.scope = VX_SCOPE
@@ -143,7 +143,7 @@ fun SettingFragment.bingToVX() {
 }
 
 fun SettingFragment.bingToQQ() {
-    val tencent = Tencent.createInstance(QQ_APPID, getAppApplication(this))
+    val tencent = Tencent.createInstance(QQ_APPID, this.appApplication)
     if (!tencent.isSessionValid) tencent.login(this, QQ_SCOPE, object : IUiListener {
         override fun onComplete(p0: Any?) {
             if (p0 != null && p0 is JSONObject && p0.has("openid")) {
@@ -161,7 +161,7 @@ fun SettingFragment.bingToQQ() {
 }
 
 fun LoginFragment.loginForZFB() {
-    val observable = createServices(this, UserServices::class.java)
+    val observable = this.createServices(UserServices::class.java)
             .showProgress(this)
             .callNetData { it.getZFBAuthStr(UserServices.ZFB_LOGIN_GETAUTH_URL) }
             .map { it.authStr }
@@ -181,7 +181,7 @@ fun LoginFragment.loginForZFB() {
                                 val authCode = authResult.authCode
                                 // 授权失败
                                 val authCodeTip = String.format("authCode:%s", authCode)
-                                showToast(this, "授权失败$authCodeTip")
+                                this.showToast("授权失败$authCodeTip")
                             }
                             TextUtils.equals(resultStatus, "9000") && TextUtils.equals(resultCode, "200")
                         }
@@ -195,7 +195,7 @@ fun LoginFragment.loginForZFB() {
 }
 
 fun SettingFragment.bindTorZFB() {
-    val observable = createServices(this, UserServices::class.java)
+    val observable = this.createServices(UserServices::class.java)
             .showProgress(this)
             .callNetData { it.getZFBAuthStr(UserServices.ZFB_LOGIN_GETAUTH_URL) }
             .map { it.authStr }
@@ -215,7 +215,7 @@ fun SettingFragment.bindTorZFB() {
                                 val authCode = authResult.authCode
                                 // 授权失败
                                 val authCodeTip = String.format("authCode:%s", authCode)
-                                showToast(this, "授权失败$authCodeTip")
+                                this.showToast("授权失败$authCodeTip")
                             }
                             TextUtils.equals(resultStatus, "9000") && TextUtils.equals(resultCode, "200")
                         }
@@ -230,10 +230,10 @@ fun SettingFragment.bindTorZFB() {
 }
 
 private fun submitShare(times: Int){
-    getSharedPreferencesMainDef_Long(getApplicationRetrofit()!!, "_lastSubmit_share_time", 0L)
+    applicationRetrofit!!.getSharedPreferencesMainDef_Long("_lastSubmit_share_time", 0L)
     if (times<=5) Observable.just(retrofit.create(TaskServices::class.java)).callNetData { it.submitShare() }.subscribe({
         val current = Calendar.getInstance()
-        getSharedPreferencesMainDef_putLong(getApplicationRetrofit()!!, "_lastSubmit_share_time", current.timeInMillis)
+        applicationRetrofit!!.getSharedPreferencesMainDef_putLong("_lastSubmit_share_time", current.timeInMillis)
         Log.d("submitShare","OK")
     },{
         Log.d("submitShare","",it)
@@ -288,7 +288,7 @@ private fun shareToVX(context: Context, msg: String, isPengYouQuan: Boolean) {
 }
 
 private fun shareToQQ(context: Context, msg: String) {
-    showToast(context, "功能未完成")
+    context.showToast("功能未完成")
 }
 
 private fun shareToSystem(context: Context, msg: String) {

@@ -25,7 +25,7 @@ fun MineFragment.checkSystemUpdate() {
     // are logged and shown as a toast when a message can be built.
     createServices(SystemService::class.java).showProgress(this).callNetData { it.checkUpdate() }.observeOnAndroidMain().hideProgress(this).subscribe(
             {
-                showCheckUpdate(it);
+                showCheckUpdate(this, it);
             },
             {
                 handleRxRetrofitError1(it)

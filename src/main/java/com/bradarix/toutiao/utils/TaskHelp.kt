@@ -22,7 +22,7 @@ fun TaskFragment.goTask(task: Task) {
         in 30..39 -> when (task.goType) {
             30 -> startFragment(InviteFragment::class.java)
             // With no option, the URL extra is null.
-            31 -> startFragment(WebViewFragment::class.java) { it.putString(WebViewFragment.EXTRA_URL, task.option?.url) }
+            31 -> startFragment(WebViewFragment::class.java) { putString(WebViewFragment.EXTRA_URL, task.option?.url) }
             else -> controller.goTask()
         }
         in 40..49 -> when (task.goType) {

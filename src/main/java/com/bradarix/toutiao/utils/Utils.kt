@@ -72,7 +72,7 @@ fun AppBaseFragment.handleRxRetrofitError(tr: Throwable, handler: (Throwable) ->
     // A handler returning true claims the error. Otherwise a toast is shown if trToMsg gives a
     // message.
     if (!handler(tr)) {
-        trToMsg(tr)?.let {
+        trToMsg(this, tr)?.let {
             showToast(it)
         }
     }

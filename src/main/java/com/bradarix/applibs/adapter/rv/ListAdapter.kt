@@ -177,12 +177,12 @@ open class ListAdapter<D, VH : RecyclerView.ViewHolder> : BaseListAdapter<LoadSt
             return this
         }
 
-        fun viewBinder(creator: (holder: VH, data: D?, adpPosition: Int) -> Unit): Creator<D, VH> {
+        fun viewBinder(creator: (holder: VH, data: D, adpPosition: Int) -> Unit): Creator<D, VH> {
             this.creator.viewBinder(creator)
             return this
         }
 
-        fun viewTypeConvert(creator: (data: D?, adpPosition: Int, sourcePosition: Int) -> Int): Creator<D, VH> {
+        fun viewTypeConvert(creator: (data: D, adpPosition: Int, sourcePosition: Int) -> Int): Creator<D, VH> {
             this.creator.viewTypeConvert(creator)
             return this
         }

@@ -64,7 +64,7 @@ class AppAgreementFragment : AppBaseFragment() {
             // retry loading the agreement when the error view is clicked
             (it?.clicksNDBL(this@AppAgreementFragment))?.subscribe {
                 getView()!!.findViewById<CustomWebView>(R.id.webView)?.apply {
-                    loadUrl(this@AppAgreementFragment.url.addSystemParamsAndSinger())
+                    loadUrl(addSystemParamsAndSinger(this@AppAgreementFragment.url))
                 }
             }
         }
@@ -115,7 +115,7 @@ class AppAgreementFragment : AppBaseFragment() {
         // installed.
         getView()!!.findViewById<CustomWebView>(R.id.webView).getCustomWebViewClient().defFinalLastWebViewShouldOverrideUrlLoading()
         // The URL is extended by addSystemParamsAndSinger on every load, both here and on retry.
-        getView()!!.findViewById<CustomWebView>(R.id.webView).loadUrl(url.addSystemParamsAndSinger())
+        getView()!!.findViewById<CustomWebView>(R.id.webView).loadUrl(addSystemParamsAndSinger(url))
 
         // Each button only reports the choice to the callback. It does not close or change this
         // fragment.

@@ -122,7 +122,7 @@ class SplashFragment : AppBaseFragment() {
     }
 
     fun checkAppUpdate() {
-        callNetData(createServices(this, SystemService::class.java)) {
+        (this.createServices(SystemService::class.java)).callNetData {
             it.checkUpdate()
         }.observeOnAndroidMain().subscribe({
             if (checkNoNewVersion(it)) {

@@ -43,11 +43,11 @@ class Index1Fragment : MainTabBaseFragment() {
         })
         setAB(getView().findViewById<Toolbar>(R.id.toolbar))
         getView().findViewById<SwipeRefreshLayout>(R.id.f_index_srl).isEnabled = false
-        getView().findViewById<IndexIncomeView>(R.id.iiv).setMax(100)
+        getView().findViewById<IndexIncomeView>(R.id.iiv).max = 100
         getView().findViewById<RecyclerView>(R.id.f_index_rv_news).run {
             adapter =
                 ListAdapter.Creator<News, VHNew>()
-                    .itemViewCreator { R.layout.item_index_new_type1 }
+                    .itemViewCreator { _ -> R.layout.item_index_new_type1 }
                     .viewHolderCreator { v, t -> VHNew(v) }
                     .viewBinder { vh, n, i -> vh.tv.text = n.name;Log.d("AAA",n.name) }
                     .firstDatas { firstNews() }

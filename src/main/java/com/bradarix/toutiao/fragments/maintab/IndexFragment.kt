@@ -35,7 +35,7 @@ class IndexFragment : MainTabBaseFragment() {
 
         //顶部频道列表
         val channels: RecyclerView = requireView().findViewById(R.id.f_index_rv_channels)
-        val adapter = ListAdapter.Creator().singleRes(R.layout.item_index_channel)
+        val adapter = ListAdapter.Creator<String, VHChannel>().singleRes(R.layout.item_index_channel)
             .viewHolderCreator { itemView, _ -> VHChannel(itemView) }
             .viewBinder { vholder, data, position -> vholder.onBindData(data, position == channels.adapter.select()) }
             .itemClick{ _, _, position -> channels.adapter.select(position) }

@@ -38,31 +38,31 @@ class Index_Fragment : MainTabBaseFragment() {
         setAB(toolbar)
 
         //处理webview
-        setDefSettings(requireView().findViewById(R.id.webView))
-        getCustomWebViewClient(requireView().findViewById(R.id.webView)).setFinalLastWebViewShouldOverrideUrlLoading(object : OnWebViewShouldOverrideUrlLoading{
+        requireView().findViewById<WebView>(R.id.webView).setDefSettings()
+        requireView().findViewById<WebView>(R.id.webView).getCustomWebViewClient().setFinalLastWebViewShouldOverrideUrlLoading(object : OnWebViewShouldOverrideUrlLoading{
             override fun onShouldOverrideUrlLoading(webView: WebView, url: String): Boolean {
                 Log.d("Url",url)
-                val uriParams=url.getUrlParams()
-                if(url.getUrlHost().startsWith("http://news.example/")){
-                    val urlc=url.addSystemParamsAndSinger()
+                val uriParams=getUrlParams(url)
+                if(getUrlHost(url).startsWith("http://news.example/")){
+                    val urlc=addSystemParamsAndSinger(url)
                     if(url.startsWith("http://news.example/news/cat")){
                         webView.loadUrl(urlc)
                     }else if(uriParams.containsKey("category")&&!uriParams.containsKey("newsid")){
                         webView.loadUrl(urlc)
                     }else{
                         startFragment(NewsDetailsFragment::class.java){
-                            it.putString("url",url)
+                            putString("url",url)
                         }
                     }
                 }else{
                     startFragment(NewsDetailsFragment::class.java){
-                        it.putString("url",url)
+                        putString("url",url)
                     }
                 }
                 return true
             }
         })
-        val url="http://news.example?hide_top_title=true".addSystemParamsAndSinger()
+        val url=addSystemParamsAndSinger("http://news.example?hide_top_title=true")
         Log.d("URL",url)
         requireView().findViewById<WebView>(R.id.webView).loadUrl(url)
 

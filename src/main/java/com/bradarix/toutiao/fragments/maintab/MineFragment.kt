@@ -232,9 +232,9 @@ class MineFragment : MainTabBaseFragment() {
                     // Set before clearState so the first load shows the loading layout.
                     isLanding = true
                     clearState()
-                    createServices<UserServices>()
+                    createServices(UserServices::class.java)
                             .callNetData {
-                                it.user
+                                it.getUser()
                             }
                             .observeOnAndroidMain()
                             .doFinally {

@@ -53,7 +53,7 @@ class TaskFragment : MainTabBaseFragment() {
         val rvTaskList = this.view!!.findViewById<RecyclerView>(R.id.rvTaskList)
         rvTaskList.adapter = TaskAdapter(rvTaskList.context).apply {
             goTaskDetails = { task ->
-                goTask(this@TaskFragment, task)
+                this@TaskFragment.goTask(task)
             }
         }
         rvTaskList.addItemDecoration(
@@ -61,7 +61,7 @@ class TaskFragment : MainTabBaseFragment() {
                 rvTaskList.resources.getColor(R.color.write_content_line_color))
         )
 
-        registerLoginChangeListener(this) { isLogin ->
+        this.registerLoginChangeListener { isLogin ->
             if (!isLogin) {
                 isLastLogin = false
             }
@@ -85,7 +85,7 @@ class TaskFragment : MainTabBaseFragment() {
         }
 
         this.view!!.findViewById<LinearLayout>(R.id.layoutTodayCheckIn).clicksNDBL(this).subscribe {
-            createServices(this, TaskServices::class.java)
+            this.createServices(TaskServices::class.java)
                 .showProgress(this)
                 .callNetData { it.checkIn() }
                 .observeOnAndroidMain()
@@ -134,7 +134,7 @@ class TaskFragment : MainTabBaseFragment() {
      * Dereferences view, so it needs onViewCreated to have run.
      */
     private fun isNeedLoadTask() {
-        if (isLogined(this)) {
+        if (this.isLogined()) {
 
             with(view!!.findViewById<LinearLayout>(R.id.layoutLoginNotShow)) {
                 visibility = View.GONE
@@ -170,7 +170,7 @@ class TaskFragment : MainTabBaseFragment() {
         view!!.findViewById<LinearLayout>(R.id.layoutTaskCheckInListLoadError).visibility = View.GONE
         view!!.findViewById<LinearLayout>(R.id.layoutTaskCheckInListLoaded).visibility = View.GONE
 
-        createServices(this, TaskServices::class.java)
+        this.createServices(TaskServices::class.java)
             .callNetData { it.getCheckInForWeekList() }
             .observeOnAndroidMain()
             .subscribe({ page: Page<CheckIn> ->
@@ -252,7 +252,7 @@ class TaskFragment : MainTabBaseFragment() {
                         .setMessage(getString(R.string.task_check_in_repair_msg, checkIn.getDate(), 99))
                         .setPositiveButton(R.string.task_check_in_repair_n, DialogInterface.OnClickListener { dialog, _ ->
                             dialog.dismiss()
-                            createServices(this, TaskServices::class.java)
+                            this.createServices(TaskServices::class.java)
                                 .showProgress(this)
                                 .callNetData { it.checkInForRepair(checkIn.date) }
                                 .observeOnAndroidMain()
@@ -275,7 +275,7 @@ class TaskFragment : MainTabBaseFragment() {
     }
 
     fun getIncentiveInfo() {
-        createServices(this, TaskServices::class.java)
+        this.createServices(TaskServices::class.java)
             .callNetData { it.getRecentUserIncome() }
             .observeOnAndroidMain()
             .subscribe({ page ->
@@ -297,7 +297,7 @@ class TaskFragment : MainTabBaseFragment() {
         if (adapter is TaskAdapter) {
             adapter.setGroup1Loading()
         }
-        createServices(this, TaskServices::class.java)
+        this.createServices(TaskServices::class.java)
             .callNetData { it.getTaskList(1) }
             .observeOnAndroidMain()
             .subscribe({ page ->
@@ -320,7 +320,7 @@ class TaskFragment : MainTabBaseFragment() {
         if (adapter is TaskAdapter) {
             adapter.setGroup2Loading()
         }
-        createServices(this, TaskServices::class.java)
+        this.createServices(TaskServices::class.java)
             .callNetData { it.getTaskList(2) }
             .observeOnAndroidMain()
             .subscribe({ page ->

@@ -37,11 +37,11 @@ class    VideosFragment:MainTabBaseFragment(){
         //欺骗设置AB把自己放到toolbar中
         val toolBarContent =requireView().findViewById<RelativeLayout>(R.id.toolbar_content)
         (toolBarContent.parent as ViewGroup).removeView(toolBarContent as View)
-        setAB(this,requireView().findViewById<Toolbar>(R.id.toolbar),false)
+        this.setAB(requireView().findViewById<Toolbar>(R.id.toolbar), false)
         // Re-added only after setAB has made this toolbar the action bar.
         requireView().findViewById<Toolbar>(R.id.toolbar).addView(toolBarContent as View)
-        setDefSettings(requireView().findViewById<WebView>(R.id.webView))
-        setCustomWebViewClient(requireView().findViewById<WebView>(R.id.webView),object : CustomWebViewClient(){
+        (requireView().findViewById<WebView>(R.id.webView)).setDefSettings()
+        (requireView().findViewById<WebView>(R.id.webView)).setCustomWebViewClient(object : CustomWebViewClient(){
             override fun onPageFinished(view: WebView?, url: String?) {
                 super.onPageFinished(view, url)
                 // Skipped once detached, because showABC reads the view through requireView.
@@ -51,7 +51,7 @@ class    VideosFragment:MainTabBaseFragment(){
         })
         // Every navigation passes through here. Portal links get system params and a signature
         // appended; all other links load unchanged.
-        getCustomWebViewClient(requireView().findViewById<WebView>(R.id.webView)).setFinalLastWebViewShouldOverrideUrlLoading(object : OnWebViewShouldOverrideUrlLoading{
+        (requireView().findViewById<WebView>(R.id.webView)).getCustomWebViewClient().setFinalLastWebViewShouldOverrideUrlLoading(object : OnWebViewShouldOverrideUrlLoading{
             override fun onShouldOverrideUrlLoading(webView: WebView, url: String): Boolean {
                 Log.d("Url",url)
                 //处理url中的参数

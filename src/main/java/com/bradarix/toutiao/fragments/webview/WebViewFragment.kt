@@ -59,7 +59,7 @@ open class WebViewFragment : AppBaseSubmitFragment() {
                 throw NullPointerException()
             }
             if (url.startsWith("http://newsapp.example/")){
-                url = url.addSystemParamsAndSinger()
+                url = addSystemParamsAndSinger(url)
             }
             getView()!!.findViewById<CustomWebView>(R.id.webView).loadUrl(url)
         }

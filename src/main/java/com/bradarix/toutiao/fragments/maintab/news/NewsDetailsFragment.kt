@@ -38,11 +38,10 @@ import com.bradarix.toutiao.utils.OnWebViewShouldOverrideUrlLoading
 import com.bradarix.toutiao.utils.addMoney
 import com.bradarix.toutiao.utils.getAndPutUrlCount
 import com.bradarix.toutiao.utils.getCustomWebViewClient
-import com.bradarix.toutiao.utils.getOldCalculateIncome
+import com.bradarix.toutiao.utils.oldCalculateIncome
 import com.bradarix.toutiao.utils.putUrlCount
 import com.bradarix.toutiao.utils.setCustomWebViewClient
 import com.bradarix.toutiao.utils.setDefSettings
-import com.bradarix.toutiao.utils.setOldCalculateIncome
 import com.bradarix.toutiao.utils.share
 import com.bradarix.toutiao.widget.IndexIncomeView
 
@@ -77,7 +76,7 @@ class NewsDetailsFragment : AppBaseFragment() {
     override fun onViewCreated(view: View?, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        setDefSettings(requireView().findViewById<CustomWebView>(R.id.webView))
+        (requireView().findViewById<CustomWebView>(R.id.webView)).setDefSettings()
         requireView().findViewById<CustomWebView>(R.id.webView).webChromeClient = object : CustomWebChromeClient() {
             override fun onProgressChanged(view: WebView?, newProgress: Int) {
                 super.onProgressChanged(view, newProgress)
@@ -97,11 +96,11 @@ class NewsDetailsFragment : AppBaseFragment() {
                 .setCustomWebViewClient(object : CustomWebViewClient() {
                     init {
                         addDefOWVSOULS()
-                        finalLastWebViewShouldOverrideUrlLoading = object : OnWebViewShouldOverrideUrlLoading {
+                        setFinalLastWebViewShouldOverrideUrlLoading(object : OnWebViewShouldOverrideUrlLoading {
                             override fun onShouldOverrideUrlLoading(webView: WebView, url: String): Boolean {
                                 // Own-site links get the system parameters and signature appended
                                 if (url.startsWith("http://app.example/")){
-                                    webView.loadUrl(url.addSystemParamsAndSinger())
+                                    webView.loadUrl(addSystemParamsAndSinger(url))
                                 }else{
                                     webView.loadUrl(url)
                                 }
@@ -109,7 +108,7 @@ class NewsDetailsFragment : AppBaseFragment() {
                                 // above.
                                 return true
                             }
-                        }
+                        })
                     }
                     override fun onPageStarted(view: WebView?, url: String?, favicon: Bitmap?) {
                         super.onPageStarted(view, url, favicon)
@@ -119,14 +118,14 @@ class NewsDetailsFragment : AppBaseFragment() {
                         val i=if (lastCalcuateHeight > calculateHeight) lastCalcuateHeight else calculateHeight
                         // getAndPutUrlCount is handed the previous url, so the url field must be
                         // overwritten only after this call.
-                        lastCalcuateHeight = url!!.getAndPutUrlCount(this@NewsDetailsFragment.url, i)
+                        lastCalcuateHeight = getAndPutUrlCount(url!!, this@NewsDetailsFragment.url, i)
                         this@NewsDetailsFragment.url = url
 
                         // Puts the scroll threshold past the bands already stored for this url, so
                         // reloading a page does not count them again.
                         lastScrollY = lastCalcuateHeight * sc
 
-                        count = getOldCalculateIncome()
+                        count = oldCalculateIncome
                     }
                 })
         // Throws if the fragment was started without arguments.
@@ -147,7 +146,7 @@ class NewsDetailsFragment : AppBaseFragment() {
             }
         }
 
-        count=getOldCalculateIncome()
+        count=oldCalculateIncome
         requireView().findViewById<IndexIncomeView>(R.id.iiv).setProgressForAnimByWorth(count)
 
         requireView().findViewById<TextView>(R.id.tv).text=countM.toString()
@@ -169,8 +168,8 @@ class NewsDetailsFragment : AppBaseFragment() {
             tryFinishParentActRunOnlyOneFragmentActivity()
             true
         }else if (item!=null&&item.itemId==R.id.menu_share) {
-            val host=url.getUrlHost()
-            val params=url.getUrlParams()
+            val host=getUrlHost(url)
+            val params=getUrlParams(url)
             val paramsc=params.toMutableMap()
             // The token parameter is never included in a shared link.
             paramsc.remove("token")
@@ -206,7 +205,7 @@ class NewsDetailsFragment : AppBaseFragment() {
     override fun onDestroy() {
         // Stores the furthest band reached on the current url when the fragment is destroyed.
         val i=if (lastCalcuateHeight > calculateHeight) lastCalcuateHeight else calculateHeight
-        url.putUrlCount(i)
+        putUrlCount(url, i)
         super.onDestroy()
     }
 
@@ -235,7 +234,7 @@ class NewsDetailsFragment : AppBaseFragment() {
                 requireView().findViewById<LinearLayout>(R.id.layoutNoLoginShow).visibility=View.GONE
                 // Saved before the animation starts, so the value is kept even if the animation is
                 // cancelled.
-                setOldCalculateIncome(worth)
+                oldCalculateIncome = worth
                 requireView().findViewById<IndexIncomeView>(R.id.iiv)
                         .setProgressForAnimByWorth(worth) {
                             // The reward animation runs only once the progress animation has

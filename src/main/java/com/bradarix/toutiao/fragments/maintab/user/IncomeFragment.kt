@@ -69,7 +69,7 @@ class IncomeFragment:AppCheckFragment(){
         }
     }
 
-    override fun onLoadStart(loadOk: (Boolean) -> Unit, loadError: (Throwable) -> Unit) {
+    override fun onLoadStart(loadOk: (Boolean) -> Unit, loadError: (Throwable?) -> Unit) {
         // Reports success at once so the screen shows. Fetch errors go to the adapter's load-more
         // error state, not to loadError.
         loadOk(true)
@@ -80,7 +80,7 @@ class IncomeFragment:AppCheckFragment(){
         val rvOpi = requireView().findViewById<RecyclerView>(R.id.rvIncome)
         val adapter = rvOpi.adapter as PageAdapter<IncomeDetails, VHIncome>
         // doFinally clears the refresh spinner whether the call succeeds or fails.
-        callNetData(createServices(this,UserServices::class.java)){ it.getUserIncomesForPage(pageIndex)}.observeOnAndroidMain().doFinally {
+        (this.createServices(UserServices::class.java)).callNetData{ it.getUserIncomesForPage(pageIndex)}.observeOnAndroidMain().doFinally {
             requireView().findViewById<SwipeRefreshLayout>(R.id.srfIncome).isRefreshing = false
         }.subscribe({
             adapter.addPageX(it)
@@ -103,14 +103,13 @@ class IncomeFragment:AppCheckFragment(){
             tvMoney.text = getContext().getString(R.string.my_income_list_money,if (incomeDetails.type==1) "+" else "-",incomeDetails.count.toString())
             // Timestamps are in seconds, so they are multiplied by 1000 for millis. "PM 03:05"
             // becomes "下午 03:05"; if no AM/PM text appears, the replace has no effect.
-            tvTime.text = timeMlllisToFormat(incomeDetails.timestamp*1000,
-                "a hh:mm").replace("AM","上午",false).replace("PM","下午",false)
+            tvTime.text = (incomeDetails.timestamp*1000).timeMlllisToFormat("a hh:mm").replace("AM","上午",false).replace("PM","下午",false)
 
-            val thisGroupName = getDayInterval(getContext(),incomeDetails.timestamp*1000)
+            val thisGroupName = getContext().getDayInterval(incomeDetails.timestamp*1000)
             var lastGroupName:String? = null
             // With no previous row, lastGroupName stays null, so the header is shown.
             if (last!=null){
-                lastGroupName = getDayInterval(getContext(),last.timestamp*1000)
+                lastGroupName = getContext().getDayInterval(last.timestamp*1000)
             }
             if (thisGroupName != lastGroupName){
                 layoutGroup.visibility = View.VISIBLE

@@ -36,10 +36,10 @@ class InviteFragment : AppBaseSubmitFragment() {
         super.onViewCreated(view, savedInstanceState)
         shareMsg = getString(R.string.invite_share_msg)
         val layout = getView()!!.findViewById<LinearLayout>(R.id.layoutInvite)
-        clicksNDBL(layout, this).subscribe {
+        layout.clicksNDBL(this).subscribe {
             // Load the invite info once, then reuse it for later shares
             if (invite == null) {
-                createServices(this, UserServices::class.java).showProgress(this)
+                this.createServices(UserServices::class.java).showProgress(this)
                         .callNetData { it.getInviteInfo() }
                         .observeOnAndroidMain()
                         .hideProgress(this)
@@ -62,7 +62,7 @@ class InviteFragment : AppBaseSubmitFragment() {
         // The template is filled with the invite code first and the download URL second, so its
         // placeholders must follow that order.
         val msg = String.format(shareMsg, invite.code, invite.download_url)
-        share(this, msg)
+        this.share(msg)
     }
 
 }

@@ -277,13 +277,13 @@ class LoginFragment : AppBaseSubmitFragment() {
 
     private fun otherLogin() {
         getView().findViewById<ImageView>(R.id.ivLoginForVX).clicksNDBL(this).subscribe {
-            loginForVX(this@LoginFragment)
+            this@LoginFragment.loginForVX()
         }
         getView().findViewById<ImageView>(R.id.ivLoginForQQ).clicksNDBL(this).subscribe {
-            loginForQQ(this@LoginFragment)
+            this@LoginFragment.loginForQQ()
         }
         getView().findViewById<ImageView>(R.id.ivLoginForZFB).clicksNDBL(this).subscribe {
-            loginForZFB(this@LoginFragment)
+            this@LoginFragment.loginForZFB()
         }
         // The QQ button gets a click handler but is then hidden, so QQ login can't be reached from
         // this screen.

@@ -35,7 +35,7 @@ class MallFragment : WebViewFragment() {
                 }
                 R.id.menu_mall_vx->{
                     // This item shows only a fixed toast and opens nothing.
-                    showToast(this@MallFragment,"暂不支持")
+                    this@MallFragment.showToast("暂不支持")
                 }
             }
 

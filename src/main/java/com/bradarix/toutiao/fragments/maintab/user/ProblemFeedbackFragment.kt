@@ -30,7 +30,7 @@ class ProblemFeedbackFragment : AppBaseSubmitFragment() {
         val button = getView()!!.findViewById<Button>(R.id.btnSetSubmit)
         // Only etProblemFeedback is checked before a tap passes. etConn is never checked and may
         // be sent empty.
-        clicksNDBL(button, this)
+        button.clicksNDBL(this)
                 .filterForCheckTextViewTextNotNull(this, getView()!!.findViewById<EditText>(R.id.etProblemFeedback))
                 .subscribe {
                     // Both fields are read at tap time, so the request carries the current text.
@@ -38,12 +38,12 @@ class ProblemFeedbackFragment : AppBaseSubmitFragment() {
                     val feedBack = getView()!!.findViewById<EditText>(R.id.etProblemFeedback).text.toString()
                     // Each tap that passes the check starts its own request, wrapped in
                     // showProgress and hideProgress.
-                    createServices(this, UserServices::class.java).showProgress(this)
+                    this.createServices(UserServices::class.java).showProgress(this)
                             .callNetData { it.sendFeedback(conn, feedBack) }
                             .observeOnAndroidMain()
                             .hideProgress(this)
                             .subscribe({
-                                showToast(this, R.string.problem_feedback_submit_ok_toast)
+                                this.showToast(R.string.problem_feedback_submit_ok_toast)
                                 // Marked submitted only after the server accepts. On error the
                                 // form stays open and can be sent again.
                                 setSubmitOK()

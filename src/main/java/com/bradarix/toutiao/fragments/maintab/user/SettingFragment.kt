@@ -55,7 +55,7 @@ class SettingFragment : AppCheckFragment() {
     override fun onLoadStart(loadOk: (Boolean) -> Unit, loadError: (Throwable?) -> Unit) {
         // On success the user is stored and the views are filled before loadOk is signalled; on
         // failure the error is handled here and loadError gets null.
-        createServices(UserServices::class.java).callNetData { it.userInfo }.observeOnAndroidMain().subscribe({
+        createServices(UserServices::class.java).callNetData { it.getUserInfo() }.observeOnAndroidMain().subscribe({
             user = it
             clearUser()
             loadOk(true)
@@ -66,7 +66,7 @@ class SettingFragment : AppCheckFragment() {
     }
 
     //打开设置页并传入当前用户
-    private fun goSettingFun(call: () -> Class<out AppBaseFragment>) = startFragmentForResult(200, call()) { it.putSerializable("user", user as Serializable?) }
+    private fun goSettingFun(call: () -> Class<out AppBaseFragment>) = startFragmentForResult(200, call()) { putSerializable("user", user as Serializable?) }
     /**
      * Each emitted click opens the page that call returns, asking for a result.
      */

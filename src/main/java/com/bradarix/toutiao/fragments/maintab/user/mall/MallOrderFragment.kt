@@ -50,7 +50,7 @@ class MallOrderFragment : AppCheckFragment() {
         rv.addItemDecoration(RecycleViewDivider(rv.context, 0, 2, rv.resources.getColor(R.color.write_content_line_color)))
     }
 
-    override fun onLoadStart(loadOk: (Boolean) -> Unit, loadError: (Throwable) -> Unit) {
+    override fun onLoadStart(loadOk: (Boolean) -> Unit, loadError: (Throwable?) -> Unit) {
         // The page is reported as loaded before the first request finishes; request errors go to
         // the adapter's load-more error state, not to loadError.
         loadOk(true)

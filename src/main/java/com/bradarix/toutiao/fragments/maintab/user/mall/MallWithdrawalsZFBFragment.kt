@@ -15,8 +15,7 @@ import cn.belmemex.toutiao.R
 import com.bradarix.applibs.adapter.rv.Creator
 import com.bradarix.applibs.adapter.rv.PageAdapter
 import com.bradarix.applibs.adapter.rv.getContext
-import com.bradarix.applibs.adapter.rv.getSelect
-import com.bradarix.applibs.adapter.rv.setSelect
+import com.bradarix.applibs.adapter.rv.select
 import com.bradarix.applibs.framework.AppCheckFragment
 import com.bradarix.applibs.framework.startFragment
 import com.bradarix.applibs.utils.callNetData
@@ -71,9 +70,9 @@ class MallWithdrawalsZFBFragment : AppCheckFragment() {
             // selection. An item click replaces that selection, so at most one item is selected.
             rv.adapter=Creator<MallService.Goods, VHGoods>()
                     .singleRes(R.layout.item_mall_zfb_goods)
-                    .viewHolderCreator{VHGoods(it)}
-                    .viewBinder{holder,data,position->holder.bind(data,position==rv.adapter.getSelect())}
-                    .itemClick{_,_,position->rv.adapter.setSelect(position)}
+                    .viewHolderCreator{ v -> VHGoods(v) }
+                    .viewBinder{holder,data,position->holder.bind(data,position==rv.adapter.select())}
+                    .itemClick{_,_,position->rv.adapter.select(position)}
                     .createPageAdapter()
             // The submit click passes three checks in order (account text, name text, then a
             // selected goods item) and reaches subscribe only when all pass. The selection check
@@ -83,15 +82,15 @@ class MallWithdrawalsZFBFragment : AppCheckFragment() {
                     .filterForCheckTextViewTextNotNull(this@MallWithdrawalsZFBFragment,findViewById<EditText>(R.id.etMallZFBName))
                     .filter1(Predicate<Unit>{
                         // a goods item must be selected (-1 means none)
-                        val adapterSelect=getView()!!.findViewById<RecyclerView>(R.id.rvMallGoodsDetails).adapter.getSelect()
+                        val adapterSelect=getView()!!.findViewById<RecyclerView>(R.id.rvMallGoodsDetails).adapter.select()
                         adapterSelect > -1},{this@MallWithdrawalsZFBFragment.showToast(R.string.mall_withdrawals_zfb_goods_select_null)})
             clicks.subscribe{
                 val account=findViewById<EditText>(R.id.etMallZFBAccount).text.toString()
                 val name=findViewById<EditText>(R.id.etMallZFBName).text.toString()
                 val adapter=findViewById<RecyclerView>(R.id.rvMallGoodsDetails).adapter as PageAdapter<MallService.Goods, VHGoods>
-                // The selection filter guarantees getSelect() is above -1 here, so getItem
+                // The selection filter guarantees select() is above -1 here, so getItem
                 // receives a valid index.
-                val goods: MallService.Goods =adapter.getItem(adapter.getSelect())
+                val goods: MallService.Goods =adapter.getItem(adapter.select())
                 createServices(MallService::class.java)
                         .showProgress(this@MallWithdrawalsZFBFragment)
                         .callNetData { it.mallWithdrawalsZFB(account,name,goods.count,goods.money)}
@@ -107,7 +106,7 @@ class MallWithdrawalsZFBFragment : AppCheckFragment() {
         }
     }
 
-    override fun onLoadStart(loadOk: (Boolean) -> Unit, loadError: (Throwable) -> Unit) {
+    override fun onLoadStart(loadOk: (Boolean) -> Unit, loadError: (Throwable?) -> Unit) {
         // The goods list is requested for the "alipay" type, the only one this screen submits.
         createServices(MallService::class.java)
                 .callNetData{it.getGoodsList("alipay")}

@@ -6,6 +6,8 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import android.widget.Button
+import android.widget.EditText
 import cn.belmemex.toutiao.R
 import com.bradarix.applibs.framework.AppBaseSubmitFragment
 import com.bradarix.applibs.utils.addParams
@@ -21,8 +23,15 @@ import com.bradarix.toutiao.dialog.showProgress
 import com.bradarix.toutiao.entity.user.UserInfo
 import com.bradarix.toutiao.httpapis.UserServices
 import com.bradarix.toutiao.utils.handleRxRetrofitError1
-import kotlinx.android.synthetic.main.fragment_setting_account_forget_pwd.*
 import java.lang.ref.WeakReference
+
+
+// The views of fragment_setting_account_forget_pwd, by their ids
+private val SettingAccountPwd2Fragment.btnGetPhoneCheckCode: TextView get() = view!!.findViewById(R.id.btnGetPhoneCheckCode)
+private val SettingAccountPwd2Fragment.etPhoneNo: EditText get() = view!!.findViewById(R.id.etPhoneNo)
+private val SettingAccountPwd2Fragment.etPhoneCheckCode: EditText get() = view!!.findViewById(R.id.etPhoneCheckCode)
+private val SettingAccountPwd2Fragment.etNewPwd: EditText get() = view!!.findViewById(R.id.etNewPwd)
+private val SettingAccountPwd2Fragment.btnSetSubmit: Button get() = view!!.findViewById(R.id.btnSetSubmit)
 
 /**
  * Password-reset screen: it requests an SMS code for a phone number, then submits the code with
@@ -55,7 +64,7 @@ class SettingAccountPwd2Fragment: AppBaseSubmitFragment() {
                     createServices(UserServices::class.java).showProgress(this)
                             .doOnSubscribe { btnGetPhoneCheckCode.isEnabled = false }
                             .addParams(it)
-                            .callNetData { p -> getPhoneCheckCode(p!!) }
+                            .callNetData { s, p -> s.getPhoneCheckCode(p!!) }
                             .observeOnAndroidMain()
                             .hideProgress(this)
                             .subscribe({
@@ -82,7 +91,7 @@ class SettingAccountPwd2Fragment: AppBaseSubmitFragment() {
                             .subscribe({
                                 // The unchanged user is put into the results before setSubmitOK(),
                                 // so it is returned with the submit result.
-                                results.putSerializable("user",user)
+                                getResults().putSerializable("user",user)
                                 showToast(R.string.setting_pwd_ok_toast)
                                 setSubmitOK()
                             },{

@@ -53,7 +53,7 @@ class SettingAccountPwdFragment : AppBaseSubmitFragment() {
                     // Request code 2002 must match the check in onActivityResult, or a finished
                     // reset is ignored.
                     startFragmentForResult(2002, SettingAccountPwd2Fragment::class.java) {
-                        it.putSerializable("user", user)
+                        putSerializable("user", user)
                     }
                 }
 
@@ -84,7 +84,7 @@ class SettingAccountPwdFragment : AppBaseSubmitFragment() {
                             .hideProgress(this)
                             .subscribe({
                                 // The result carries the user passed in, unchanged.
-                                results.putSerializable("user", user)
+                                getResults().putSerializable("user", user)
                                 showToast(R.string.setting_pwd_ok_toast)
                                 setSubmitOK()
                             }) { e -> handleRxRetrofitError1(e) }
@@ -96,7 +96,7 @@ class SettingAccountPwdFragment : AppBaseSubmitFragment() {
         // A successful forgot-password reset ends this screen as a successful submit too,
         // returning the same user.
         if (requestCode == 2002 && resultCode == Activity.RESULT_OK) {
-            results.putSerializable("user", user)
+            getResults().putSerializable("user", user)
             setSubmitOK()
         }
     }

@@ -43,7 +43,7 @@ class SettingAccountRecommendCodeFragment : AppBaseSubmitFragment() {
             }
             .filter {
                 // An empty code is filtered out here, so no request is sent for it.
-                checkNotEmpty(this, it, R.string.setting_rcode_h) {
+                this.checkNotEmpty(it, R.string.setting_rcode_h) {
                     val etCode = getView()!!.findViewById<EditText>(R.id.etSetRCode)
                     etCode.hasFocus()
                 }
@@ -54,7 +54,7 @@ class SettingAccountRecommendCodeFragment : AppBaseSubmitFragment() {
                     .subscribe({
                         // The local copy is marked and stored in the results before setSubmitOK,
                         // so the caller gets the updated user without fetching it again.
-                        user.hasMaster = true
+                        user.isHasMaster = true
                         getResults().putSerializable("user", user)
                         showToast(R.string.setting_rcode_ok_toast)
                         setSubmitOK()

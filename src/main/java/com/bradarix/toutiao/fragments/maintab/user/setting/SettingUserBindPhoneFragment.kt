@@ -38,45 +38,40 @@ class SettingUserBindPhoneFragment : AppBaseSubmitFragment() {
         // non-null type throws.
         user=arguments?.getSerializable("user") as UserInfo
         //获取手机验证码
-        filterForCheckTextViewTextNotNull(
-            clicksNDBL(this.view.findViewById<TextView>(R.id.btnGetPhoneCheckCodeF),this).map {
+        ((this.view.findViewById<TextView>(R.id.btnGetPhoneCheckCodeF)).clicksNDBL(this).map {
                 // The phone number is read when the button is clicked, so the latest input is
                 // sent.
                 this.view.findViewById<EditText>(R.id.etPhoneNo).text.toString()
-        },this,this.view.findViewById<EditText>(R.id.etPhoneNo))
+        }).filterForCheckTextViewTextNotNull(this, this.view.findViewById<EditText>(R.id.etPhoneNo))
             .subscribe { params ->
-                callNetData(showProgress(createServices(this, UserServices::class.java),this)) {
+                ((this.createServices(UserServices::class.java)).showProgress(this)).callNetData {
                     it.getPhoneCheckCode(params)
                 }
                     .observeOnAndroidMain()
                     .hideProgress(this)
                     .subscribe(
                         {
-                            showToast(this, R.string.user_login_phone_get_ok_toast)
+                            this.showToast(R.string.user_login_phone_get_ok_toast)
                             // The countdown starts only after the code request succeeds, so a
                             // failed request leaves the button usable.
                             startCountDownTimer(this.view.findViewById(R.id.btnGetPhoneCheckCodeF))
                         },
                         {
-                            handleRxRetrofitError1(this,it)
+                            this.handleRxRetrofitError1(it)
                         }
                     )
             }
         //检查表单
-        filterForCheckTextViewTextNotNull(
-            filterForCheckTextViewTextNotNull(
-                clicksNDBL(this.view.findViewById<Button>(R.id.btnSetSubmit),this).map {
+        (((this.view.findViewById<Button>(R.id.btnSetSubmit)).clicksNDBL(this).map {
                     // Index 0 is the phone and index 1 is the check code, matching the arguments
                     // of updateUserPhone.
                     return@map arrayOf(
                         this.view.findViewById<EditText>(R.id.etPhoneNo).text.toString(),
                         this.view.findViewById<EditText>(R.id.etCheckCode).text.toString()
                     )
-                },this,this.view.findViewById<EditText>(R.id.etPhoneNo)
-            ),this,this.view.findViewById<EditText>(R.id.etCheckCode)
-        )
+                }).filterForCheckTextViewTextNotNull(this, this.view.findViewById<EditText>(R.id.etPhoneNo))).filterForCheckTextViewTextNotNull(this, this.view.findViewById<EditText>(R.id.etCheckCode))
             .subscribe { params ->
-                callNetData(showProgress(createServices(this, UserServices::class.java),this)) {
+                ((this.createServices(UserServices::class.java)).showProgress(this)).callNetData {
                     it.updateUserPhone(params[0],params[1])
                 }
                     .observeOnAndroidMain()
@@ -86,12 +81,12 @@ class SettingUserBindPhoneFragment : AppBaseSubmitFragment() {
                             // The phone is copied into the user only after the server accepts it,
                             // and is put into results before setSubmitOK.
                             user.phone = params[0]
-                            results.putSerializable("user",user)
-                            showToast(this,R.string.setting_phone_ok_toast)
+                            getResults().putSerializable("user",user)
+                            this.showToast(R.string.setting_phone_ok_toast)
                             setSubmitOK()
                         },
                         {
-                            handleRxRetrofitError1(this,it)
+                            this.handleRxRetrofitError1(it)
                         }
                     )
             }

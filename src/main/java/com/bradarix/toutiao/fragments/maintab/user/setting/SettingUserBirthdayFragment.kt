@@ -77,7 +77,7 @@ class SettingUserBirthdayFragment : AppBaseSubmitFragment() {
                                 // The user is changed and returned in results only after the
                                 // server accepts the update.
                                 user.birthday = d
-                                results.putSerializable("user", user as Serializable)
+                                getResults().putSerializable("user", user as Serializable)
                                showToast(R.string.setting_birthday_ok_toast)
                                 setSubmitOK()
                             },

@@ -13,6 +13,8 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.os.Bundle
+import android.widget.Button
+import android.widget.ImageView
 import cn.belmemex.toutiao.R
 import com.bradarix.applibs.framework.AppBaseSubmitFragment
 import com.bradarix.applibs.utils.checkNotEmpty
@@ -20,7 +22,7 @@ import com.bradarix.applibs.utils.checkPermission
 import com.bradarix.applibs.utils.clicksNDBL
 import com.bradarix.applibs.utils.createServices
 import com.bradarix.applibs.utils.filter1
-import com.bradarix.applibs.utils.loginToken
+import com.bradarix.applibs.utils.getLoginToken
 import com.bradarix.applibs.utils.observeOnAndroidMain
 import com.bradarix.applibs.utils.showToast
 import com.bradarix.toutiao.dialog.hideProgress
@@ -32,10 +34,16 @@ import com.bradarix.toutiao.utils.handleRxRetrofitError1
 import com.bumptech.glide.Glide
 import io.reactivex.schedulers.Schedulers
 import java.io.File
-import kotlinx.android.synthetic.main.fragment_setting_user_header_img.*
 import okhttp3.MediaType
 import okhttp3.MultipartBody
 import okhttp3.RequestBody
+
+
+// The views of fragment_setting_user_header_img, by their ids
+private val SettingUserHeaderImgFragment.ivSetHeaderImg: ImageView get() = view!!.findViewById(R.id.ivSetHeaderImg)
+private val SettingUserHeaderImgFragment.btnSetSubmit: Button get() = view!!.findViewById(R.id.btnSetSubmit)
+private val SettingUserHeaderImgFragment.layoutSelectPhoto: View get() = view!!.findViewById(R.id.layoutSelectPhoto)
+private val SettingUserHeaderImgFragment.layoutTakePhoto: View get() = view!!.findViewById(R.id.layoutTakePhoto)
 
 /**
  * Lets the user pick or shoot a photo, crop it, and upload it as the header image. On success it
@@ -90,7 +98,7 @@ class SettingUserHeaderImgFragment :AppBaseSubmitFragment(){
                     // The form fields are "token" and "uploadfile". The file part uses the file's
                     // own name.
                     MultipartBody.Builder().setType(MultipartBody.FORM)
-                            .addFormDataPart("token", loginToken)
+                            .addFormDataPart("token", getLoginToken())
                             .addFormDataPart("uploadfile", it.name, RequestBody.create(MediaType.parse("image/*"),it))
                             .build() }
                 .subscribe { params ->  createServices(UserServices::class.java)
@@ -103,7 +111,7 @@ class SettingUserHeaderImgFragment :AppBaseSubmitFragment(){
                         showToast( R.string.setting_header_img_ok_toast)
                         // Updates the passed-in user so the caller receives the new image URL.
                         user.headerImg=imgInfo.url
-                        results.putSerializable("user",user)
+                        getResults().putSerializable("user",user)
                         setSubmitOK()
                     },{
                         err->handleRxRetrofitError1(err)

@@ -41,14 +41,14 @@ class SettingUserNameFragment : AppBaseSubmitFragment() {
         this.view!!.findViewById<EditText>(R.id.etSetName).setText(user.name)
         this.view!!.findViewById<Button>(R.id.btnSetSubmit).clicksNDBL(this)
                 .map { this.view!!.findViewById<EditText>(R.id.etSetName).text.toString() }.filter {
-                    checkNotEmpty(this, it) {}
+                    this.checkNotEmpty(it) {}
                 }.filter {
                     checkNotUpdate(it) {}
                 }.subscribe {
                     // Keeps the submitted text so the success handler stores exactly what was
                     // sent.
                     val name = it
-                    addParams(createServices(this, UserServices::class.java), it)
+                    (this.createServices(UserServices::class.java)).addParams(it)
                             .showProgress(this)
                             .callNetData({ s, p -> s.updateUserInfo(p!!, user.headerImg, user.sex, user.birthday) })
                             .observeOnAndroidMain().hideProgress(this).subscribe({
@@ -56,8 +56,8 @@ class SettingUserNameFragment : AppBaseSubmitFragment() {
                                 // so a failed request leaves it untouched.
                                 user.name = name
                                 // Returns the updated user to the caller in the results bundle.
-                                results.putSerializable("user", user)
-                                showToast(this, R.string.setting_name_ok_toast)
+                                getResults().putSerializable("user", user)
+                                this.showToast(R.string.setting_name_ok_toast)
                                 setSubmitOK()
                             }, {
                                 handleRxRetrofitError1(it)

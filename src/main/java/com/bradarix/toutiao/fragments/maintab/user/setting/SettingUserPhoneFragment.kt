@@ -54,7 +54,7 @@ class SettingUserPhoneFragment : AppBaseSubmitFragment() {
                 .map { this.view!!.findViewById<EditText>(R.id.etPhoneNo).text.toString() }
                 .filterForCheckTextViewTextNotNull(this, this.view!!.findViewById<EditText>(R.id.etPhoneNo))
                 .subscribe { params ->
-                    createServices(this, UserServices::class.java).showProgress(this).callNetData { it.getPhoneCheckCode(params) }.observeOnAndroidMain().hideProgress(this).subscribe({
+                    this.createServices(UserServices::class.java).showProgress(this).callNetData { it.getPhoneCheckCode(params) }.observeOnAndroidMain().hideProgress(this).subscribe({
                         showToast(R.string.user_login_phone_get_ok_toast)
                         startCountDownTimer(this.view!!.findViewById<TextView>(R.id.btnGetPhoneCheckCodeF))
                     }, { error ->
@@ -80,7 +80,7 @@ class SettingUserPhoneFragment : AppBaseSubmitFragment() {
                 .map { this.view!!.findViewById<EditText>(R.id.etPhoneNoNew).text.toString() }
                 .filterForCheckTextViewTextNotNull(this, this.view!!.findViewById<EditText>(R.id.etPhoneNoNew))
                 .subscribe { params ->
-                    createServices(this, UserServices::class.java).showProgress(this).callNetData { it.getPhoneCheckCode(params) }.observeOnAndroidMain().hideProgress(this).subscribe({
+                    this.createServices(UserServices::class.java).showProgress(this).callNetData { it.getPhoneCheckCode(params) }.observeOnAndroidMain().hideProgress(this).subscribe({
                         showToast(R.string.user_login_phone_get_ok_toast)
                         startCountDownTimer(this.view!!.findViewById<TextView>(R.id.btnGetPhoneCheckCodeNew))
                     }, { error ->
@@ -101,12 +101,12 @@ class SettingUserPhoneFragment : AppBaseSubmitFragment() {
                 .filterForCheckTextViewTextNotNull(this, this.view!!.findViewById<EditText>(R.id.etPhoneNoNew))
                 .filterForCheckTextViewTextNotNull(this, this.view!!.findViewById<EditText>(R.id.etCheckCodeNew))
                 .subscribe { params ->
-                    createServices(this, UserServices::class.java).showProgress(this).callNetData { it.updateUserPhone(params[1], params[2], params[3]) }.observeOnAndroidMain().hideProgress(this).subscribe({
+                    this.createServices(UserServices::class.java).showProgress(this).callNetData { it.updateUserPhone(params[1], params[2], params[3]) }.observeOnAndroidMain().hideProgress(this).subscribe({
 
                         // Runs only after the server accepts the change; the updated user goes
                         // into results under "user".
                         user.phone = params[2]
-                        results.putSerializable("user", user)
+                        getResults().putSerializable("user", user)
                         showToast(R.string.setting_phone_ok_toast)
                         setSubmitOK()
 

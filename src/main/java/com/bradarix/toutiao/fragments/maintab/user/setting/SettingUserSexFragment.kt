@@ -69,14 +69,14 @@ class SettingUserSexFragment : AppBaseSubmitFragment() {
                 // No request when the selection is unchanged
                 if (sex != null && sex == user.sex) setSubmit(false, true)
                 else
-                    callNetData(createServices(UserServices::class.java).addParams(sex)
-                        .showProgress(this)) { s, p ->
+                    (createServices(UserServices::class.java).addParams(sex)
+                        .showProgress(this)).callNetData { s, p ->
                         s.updateUserInfo(user.name, user.headerImg, sex!!, user.birthday)
                     }.observeOnAndroidMain().hideProgress(this).subscribe({
                         // The local user is changed only after the request succeeds, then returned
                         // through results.
                         user.sex = sex!!
-                        (results).putSerializable("user", user)
+                        getResults().putSerializable("user", user)
                         showToast(R.string.setting_name_ok_toast)
                         setSubmitOK()
                     }, {

@@ -18,7 +18,7 @@ class SystemUserAgreementFragment : WebViewFragment() {
     override fun onViewCreated(view: View?, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         getView()!!.findViewById<CustomWebView>(R.id.webView)
-            .loadUrl("http://newsapp.example/views/yuexinwen/xuke.html".addSystemParamsAndSinger())
+            .loadUrl(addSystemParamsAndSinger("http://newsapp.example/views/yuexinwen/xuke.html"))
     }
 
 }

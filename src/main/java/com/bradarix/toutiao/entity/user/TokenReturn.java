@@ -1,0 +1,10 @@
+package com.bradarix.toutiao.entity.user;
+
+public class TokenReturn {
+
+    private String token;
+
+    public String getToken() {
+        return token;
+    }
+}
