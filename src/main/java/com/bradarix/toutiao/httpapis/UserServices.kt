@@ -29,7 +29,7 @@ interface UserServices {
      *
      * @param recommendCode 推荐码
      */
-    @GET("quickLogin ")
+    @GET("quickLogin")
     fun login(
         @Query("phone_number") phone: String,
         @Query("m_v_code") m_v_code: String,

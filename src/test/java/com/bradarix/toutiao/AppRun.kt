@@ -1,0 +1,87 @@
+package com.bradarix.toutiao
+
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Looper
+import android.support.v4.app.Fragment
+import android.support.v4.app.FragmentActivity
+import android.view.View
+import android.webkit.WebView
+import com.bradarix.stub.StubServer
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.io.File
+import java.io.FileOutputStream
+import java.util.concurrent.TimeUnit
+
+/**
+ * Runs the app as a user does, under Robolectric, against the stub server: launcher start,
+ * waiting for the answers of the server, the pages a WebView would load, pictures of the screen.
+ */
+object AppRun {
+
+    /** Starts the activity that the manifest's launcher names. */
+    fun launch(): Activity {
+        val app = RuntimeEnvironment.getApplication()
+        val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
+        @Suppress("UNCHECKED_CAST")
+        val cls = Class.forName(intent.component!!.className) as Class<Activity>
+        return Robolectric.buildActivity(cls, intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)).setup().get()
+    }
+
+    /** Grants the permissions the activity asked for and hands it the answer. */
+    fun grantRequestedPermissions(activity: Activity) {
+        val request = shadowOf(activity).lastRequestedPermission
+        shadowOf(activity.application).grantPermissions(*request.requestedPermissions)
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+            IntArray(request.requestedPermissions.size))
+        idle()
+    }
+
+    /** Runs what is due on the main thread, letting the clock go on by ms. */
+    fun idle(ms: Long = 0) {
+        shadowOf(Looper.getMainLooper()).idleFor(ms, TimeUnit.MILLISECONDS)
+    }
+
+    /** Waits, as the server answers on other threads, until the condition holds. */
+    fun waitFor(what: String, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!condition()) {
+            if (System.currentTimeMillis() > end) throw AssertionError("timed out waiting for $what")
+            Thread.sleep(10)
+            idle(50)
+        }
+    }
+
+    /** Plays a page's part: the WebView's client sees the page start and finish. */
+    fun pageLoaded(webView: WebView, url: String) {
+        val client = shadowOf(webView).webViewClient
+        client.onPageStarted(webView, url, null)
+        client.onPageFinished(webView, url)
+        idle()
+    }
+
+    fun <T : Fragment> fragment(activity: Activity, cls: Class<T>): T? =
+        (activity as FragmentActivity).supportFragmentManager.fragments.filterIsInstance(cls).firstOrNull()
+
+    fun click(view: View) {
+        idle()
+        view.performClick()
+        idle()
+    }
+
+    /** Draws the activity's window into a PNG under target/ (needs the native graphics mode). */
+    fun picture(activity: Activity, name: String): File {
+        val root = activity.window.decorView
+        val bitmap = Bitmap.createBitmap(root.width.coerceAtLeast(1), root.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
+        root.draw(Canvas(bitmap))
+        val file = File("target", name)
+        FileOutputStream(file).use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        return file
+    }
+
+    fun server(): StubServer = StubServer().startAsProxy()
+}
