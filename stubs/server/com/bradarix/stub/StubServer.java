@@ -75,7 +75,7 @@ public class StubServer {
 
     public static class User {
         final int id;
-        String phone, password, name, icon = "", birth = "", wechat, qq, alipay;
+        public String phone, password, name, icon = "", birth = "", wechat, qq, alipay;
         int sex;
         final String code;
         User master;

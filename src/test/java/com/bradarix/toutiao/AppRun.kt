@@ -10,6 +10,8 @@ import android.support.v4.app.FragmentActivity
 import android.view.View
 import android.webkit.WebView
 import com.bradarix.stub.StubServer
+import com.bradarix.applibs.utils.loginOut
+import com.bradarix.applibs.utils.logined
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -67,8 +69,10 @@ object AppRun {
     fun <T : Fragment> fragment(activity: Activity, cls: Class<T>): T? =
         (activity as FragmentActivity).supportFragmentManager.fragments.filterIsInstance(cls).firstOrNull()
 
+    /** A tap; taps come apart by more than the 400 ms in which the app drops a second one. */
     fun click(view: View) {
         idle()
+        Thread.sleep(450)
         view.performClick()
         idle()
     }
@@ -83,5 +87,58 @@ object AppRun {
         return file
     }
 
-    fun server(): StubServer = StubServer().startAsProxy()
+    /**
+     * Starts the stub server for a run. Each test is a new process: the application that the
+     * network layer keeps is this test's, and the login state starts empty.
+     */
+    fun server(): StubServer {
+        val app = RuntimeEnvironment.getApplication()
+        Class.forName("com.bradarix.applibs.utils.RetrofitCreaterKt").getDeclaredField("applicationRetrofit")
+            .apply { isAccessible = true }.set(null, app)
+        app.loginOut()
+        return StubServer().startAsProxy()
+    }
+}
+
+/** The main tabs as a returning user sees them: agreement accepted, no splash. */
+fun AppRun.mainTabs(): MainActivity {
+    val app = RuntimeEnvironment.getApplication()
+    shadowOf(app).grantPermissions(android.Manifest.permission.READ_PHONE_STATE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
+    app.getSharedPreferences("_main_config_def", 0).edit()
+        .putBoolean("_is_agree_app_agreement" + com.bradarix.toutiao.fragments.init.AppAgreementFragment.agreementVersion, true).commit()
+    app.getSharedPreferences("_main_config_a", 0).edit().putBoolean("_isFirst", false).commit()
+    com.bradarix.applibs.utils.isFirstStart = false
+    val activity = launch() as MainActivity
+    idle()
+    return activity
+}
+
+/** A tab of the main screen. */
+fun <T : Fragment> AppRun.tab(activity: MainActivity, cls: Class<T>): T =
+    activity.main.childFragmentManager.fragments.filterIsInstance(cls).first()
+
+/** Builds the activity that the given one started last, as the system would. */
+fun AppRun.followStarted(from: Activity): Activity {
+    val intent = shadowOf(from).nextStartedActivity ?: throw AssertionError("nothing was started")
+    @Suppress("UNCHECKED_CAST")
+    val cls = Class.forName(intent.component!!.className) as Class<Activity>
+    val activity = Robolectric.buildActivity(cls, intent).setup().get()
+    idle()
+    return activity
+}
+
+/** Hands the finished activity's result back to the one that started it. */
+fun AppRun.returnResult(to: Activity, from: Activity) {
+    shadowOf(to).receiveResult(from.intent, shadowOf(from).resultCode, shadowOf(from).resultIntent)
+    idle()
+}
+
+/** Logs a new user in through the server, as quickLogin does, and returns the phone number. */
+fun AppRun.registeredUser(server: StubServer, phone: String = "13800000001"): String {
+    val app = RuntimeEnvironment.getApplication()
+    val api = com.bradarix.applibs.utils.retrofit.create(com.bradarix.toutiao.httpapis.UserServices::class.java)
+    api.getPhoneCheckCode(phone).blockingFirst()
+    val token = api.login(phone, server.smsCode(phone), null).blockingFirst().token
+    app.logined(token)
+    return phone
 }
