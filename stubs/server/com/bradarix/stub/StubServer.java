@@ -76,9 +76,9 @@ public class StubServer {
     public static class User {
         final int id;
         public String phone, password, name, icon = "", birth = "", wechat, qq, alipay;
-        int sex;
-        final String code;
-        User master;
+        public int sex;
+        public final String code;
+        public User master;
         boolean recommendCodeSet;
         final List<Entry> ledger = new ArrayList<>();
         final List<Order> orders = new ArrayList<>();

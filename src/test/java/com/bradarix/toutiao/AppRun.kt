@@ -120,16 +120,20 @@ fun <T : Fragment> AppRun.tab(activity: MainActivity, cls: Class<T>): T =
 /** Builds the activity that the given one started last, as the system would. */
 fun AppRun.followStarted(from: Activity): Activity {
     val intent = shadowOf(from).nextStartedActivity ?: throw AssertionError("nothing was started")
+    val forResult = shadowOf(from).nextStartedActivityForResult
     @Suppress("UNCHECKED_CAST")
     val cls = Class.forName(intent.component!!.className) as Class<Activity>
     val activity = Robolectric.buildActivity(cls, intent).setup().get()
+    if (forResult != null) requestCodes[activity] = forResult.requestCode
     idle()
     return activity
 }
 
-/** Hands the finished activity's result back to the one that started it. */
+private val requestCodes = java.util.WeakHashMap<Activity, Int>()
+
+/** Hands the finished activity's result back to the one that started it, under its request code. */
 fun AppRun.returnResult(to: Activity, from: Activity) {
-    shadowOf(to).receiveResult(from.intent, shadowOf(from).resultCode, shadowOf(from).resultIntent)
+    shadowOf(to).callOnActivityResult(requestCodes[from]!!, shadowOf(from).resultCode, shadowOf(from).resultIntent)
     idle()
 }
 
@@ -142,3 +146,17 @@ fun AppRun.registeredUser(server: StubServer, phone: String = "13800000001"): St
     app.logined(token)
     return phone
 }
+
+/** Opens a screen in OnlyOneFragmentActivity as the app opens it, with the given arguments. */
+fun AppRun.screen(cls: Class<out com.bradarix.applibs.framework.AppBaseFragment>, args: android.os.Bundle = android.os.Bundle()): Activity {
+    val intent = Intent(RuntimeEnvironment.getApplication(), com.bradarix.toutiao.framework.OnlyOneFragmentActivity::class.java)
+        .putExtra(com.bradarix.applibs.framework.EXTRA_CLS, cls)
+        .putExtra(com.bradarix.applibs.framework.EXTRA_BUNDLE, args)
+    val activity = Robolectric.buildActivity(com.bradarix.toutiao.framework.OnlyOneFragmentActivity::class.java, intent).setup().get()
+    idle()
+    return activity
+}
+
+/** The one screen that an OnlyOneFragmentActivity hosts. */
+fun AppRun.content(activity: Activity): Fragment =
+    (activity as FragmentActivity).supportFragmentManager.fragments.first { it is com.bradarix.applibs.framework.AppBaseFragment }

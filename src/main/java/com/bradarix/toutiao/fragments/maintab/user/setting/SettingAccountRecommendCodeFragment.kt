@@ -12,7 +12,9 @@ import com.bradarix.applibs.utils.callNetData
 import com.bradarix.applibs.utils.checkNotEmpty
 import com.bradarix.applibs.utils.clicksNDBL
 import com.bradarix.applibs.utils.createServices
+import com.bradarix.applibs.utils.observeOnAndroidMain
 import com.bradarix.applibs.utils.showToast
+import com.bradarix.toutiao.dialog.hideProgress
 import com.bradarix.toutiao.dialog.showProgress
 import com.bradarix.toutiao.entity.user.UserInfo
 import com.bradarix.toutiao.httpapis.UserServices
@@ -50,7 +52,7 @@ class SettingAccountRecommendCodeFragment : AppBaseSubmitFragment() {
             }
             .subscribe { rCode ->
                 val userServices = createServices(UserServices::class.java).showProgress(this)
-                userServices.callNetData { it.setRecommendCode(rCode) }
+                userServices.callNetData { it.setRecommendCode(rCode) }.observeOnAndroidMain().hideProgress(this)
                     .subscribe({
                         // The local copy is marked and stored in the results before setSubmitOK,
                         // so the caller gets the updated user without fetching it again.

@@ -68,6 +68,6 @@ class SettingUserNameFragment : AppBaseSubmitFragment() {
     private fun checkNotUpdate(name: String, onNotUpdate: () -> Unit): Boolean {
         val r = user.name == name
         if (r) onNotUpdate()
-        return r
+        return !r
     }
 }
