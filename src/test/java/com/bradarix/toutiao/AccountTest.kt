@@ -20,6 +20,15 @@ import com.bradarix.toutiao.fragments.maintab.MineFragment
 import com.bradarix.toutiao.fragments.maintab.user.LoginFragment
 import io.reactivex.plugins.RxJavaPlugins
 import io.reactivex.schedulers.TestScheduler
+import android.os.Looper
+import cn.belmemex.toutiao.wxapi.WXEntryActivity
+import com.bradarix.applibs.utils.loginOut
+import com.bradarix.applibs.utils.logined
+import com.bradarix.toutiao.utils.loginForQQ
+import com.bradarix.toutiao.utils.regOnResp
+import com.bradarix.toutiao.utils.vx_api
+import com.tencent.mm.opensdk.modelbase.BaseResp
+import com.tencent.mm.opensdk.modelmsg.SendAuth
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -156,5 +165,83 @@ class AccountTest {
         assertTrue(server.paths.contains("/third_part/alipay/login"))
         assertTrue(login.isFinishing)
         assertTrue(app.getLoginToken().isNotEmpty())
+    }
+
+    @Test
+    fun wechatResponsesReachTheirListenersAndCodesBecomeTokens() {
+        val login = openLoginFromMine(AppRun.mainTabs())
+        val fragment = AppRun.fragment(login, LoginFragment::class.java)!!
+        val seen = mutableListOf<String>()
+        vx_api!!.regOnResp { seen.add((it as SendAuth.Resp).code + "@" + (Looper.myLooper() == Looper.getMainLooper())) }
+        val entry = Robolectric.buildActivity(WXEntryActivity::class.java).setup().get()
+        entry.onResp(SendAuth.Resp().apply { code = "wx-code-5"; errCode = BaseResp.ErrCode.ERR_OK })
+        AppRun.idle()
+        assertEquals(listOf("wx-code-5@true"), seen)
+        assertTrue(entry.isFinishing)
+
+        with(fragment) { fragment.loginForVXTo("wx-code-5") }
+        AppRun.waitFor("the login") { app.isLogined() }
+        assertTrue(server.paths.contains("/third_part/wechat/login"))
+        assertTrue(login.isFinishing)
+    }
+
+    @Test
+    fun qqLoginGivesTheOpenidToTheServer() {
+        val login = openLoginFromMine(AppRun.mainTabs())
+        AppRun.fragment(login, LoginFragment::class.java)!!.loginForQQ()
+        AppRun.waitFor("the login") { app.isLogined() }
+        assertTrue(server.paths.contains("/third_part/qq/login"))
+    }
+
+    @Test
+    fun formModesAndEmptyFields() {
+        val login = openLoginFromMine(AppRun.mainTabs())
+        val v = AppRun.fragment(login, LoginFragment::class.java)!!.view!!
+        val code = v.findViewById<EditText>(R.id.etPhoneCheckCode)
+        // the password mode is hidden on this screen; when on, no code is asked for
+        assertEquals(View.GONE, v.findViewById<View>(R.id.cdHavePwd).visibility)
+        v.findViewById<android.widget.CheckBox>(R.id.cdHavePwd).isChecked = true
+        assertEquals(View.GONE, v.findViewById<View>(R.id.btnGetPhoneCheckCode).visibility)
+        assertEquals(app.getString(R.string.user_login_v_pwd_h), code.hint.toString())
+        v.findViewById<EditText>(R.id.etPhoneNo).setText("13900000003")
+        AppRun.click(v.findViewById<Button>(R.id.btnLogin))
+        assertEquals(app.getString(R.string.user_login_v_pwd_h), toast())
+        v.findViewById<android.widget.CheckBox>(R.id.cdHavePwd).isChecked = false
+        assertEquals(app.getString(R.string.user_login_v_code_h), code.hint.toString())
+        AppRun.click(v.findViewById<Button>(R.id.btnLogin))
+        assertEquals(app.getString(R.string.user_login_v_code_h), toast())
+        v.findViewById<EditText>(R.id.etPhoneNo).setText("")
+        AppRun.click(v.findViewById<Button>(R.id.btnLogin))
+        assertEquals(app.getString(R.string.user_login_phone_h), toast())
+        // the recommend code field shows with its box
+        assertEquals(View.GONE, v.findViewById<View>(R.id.etRCode).visibility)
+        v.findViewById<android.widget.CheckBox>(R.id.cdHaveRCode).isChecked = true
+        assertEquals(View.VISIBLE, v.findViewById<View>(R.id.etRCode).visibility)
+        assertTrue(server.paths.none { it.contains("Login") || it.endsWith("/login") })
+    }
+
+    @Test
+    fun recommendCodeLinksTheMaster() {
+        val master = server.user(AppRun.registeredUser(server, "13600000011"))
+        app.loginOut()
+        val login = openLoginFromMine(AppRun.mainTabs())
+        val v = AppRun.fragment(login, LoginFragment::class.java)!!.view!!
+        v.findViewById<EditText>(R.id.etPhoneNo).setText("13600000012")
+        AppRun.click(v.findViewById<TextView>(R.id.btnGetPhoneCheckCode))
+        AppRun.waitFor("the code") { server.smsCode("13600000012") != null }
+        v.findViewById<EditText>(R.id.etPhoneCheckCode).setText(server.smsCode("13600000012"))
+        v.findViewById<android.widget.CheckBox>(R.id.cdHaveRCode).isChecked = true
+        v.findViewById<EditText>(R.id.etRCode).setText(master.code)
+        AppRun.click(v.findViewById<Button>(R.id.btnLogin))
+        AppRun.waitFor("the login") { app.isLogined() }
+        assertTrue(server.user("13600000012").master === master)
+    }
+
+    @Test
+    fun loginTimeOutLogsOutAndOpensLogin() {
+        app.logined("a-token-the-server-never-gave")
+        val settings = AppRun.screen(com.bradarix.toutiao.fragments.maintab.user.SettingFragment::class.java)
+        AppRun.waitFor("the logout") { !app.isLogined() }
+        assertEquals(LoginFragment::class.java, shadowOf(settings).nextStartedActivity.getSerializableExtra("_EXTRA_CLS"))
     }
 }

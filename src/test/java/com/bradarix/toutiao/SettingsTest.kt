@@ -28,6 +28,7 @@ import com.bradarix.toutiao.fragments.maintab.user.setting.SettingAccountPwdFrag
 import com.bradarix.toutiao.fragments.maintab.user.setting.SettingUserHeaderImgFragment
 import com.bradarix.toutiao.fragments.maintab.user.setting.SettingUserNameFragment
 import com.bradarix.toutiao.httpapis.UserServices
+import com.bradarix.toutiao.utils.bingToQQ
 import io.reactivex.plugins.RxJavaPlugins
 import io.reactivex.schedulers.TestScheduler
 import org.junit.After
@@ -270,5 +271,23 @@ class SettingsTest {
         assertTrue(settings.isFinishing)
         AppRun.returnResult(main, settings)
         assertEquals(View.VISIBLE, AppRun.tab(main, MineFragment::class.java).view!!.findViewById<View>(R.id.l_mine_top_layout_no_login).visibility)
+    }
+
+    @Test
+    fun bindAlipayAndQQ() {
+        val alipay = TestScheduler()
+        RxJavaPlugins.setNewThreadSchedulerHandler { alipay }
+        val phone = AppRun.registeredUser(server)
+        val (_, settings) = settings()
+        AppRun.click(AppRun.content(settings).view!!.findViewById(R.id.layoutSetAccountBindZFB))
+        AppRun.waitFor("the auth text") { server.paths.contains("/third_part/alipay/getLoginParams") }
+        AppRun.idle(100)
+        alipay.triggerActions()
+        AppRun.waitFor("the binding") { toast() == app.getString(R.string.setting_account_bind_zfb_ok_toast) }
+        assertTrue(server.user(phone).alipay != null)
+
+        (AppRun.content(settings) as com.bradarix.toutiao.fragments.maintab.user.SettingFragment).bingToQQ()
+        AppRun.waitFor("the binding") { toast() == app.getString(R.string.setting_account_bind_qq_ok_toast) }
+        assertTrue(server.user(phone).qq != null)
     }
 }
