@@ -80,7 +80,7 @@ public class StubServer {
         public final String code;
         public User master;
         boolean recommendCodeSet;
-        final List<Entry> ledger = new ArrayList<>();
+        public final List<Entry> ledger = new ArrayList<>();
         final List<Order> orders = new ArrayList<>();
         final Map<LocalDate, Integer> signIns = new TreeMap<>();
 

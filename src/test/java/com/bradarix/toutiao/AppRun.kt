@@ -96,6 +96,7 @@ object AppRun {
         Class.forName("com.bradarix.applibs.utils.RetrofitCreaterKt").getDeclaredField("applicationRetrofit")
             .apply { isAccessible = true }.set(null, app)
         app.loginOut()
+        com.bradarix.toutiao.utils.oldCalculateIncome = 0
         return StubServer().startAsProxy()
     }
 }

@@ -236,11 +236,11 @@ class NewsDetailsFragment : AppBaseFragment() {
                 // cancelled.
                 oldCalculateIncome = worth
                 requireView().findViewById<IndexIncomeView>(R.id.iiv)
-                        .setProgressForAnimByWorth(worth) {
+                        .setProgressForAnimByWorth(worth, onAddOne = {
                             // The reward animation runs only once the progress animation has
                             // finished.
                             startAddOneAnim()
-                        }
+                        })
             }
         }
     }

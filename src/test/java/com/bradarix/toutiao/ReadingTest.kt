@@ -1,0 +1,166 @@
+package com.bradarix.toutiao
+
+import android.content.Intent
+import android.os.Bundle
+import android.support.design.widget.BottomNavigationView
+import android.support.v4.view.ViewPager
+import android.view.View
+import android.webkit.WebView
+import android.widget.LinearLayout
+import cn.belmemex.toutiao.R
+import com.bradarix.applibs.utils.getUrlParams
+import com.bradarix.stub.StubServer
+import com.bradarix.toutiao.fragments.maintab.Index_Fragment
+import com.bradarix.toutiao.fragments.maintab.VideosFragment
+import com.bradarix.toutiao.fragments.maintab.news.NewsDetailsFragment
+import com.bradarix.toutiao.utils.CustomWebView
+import com.bradarix.toutiao.widget.IndexIncomeView
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.fakes.RoboMenuItem
+
+/**
+ * The reading jobs: the main tabs, the news and video pages, the reading reward and sharing.
+ */
+@RunWith(RobolectricTestRunner::class)
+class ReadingTest {
+
+    private lateinit var server: StubServer
+    private val app get() = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun setUp() {
+        server = AppRun.server()
+    }
+
+    @After
+    fun tearDown() = server.stop()
+
+    private fun signed(url: String) = getUrlParams(url).let { it.containsKey("sign") && it.containsKey("sign_once") && it.containsKey("token") }
+
+    @Test
+    fun tabsAndPagerMoveTogetherAndBackFollowsTheWebHistory() {
+        val main = AppRun.mainTabs()
+        val view = main.main.view!!
+        val pager = view.findViewById<ViewPager>(R.id.f_main_vp_tabcontent)
+        val bar = view.findViewById<BottomNavigationView>(R.id.f_main_bnv_tab)
+        bar.selectedItemId = R.id.navigation_task
+        assertEquals(2, pager.currentItem)
+        pager.currentItem = 3
+        assertEquals(R.id.navigation_mine, bar.selectedItemId)
+        pager.currentItem = 0
+
+        val news = AppRun.tab(main, Index_Fragment::class.java)
+        val webView = news.view!!.findViewById<WebView>(R.id.webView)
+        // the pages the user went through, as the WebView would record them
+        shadowOf(webView).pushEntryToHistory(shadowOf(webView).lastLoadedUrl)
+        shadowOf(webView).pushEntryToHistory("http://news.example/news/cat?category=2")
+        main.onBackPressed()
+        assertFalse(main.isFinishing)
+        assertFalse(webView.canGoBack())
+    }
+
+    @Test
+    fun newsTabSignsItsPagesAndOpensArticles() {
+        AppRun.registeredUser(server)
+        val main = AppRun.mainTabs()
+        val webView = AppRun.tab(main, Index_Fragment::class.java).view!!.findViewById<WebView>(R.id.webView)
+        val first = shadowOf(webView).lastLoadedUrl
+        assertTrue(first.startsWith("http://news.example?hide_top_title=true") && signed(first))
+
+        val client = shadowOf(webView).webViewClient
+        assertTrue(client.shouldOverrideUrlLoading(webView, "http://news.example/news/cat?category=3"))
+        val category = shadowOf(webView).lastLoadedUrl
+        assertTrue(category.startsWith("http://news.example/news/cat") && signed(category))
+
+        client.shouldOverrideUrlLoading(webView, "http://news.example/news/detail?newsid=9")
+        val article = shadowOf(main).nextStartedActivity
+        assertEquals(NewsDetailsFragment::class.java, article.getSerializableExtra("_EXTRA_CLS"))
+        assertEquals("http://news.example/news/detail?newsid=9", article.getBundleExtra("_EXTRA_BUNDLE")!!.getString("url"))
+    }
+
+    @Test
+    fun videoTabSignsInSiteLinksOnly() {
+        val main = AppRun.mainTabs()
+        val videos = AppRun.tab(main, VideosFragment::class.java)
+        val webView = videos.view!!.findViewById<WebView>(R.id.webView)
+        assertTrue(signed(shadowOf(webView).lastLoadedUrl))
+        val client = shadowOf(webView).webViewClient
+        client.shouldOverrideUrlLoading(webView, "http://portal.example/video/play?id=4")
+        assertTrue(shadowOf(webView).lastLoadedUrl.startsWith("http://portal.example/video/play?id=4&") && signed(shadowOf(webView).lastLoadedUrl))
+        client.shouldOverrideUrlLoading(webView, "http://other.example/v?id=5")
+        assertEquals("http://other.example/v?id=5", shadowOf(webView).lastLoadedUrl)
+    }
+
+    private fun article(url: String) =
+        AppRun.screen(NewsDetailsFragment::class.java, Bundle().apply { putString("url", url) })
+
+    @Test
+    fun readingFillsTheRewardAndCreditsIt() {
+        val phone = AppRun.registeredUser(server)
+        val screen = article("http://news.example/news/detail?newsid=1")
+        val fragment = AppRun.content(screen)
+        val webView = fragment.view!!.findViewById<CustomWebView>(R.id.webView)
+        val iiv = fragment.view!!.findViewById<IndexIncomeView>(R.id.iiv)
+        webView.scrollTo(0, 160 * 30)
+        AppRun.idle(2000)
+        assertEquals(30, iiv.progress)
+        // scrolling back changes nothing
+        webView.scrollTo(0, 160 * 10)
+        AppRun.idle(2000)
+        assertEquals(30, iiv.progress)
+        // the bands read on a page stay with it when another page is read
+        val client = shadowOf(webView).webViewClient
+        client.onPageStarted(webView, "http://news.example/news/detail?newsid=2", null)
+        client.onPageStarted(webView, "http://news.example/news/detail?newsid=1", null)
+        webView.scrollTo(0, 160 * 20)
+        AppRun.idle(2000)
+        assertEquals(30, iiv.progress)
+
+        // the view fills: one reward, credited on the server, and the count goes on past it
+        webView.scrollTo(0, 160 * 100)
+        AppRun.waitFor("the reward") { server.balance(phone) == 100 }
+        AppRun.idle(3000)
+        assertEquals(1, server.user(phone).ledger.size)
+        assertEquals(30, iiv.progress)
+
+        fragment.onOptionsItemSelected(RoboMenuItem(R.id.menu_close))
+        assertTrue(screen.isFinishing)
+    }
+
+    @Test
+    fun aLoggedOutReaderIsHeldAt99() {
+        val screen = article("http://news.example/news/detail?newsid=1")
+        val view = AppRun.content(screen).view!!
+        view.findViewById<CustomWebView>(R.id.webView).scrollTo(0, 160 * 101)
+        AppRun.idle(2000)
+        assertEquals(99, view.findViewById<IndexIncomeView>(R.id.iiv).progress)
+        assertEquals(View.VISIBLE, view.findViewById<LinearLayout>(R.id.layoutNoLoginShow).visibility)
+        assertFalse(server.paths.contains("/api/fixedBounds"))
+    }
+
+    @Test
+    fun sharingANewsLinkDropsTheTokenAndIsReported() {
+        val phone = AppRun.registeredUser(server)
+        val url = "http://news.example/news/detail?newsid=3&token=secret-token"
+        val screen = article(url)
+        AppRun.content(screen).onOptionsItemSelected(RoboMenuItem(R.id.menu_share))
+        val popup = shadowOf(app).latestPopupWindow!!
+        AppRun.click(popup.contentView.findViewById(R.id.shareToSystem))
+        val chooser = shadowOf(screen).nextStartedActivity
+        val sent = (chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT))!!.getStringExtra(Intent.EXTRA_TEXT)
+        assertEquals("http://news.example/news/detail?newsid=3", sent)
+        assertFalse(popup.isShowing)
+        AppRun.waitFor("the report") { server.balance(phone) == 20 }
+        assertNull(getUrlParams(sent)["token"])
+    }
+}
