@@ -77,6 +77,17 @@ object AppRun {
         idle()
     }
 
+    /** A finger drawn up the view from its bottom to its top, as a user scrolls a list. */
+    fun dragUp(view: View) {
+        val t = android.os.SystemClock.uptimeMillis()
+        val x = view.width / 2f
+        fun touch(action: Int, y: Float, dt: Long) = view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + dt, action, x, y, 0))
+        touch(android.view.MotionEvent.ACTION_DOWN, view.height - 10f, 0)
+        for (i in 1..10) touch(android.view.MotionEvent.ACTION_MOVE, view.height - 10f - i * (view.height - 20f) / 10, i * 20L)
+        touch(android.view.MotionEvent.ACTION_UP, 10f, 2000)
+        idle(1000)
+    }
+
     /** Draws the activity's window into a PNG under target/ (needs the native graphics mode). */
     fun picture(activity: Activity, name: String): File {
         val root = activity.window.decorView

@@ -51,7 +51,7 @@ public abstract class BasePageRecycleViewAdapter<LSVH extends BaseLoadStateAdapt
         pages.clear();
         pages.add(first);
         super.setDatas(first.getPageData());
-        setLoadMoreLoadedFinish();
+        setLoadMoreLoadState_(first.isLastPage() ? STATE_LOAD_MORE_LOAD_FINISH : STATE_LOAD_MORE_LOADED);
     }
 
     /**
@@ -95,7 +95,7 @@ public abstract class BasePageRecycleViewAdapter<LSVH extends BaseLoadStateAdapt
                 super.addData(page.getPageSize() * index, page.getPageData());
             }
         }
-        setLoadMoreLoadedFinish();
+        setLoadMoreLoadState_(page.isLastPage() ? STATE_LOAD_MORE_LOAD_FINISH : STATE_LOAD_MORE_LOADED);
     }
 
     public void removePage(Page<D> page) {
