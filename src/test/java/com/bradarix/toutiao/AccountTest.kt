@@ -29,11 +29,9 @@ import com.bradarix.toutiao.utils.regOnResp
 import com.bradarix.toutiao.utils.vx_api
 import com.tencent.mm.opensdk.modelbase.BaseResp
 import com.tencent.mm.opensdk.modelmsg.SendAuth
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -46,20 +44,7 @@ import org.robolectric.shadows.ShadowToast
  * The account jobs, from the main tabs, against the stub server.
  */
 @RunWith(RobolectricTestRunner::class)
-class AccountTest {
-
-    private lateinit var server: StubServer
-    private val app get() = RuntimeEnvironment.getApplication()
-
-    @Before
-    fun setUp() {
-        server = AppRun.server()
-    }
-
-    @After
-    fun tearDown() = server.stop()
-
-    private fun toast() = ShadowToast.getTextOfLatestToast()?.toString()
+class AccountTest : AppTest() {
 
     private fun openLoginFromMine(main: MainActivity): Activity {
         val mine = AppRun.tab(main, MineFragment::class.java)

@@ -172,3 +172,22 @@ fun AppRun.screen(cls: Class<out com.bradarix.applibs.framework.AppBaseFragment>
 /** The one screen that an OnlyOneFragmentActivity hosts. */
 fun AppRun.content(activity: Activity): Fragment =
     (activity as FragmentActivity).supportFragmentManager.fragments.first { it is com.bradarix.applibs.framework.AppBaseFragment }
+
+/** A run of the app against a fresh stub server: each test a new install. */
+abstract class AppTest {
+    lateinit var server: StubServer
+    val app: android.app.Application get() = RuntimeEnvironment.getApplication()
+
+    @org.junit.Before
+    fun startServer() {
+        server = AppRun.server()
+    }
+
+    @org.junit.After
+    fun stopServer() {
+        server.stop()
+        io.reactivex.plugins.RxJavaPlugins.reset()
+    }
+
+    fun toast() = org.robolectric.shadows.ShadowToast.getTextOfLatestToast()?.toString()
+}

@@ -32,13 +32,11 @@ import com.bradarix.toutiao.fragments.maintab.user.system.SystemAboutFragment
 import com.bradarix.toutiao.fragments.maintab.user.system.SystemUserAgreementFragment
 import com.bradarix.toutiao.fragments.webview.WebViewFragment
 import com.bradarix.toutiao.httpapis.NewsService
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -54,20 +52,7 @@ import java.io.File
  * crash handler, against the stub server.
  */
 @RunWith(RobolectricTestRunner::class)
-class MoneyTest {
-
-    private lateinit var server: StubServer
-    private val app get() = RuntimeEnvironment.getApplication()
-
-    @Before
-    fun setUp() {
-        server = AppRun.server()
-    }
-
-    @After
-    fun tearDown() = server.stop()
-
-    private fun toast() = ShadowToast.getTextOfLatestToast()?.toString()
+class MoneyTest : AppTest() {
 
     private fun earn(coins: Int) = retrofit.create(NewsService::class.java).addMoneys(coins).blockingFirst()
 

@@ -15,12 +15,10 @@ import com.bradarix.toutiao.fragments.maintab.VideosFragment
 import com.bradarix.toutiao.fragments.maintab.news.NewsDetailsFragment
 import com.bradarix.toutiao.utils.CustomWebView
 import com.bradarix.toutiao.widget.IndexIncomeView
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -32,18 +30,7 @@ import org.robolectric.fakes.RoboMenuItem
  * The reading jobs: the main tabs, the news and video pages, the reading reward and sharing.
  */
 @RunWith(RobolectricTestRunner::class)
-class ReadingTest {
-
-    private lateinit var server: StubServer
-    private val app get() = RuntimeEnvironment.getApplication()
-
-    @Before
-    fun setUp() {
-        server = AppRun.server()
-    }
-
-    @After
-    fun tearDown() = server.stop()
+class ReadingTest : AppTest() {
 
     private fun signed(url: String) = getUrlParams(url).let { it.containsKey("sign") && it.containsKey("sign_once") && it.containsKey("token") }
 

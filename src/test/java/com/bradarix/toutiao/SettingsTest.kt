@@ -31,11 +31,9 @@ import com.bradarix.toutiao.httpapis.UserServices
 import com.bradarix.toutiao.utils.bingToQQ
 import io.reactivex.plugins.RxJavaPlugins
 import io.reactivex.schedulers.TestScheduler
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -50,23 +48,7 @@ import java.io.File
  * The mine tab and the settings, as a user goes through them, against the stub server.
  */
 @RunWith(RobolectricTestRunner::class)
-class SettingsTest {
-
-    private lateinit var server: StubServer
-    private val app get() = RuntimeEnvironment.getApplication()
-
-    @Before
-    fun setUp() {
-        server = AppRun.server()
-    }
-
-    @After
-    fun tearDown() {
-        server.stop()
-        RxJavaPlugins.reset()
-    }
-
-    private fun toast() = ShadowToast.getTextOfLatestToast()?.toString()
+class SettingsTest : AppTest() {
 
     private fun text(activity: Activity, id: Int) = AppRun.content(activity).view!!.findViewById<TextView>(id)
 
