@@ -86,6 +86,14 @@ class ReadingTest : AppTest() {
         assertTrue(shadowOf(webView).lastLoadedUrl.startsWith("http://portal.example/video/play?id=4&") && signed(shadowOf(webView).lastLoadedUrl))
         client.shouldOverrideUrlLoading(webView, "http://other.example/v?id=5")
         assertEquals("http://other.example/v?id=5", shadowOf(webView).lastLoadedUrl)
+        // the up arrow shows once the page has history
+        fun upShown() = main.supportActionBar!!.displayOptions and android.support.v7.app.ActionBar.DISPLAY_HOME_AS_UP != 0
+        client.onPageFinished(webView, "http://portal.example/video")
+        assertFalse(upShown())
+        shadowOf(webView).pushEntryToHistory("http://portal.example/video")
+        shadowOf(webView).pushEntryToHistory("http://portal.example/video/play?id=4")
+        client.onPageFinished(webView, "http://portal.example/video/play?id=4")
+        assertTrue(upShown())
     }
 
     private fun article(url: String) =
