@@ -100,6 +100,11 @@ class MoneyTest : AppTest() {
             AppRun.idle()
             return list.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.iTvTaskDetailSubmit)
         }
+        // rows span the list, a 2 px line between them
+        val first = submit(1).let { list.findViewHolderForAdapterPosition(1).itemView }
+        val second = list.findViewHolderForAdapterPosition(2).itemView
+        assertEquals(list.width, first.width)
+        assertEquals(first.bottom + 2, second.top)
         AppRun.click(submit(1)) // bind phone: the settings
         assertEquals(SettingFragment::class.java, opened(main))
         AppRun.click(submit(7)) // watch videos: the video tab
@@ -113,8 +118,11 @@ class MoneyTest : AppTest() {
 
         // recent rewards, and how to make money
         main.main.view!!.findViewById<ViewPager>(R.id.f_main_vp_tabcontent).currentItem = 2
-        AppRun.waitFor("the rewards") { v.findViewById<View>(R.id.layoutIncentiveInfo).visibility == View.VISIBLE }
-        assertEquals(View.VISIBLE, v.findViewById<View>(R.id.layoutIncentiveInfo).visibility)
+        val incentive = v.findViewById<LinearLayout>(R.id.layoutIncentiveInfo)
+        AppRun.waitFor("the rewards") { incentive.visibility == View.VISIBLE }
+        val lines = (0 until incentive.childCount).map { (incentive.getChildAt(it) as TextView).text.toString() }
+        assertTrue(lines.toString(), lines.all { it.startsWith(server.user("13800000021").name + "  ") && it.contains("秒前") })
+        assertEquals(listOf("+10 金币", "+10 金币", "+100 金币"), lines.map { it.substringAfterLast("  ") }.sorted())
         AppRun.click(v.findViewById(R.id.layoutHowMakeMoney))
         assertEquals(CanMakeMoneyFragment::class.java, opened(main))
     }
@@ -137,6 +145,7 @@ class MoneyTest : AppTest() {
         // newest first; the day's header above its first row only
         assertEquals(View.VISIBLE, row(0).findViewById<View>(R.id.iLayoutIncomeDetailsGroup).visibility)
         assertEquals(View.GONE, row(1).findViewById<View>(R.id.iLayoutIncomeDetailsGroup).visibility)
+        assertEquals(row(0).bottom + 2, row(1).top) // a line between the rows
         assertEquals("+12", row(0).findViewById<TextView>(R.id.iTvIncomeDetailsMoney).text.toString())
         assertEquals(server.balance(phone), (1..12).sum())
     }
@@ -200,8 +209,11 @@ class MoneyTest : AppTest() {
     fun mineTabsOtherEntries() {
         val main = AppRun.mainTabs()
         val v = AppRun.tab(main, MineFragment::class.java).view!!
+        File(app.cacheDir, "image_manager_disk_cache").apply { mkdirs() }.resolve("a.0").writeText("picture")
+        File(app.cacheDir, "page.tmp").writeText("page")
         AppRun.click(v.findViewById(R.id.f_mine_layout_fun_clear))
         assertEquals(app.getString(R.string.mine_fun_clear_ok_toast), toast())
+        assertEquals(0, app.cacheDir.listFiles()!!.size)
         AppRun.click(v.findViewById(R.id.f_mine_layout_fun_score))
         assertEquals("market://details?id=cn.belmemex.toutiao", shadowOf(main).nextStartedActivity.dataString)
         AppRun.click(v.findViewById(R.id.f_mine_layout_fun_agreement))

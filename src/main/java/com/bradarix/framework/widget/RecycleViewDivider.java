@@ -9,8 +9,9 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 /**
- * A divider of the given size and colour after each item: below it in a VERTICAL list, right of
- * it in a HORIZONTAL one.
+ * A divider line of the given size and colour after each item; the orientation names the line: a
+ * HORIZONTAL line below each item of a vertical list, a VERTICAL line right of each item of a
+ * horizontal one.
  */
 public class RecycleViewDivider extends RecyclerView.ItemDecoration {
 
@@ -27,7 +28,7 @@ public class RecycleViewDivider extends RecyclerView.ItemDecoration {
 
     @Override
     public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
-        if (orientation == LinearLayoutManager.VERTICAL) {
+        if (orientation == LinearLayoutManager.HORIZONTAL) {
             outRect.set(0, 0, 0, dividerHeight);
         } else {
             outRect.set(0, 0, dividerHeight, 0);
@@ -38,7 +39,7 @@ public class RecycleViewDivider extends RecyclerView.ItemDecoration {
     public void onDraw(Canvas c, RecyclerView parent, RecyclerView.State state) {
         for (int i = 0; i < parent.getChildCount(); i++) {
             View child = parent.getChildAt(i);
-            if (orientation == LinearLayoutManager.VERTICAL) {
+            if (orientation == LinearLayoutManager.HORIZONTAL) {
                 c.drawRect(parent.getPaddingLeft(), child.getBottom(),
                         parent.getWidth() - parent.getPaddingRight(), child.getBottom() + dividerHeight, paint);
             } else {

@@ -17,6 +17,7 @@ import com.bradarix.toutiao.fragments.maintab.user.system.SystemUserAgreementFra
 import com.bradarix.toutiao.httpapis.SystemService
 
 fun MineFragment.clearSystemCache() {
+    context.cacheDir.listFiles()?.forEach { it.deleteRecursively() }
     showToast(R.string.mine_fun_clear_ok_toast)
 }
 

@@ -34,6 +34,7 @@ import com.bradarix.toutiao.fragments.MainTabBaseFragment
 import com.bradarix.toutiao.fragments.maintab.task.CanMakeMoneyFragment
 import com.bradarix.toutiao.fragments.maintab.user.LoginFragment
 import com.bradarix.toutiao.httpapis.TaskServices
+import com.bradarix.toutiao.utils.getTimeInterval
 import com.bradarix.toutiao.utils.goTask
 import com.bradarix.toutiao.utils.handleRxRetrofitError1
 import com.bradarix.toutiao.utils.registerLoginChangeListener
@@ -290,6 +291,13 @@ class TaskFragment : MainTabBaseFragment() {
         val layoutIncentiveInfo = view!!.findViewById<LinearLayout>(R.id.layoutIncentiveInfo)
         // An empty list hides the block but keeps its space.
         layoutIncentiveInfo.visibility = if (incentiveInfo.isEmpty()) View.INVISIBLE else View.VISIBLE
+        // One line per recent income: who, how long ago, how much.
+        layoutIncentiveInfo.removeAllViews()
+        incentiveInfo.forEach {
+            layoutIncentiveInfo.addView(TextView(context).apply {
+                text = "${it.username}  ${context.getTimeInterval(it.timestamp * 1000)}  ${getString(R.string.task_name_make_money, it.income.toString())}"
+            })
+        }
     }
 
     fun getTaskGroup1() {
@@ -494,10 +502,10 @@ class TaskFragment : MainTabBaseFragment() {
             when (viewType) {
                 // Types 2 and 3 share VHTaskLoading and differ only in layout. bindView adds a
                 // click handler only for the error row.
-                1 -> return VHTaskGroup(LayoutInflater.from(parent!!.context).inflate(R.layout.item_task_group, null))
-                2 -> return VHTaskLoading(LayoutInflater.from(parent!!.context).inflate(R.layout.item_task_loading, null))
-                3 -> return VHTaskLoading(LayoutInflater.from(parent!!.context).inflate(R.layout.item_task_loading_error, null))
-                else -> return VHTask(LayoutInflater.from(parent!!.context).inflate(R.layout.item_task, null))
+                1 -> return VHTaskGroup(LayoutInflater.from(parent!!.context).inflate(R.layout.item_task_group, parent, false))
+                2 -> return VHTaskLoading(LayoutInflater.from(parent!!.context).inflate(R.layout.item_task_loading, parent, false))
+                3 -> return VHTaskLoading(LayoutInflater.from(parent!!.context).inflate(R.layout.item_task_loading_error, parent, false))
+                else -> return VHTask(LayoutInflater.from(parent!!.context).inflate(R.layout.item_task, parent, false))
             }
         }
     }
