@@ -18,8 +18,6 @@ import com.bradarix.applibs.utils.isLogined
 import com.bradarix.stub.StubServer
 import com.bradarix.toutiao.fragments.maintab.MineFragment
 import com.bradarix.toutiao.fragments.maintab.user.LoginFragment
-import io.reactivex.plugins.RxJavaPlugins
-import io.reactivex.schedulers.TestScheduler
 import android.os.Looper
 import cn.belmemex.toutiao.wxapi.WXEntryActivity
 import com.bradarix.applibs.utils.loginOut
@@ -135,18 +133,12 @@ class AccountTest : AppTest() {
 
     @Test
     fun alipayLogin() {
-        // the Alipay app's part runs when the test lets it, as a user confirms it later
-        val alipay = TestScheduler()
-        RxJavaPlugins.setNewThreadSchedulerHandler { alipay }
         val login = openLoginFromMine(AppRun.mainTabs())
         val v = AppRun.fragment(login, LoginFragment::class.java)!!.view!!
         assertEquals(View.GONE, v.findViewById<ImageView>(R.id.ivLoginForQQ).visibility)
         AppRun.click(v.findViewById<ImageView>(R.id.ivLoginForZFB))
         AppRun.waitFor("the auth text") { server.paths.contains("/third_part/alipay/getLoginParams") }
-        AppRun.idle(100)
-        alipay.triggerActions()
         AppRun.waitFor("the login") { app.isLogined() }
-        RxJavaPlugins.reset()
         assertTrue(server.paths.contains("/third_part/alipay/login"))
         assertTrue(login.isFinishing)
         assertTrue(app.getLoginToken().isNotEmpty())

@@ -261,7 +261,8 @@ class MoneyTest : AppTest() {
         handler.uncaughtException(Thread.currentThread(), IllegalStateException("boom-1"))
         val log = File(app.getExternalFilesDir("logs"), "ALog.log")
         AppRun.waitFor("the log") { log.exists() && log.readText().contains("boom-1") }
-        assertNotNull(alarms.nextScheduledAlarm)
+        // the restart starts the app's launcher activity
+        assertEquals(MainActivity::class.java.name, shadowOf(alarms.nextScheduledAlarm!!.operation).savedIntent.component!!.className)
 
         // the restarted process crashes again: logged, but no second restart
         handler.init(app)

@@ -4,13 +4,16 @@ import android.content.Intent
 import android.os.Bundle
 import android.support.design.widget.BottomNavigationView
 import android.support.v4.view.ViewPager
+import android.support.v7.widget.Toolbar
 import android.view.View
 import android.webkit.WebView
+import android.widget.ImageButton
 import android.widget.LinearLayout
 import cn.belmemex.toutiao.R
 import com.bradarix.applibs.utils.getUrlParams
 import com.bradarix.stub.StubServer
 import com.bradarix.toutiao.fragments.maintab.Index_Fragment
+import com.bradarix.toutiao.fragments.maintab.TaskFragment
 import com.bradarix.toutiao.fragments.maintab.VideosFragment
 import com.bradarix.toutiao.fragments.maintab.news.NewsDetailsFragment
 import com.bradarix.toutiao.utils.CustomWebView
@@ -86,14 +89,22 @@ class ReadingTest : AppTest() {
         assertTrue(shadowOf(webView).lastLoadedUrl.startsWith("http://portal.example/video/play?id=4&") && signed(shadowOf(webView).lastLoadedUrl))
         client.shouldOverrideUrlLoading(webView, "http://other.example/v?id=5")
         assertEquals("http://other.example/v?id=5", shadowOf(webView).lastLoadedUrl)
-        // the up arrow shows once the page has history
-        fun upShown() = main.supportActionBar!!.displayOptions and android.support.v7.app.ActionBar.DISPLAY_HOME_AS_UP != 0
+        // the up arrow on the tab's own toolbar follows the web history, and goes back a page
+        main.main.view!!.findViewById<ViewPager>(R.id.f_main_vp_tabcontent).currentItem = 1
+        val toolbar = videos.view!!.findViewById<Toolbar>(R.id.toolbar)
         client.onPageFinished(webView, "http://portal.example/video")
-        assertFalse(upShown())
+        assertNull(toolbar.navigationIcon)
         shadowOf(webView).pushEntryToHistory("http://portal.example/video")
         shadowOf(webView).pushEntryToHistory("http://portal.example/video/play?id=4")
         client.onPageFinished(webView, "http://portal.example/video/play?id=4")
-        assertTrue(upShown())
+        val up = (0 until toolbar.childCount).map { toolbar.getChildAt(it) }.first { it is ImageButton && it.drawable === toolbar.navigationIcon }
+        AppRun.click(up)
+        assertFalse(webView.canGoBack())
+        assertNull(toolbar.navigationIcon)
+        assertFalse(main.isFinishing)
+        // the login form embedded in the task tab shows none
+        val login = AppRun.tab(main, TaskFragment::class.java).childFragmentManager.fragments.first()
+        assertNull(login.view!!.findViewById<Toolbar>(R.id.toolbar).navigationIcon)
     }
 
     private fun article(url: String) =
@@ -106,27 +117,30 @@ class ReadingTest : AppTest() {
         val fragment = AppRun.content(screen)
         val webView = fragment.view!!.findViewById<CustomWebView>(R.id.webView)
         val iiv = fragment.view!!.findViewById<IndexIncomeView>(R.id.iiv)
-        webView.scrollTo(0, 160 * 30)
+        webView.scrollTo(0, 160 * 60)
         AppRun.idle(2000)
-        assertEquals(30, iiv.progress)
+        assertEquals(60, iiv.progress)
         // scrolling back changes nothing
         webView.scrollTo(0, 160 * 10)
         AppRun.idle(2000)
-        assertEquals(30, iiv.progress)
-        // the bands read on a page stay with it when another page is read
+        assertEquals(60, iiv.progress)
+        // another page, then back: only the bands beyond those read before count
         val client = shadowOf(webView).webViewClient
         client.onPageStarted(webView, "http://news.example/news/detail?newsid=2", null)
-        client.onPageStarted(webView, "http://news.example/news/detail?newsid=1", null)
-        webView.scrollTo(0, 160 * 20)
+        webView.scrollTo(0, 160 * 25)
         AppRun.idle(2000)
-        assertEquals(30, iiv.progress)
+        assertEquals(85, iiv.progress)
+        client.onPageStarted(webView, "http://news.example/news/detail?newsid=1", null)
+        webView.scrollTo(0, 160 * 70)
+        AppRun.idle(2000)
+        assertEquals(95, iiv.progress)
 
         // the view fills: one reward, credited on the server, and the count goes on past it
-        webView.scrollTo(0, 160 * 100)
+        webView.scrollTo(0, 160 * 80)
         AppRun.waitFor("the reward") { server.balance(phone) == 100 }
         AppRun.idle(3000)
         assertEquals(1, server.user(phone).ledger.size)
-        assertEquals(30, iiv.progress)
+        assertEquals(5, iiv.progress)
 
         fragment.onOptionsItemSelected(RoboMenuItem(R.id.menu_close))
         assertTrue(screen.isFinishing)
@@ -136,7 +150,7 @@ class ReadingTest : AppTest() {
     fun aLoggedOutReaderIsHeldAt99() {
         val screen = article("http://news.example/news/detail?newsid=1")
         val view = AppRun.content(screen).view!!
-        view.findViewById<CustomWebView>(R.id.webView).scrollTo(0, 160 * 101)
+        view.findViewById<CustomWebView>(R.id.webView).scrollTo(0, 160 * 100)
         AppRun.idle(2000)
         assertEquals(99, view.findViewById<IndexIncomeView>(R.id.iiv).progress)
         assertEquals(View.VISIBLE, view.findViewById<LinearLayout>(R.id.layoutNoLoginShow).visibility)

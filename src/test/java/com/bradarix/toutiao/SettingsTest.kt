@@ -29,8 +29,6 @@ import com.bradarix.toutiao.fragments.maintab.user.setting.SettingUserHeaderImgF
 import com.bradarix.toutiao.fragments.maintab.user.setting.SettingUserNameFragment
 import com.bradarix.toutiao.httpapis.UserServices
 import com.bradarix.toutiao.utils.bingToQQ
-import io.reactivex.plugins.RxJavaPlugins
-import io.reactivex.schedulers.TestScheduler
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -220,8 +218,6 @@ class SettingsTest : AppTest() {
     @Test
     fun bindPhoneAndAlipayThenLogout() {
         // a user who came by Alipay has no phone: the settings offer to bind one
-        val alipay = TestScheduler()
-        RxJavaPlugins.setNewThreadSchedulerHandler { alipay }
         val api = retrofit.create(UserServices::class.java)
         val token = api.loginForZFB(UserServices.ZFB_LOGIN_URL, "alipay-77").blockingFirst().token
         app.logined(token)
@@ -257,14 +253,10 @@ class SettingsTest : AppTest() {
 
     @Test
     fun bindAlipayAndQQ() {
-        val alipay = TestScheduler()
-        RxJavaPlugins.setNewThreadSchedulerHandler { alipay }
         val phone = AppRun.registeredUser(server)
         val (_, settings) = settings()
         AppRun.click(AppRun.content(settings).view!!.findViewById(R.id.layoutSetAccountBindZFB))
         AppRun.waitFor("the auth text") { server.paths.contains("/third_part/alipay/getLoginParams") }
-        AppRun.idle(100)
-        alipay.triggerActions()
         AppRun.waitFor("the binding") { toast() == app.getString(R.string.setting_account_bind_zfb_ok_toast) }
         assertTrue(server.user(phone).alipay != null)
 

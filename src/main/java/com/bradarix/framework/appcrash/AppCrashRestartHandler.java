@@ -79,7 +79,7 @@ public class AppCrashRestartHandler implements Thread.UncaughtExceptionHandler {
                     .putBoolean("isRestart", true) // 标记为崩溃后自动重启
                     .commit();
 
-            Intent intent = new Intent(Intent.ACTION_MAIN);
+            Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
             PendingIntent restartIntent = PendingIntent.getActivity(  //重新启动
                     context, 0, intent, Intent.FLAG_ACTIVITY_NEW_TASK);
             AlarmManager mgr = (AlarmManager) context

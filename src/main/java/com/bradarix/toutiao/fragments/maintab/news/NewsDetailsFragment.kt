@@ -221,11 +221,12 @@ class NewsDetailsFragment : AppBaseFragment() {
         calculateHeight = height
         // Only bands beyond those already recorded for this url change the worth.
         if (lastCalcuateHeight < calculateHeight) {
-            // For example, a stored count of 40 and 3 bands gives a worth of 43.
-            val worth=count+calculateHeight
+            // For example, a count of 40, 60 bands stored for the url and 63 reached give a worth
+            // of 43.
+            val worth=count+calculateHeight-lastCalcuateHeight
             // A logged-out reader is held at 99 and shown the login prompt, and the worth is not
             // saved.
-            if (!isLogined()&&worth>100){
+            if (!isLogined()&&worth>99){
                 requireView().findViewById<IndexIncomeView>(R.id.iiv).setProgressForAnimByWorth(99) {
                     // pass
                 }

@@ -55,7 +55,8 @@ class LoginFragment : AppBaseSubmitFragment() {
 
     override fun onViewCreated(view: View?, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        setAB(getView().findViewById(R.id.toolbar), true)
+        // Embedded in a main tab, the form leaves the action bar and its up arrow to the tabs.
+        if (parentFragment == null) setAB(getView().findViewById(R.id.toolbar), true)
         // The title is cleared so the toolbar shows no text.
         activity?.title = ""
 
