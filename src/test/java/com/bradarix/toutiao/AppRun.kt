@@ -186,7 +186,6 @@ abstract class AppTest {
     @org.junit.After
     fun stopServer() {
         server.stop()
-        io.reactivex.plugins.RxJavaPlugins.reset()
     }
 
     fun toast() = org.robolectric.shadows.ShadowToast.getTextOfLatestToast()?.toString()
