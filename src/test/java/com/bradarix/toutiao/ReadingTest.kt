@@ -1,7 +1,6 @@
 package com.bradarix.toutiao
 
 import android.content.Intent
-import android.os.Bundle
 import android.support.design.widget.BottomNavigationView
 import android.support.v4.view.ViewPager
 import android.support.v7.widget.Toolbar
@@ -107,8 +106,13 @@ class ReadingTest : AppTest() {
         assertNull(login.view!!.findViewById<Toolbar>(R.id.toolbar).navigationIcon)
     }
 
-    private fun article(url: String) =
-        AppRun.screen(NewsDetailsFragment::class.java, Bundle().apply { putString("url", url) })
+    /** Opens an article as a reader does: from the app's start, a link on the news tab. */
+    private fun article(url: String): android.app.Activity {
+        val main = AppRun.mainTabs()
+        val webView = AppRun.tab(main, Index_Fragment::class.java).view!!.findViewById<WebView>(R.id.webView)
+        shadowOf(webView).webViewClient.shouldOverrideUrlLoading(webView, url)
+        return AppRun.followStarted(main)
+    }
 
     @Test
     fun readingFillsTheRewardAndCreditsIt() {
