@@ -135,13 +135,23 @@ fun AppRun.followStarted(from: Activity): Activity {
     val forResult = shadowOf(from).nextStartedActivityForResult
     @Suppress("UNCHECKED_CAST")
     val cls = Class.forName(intent.component!!.className) as Class<Activity>
-    val activity = Robolectric.buildActivity(cls, intent).setup().get()
+    val controller = Robolectric.buildActivity(cls, intent).setup()
+    val activity = controller.get()
+    controllers[activity] = controller
     if (forResult != null) requestCodes[activity] = forResult.requestCode
     idle()
     return activity
 }
 
 private val requestCodes = java.util.WeakHashMap<Activity, Int>()
+private val controllers = java.util.WeakHashMap<Activity, org.robolectric.android.controller.ActivityController<*>>()
+
+/** Takes a finishing activity that followStarted built down, as the system would. */
+fun AppRun.destroyFinished(activity: Activity) {
+    if (!activity.isFinishing) throw AssertionError("the activity is not finishing")
+    controllers[activity]!!.pause().stop().destroy()
+    idle()
+}
 
 /** Hands the finished activity's result back to the one that started it, under its request code. */
 fun AppRun.returnResult(to: Activity, from: Activity) {

@@ -117,10 +117,26 @@ class ReadingTest : AppTest() {
     @Test
     fun readingFillsTheRewardAndCreditsIt() {
         val phone = AppRun.registeredUser(server)
-        val screen = article("http://news.example/news/detail?newsid=1")
+        val a = "http://news.example/news/detail?newsid=1"
+        val c = "http://news.example/news/detail?newsid=2"
+        // an article read to 40 bands, closed, and opened again: its bands count once
+        var screen = article(a)
+        AppRun.content(screen).view!!.findViewById<CustomWebView>(R.id.webView).let {
+            shadowOf(it).webViewClient.onPageStarted(it, a, null)
+            it.scrollTo(0, 160 * 40)
+        }
+        AppRun.idle(2000)
+        AppRun.content(screen).onOptionsItemSelected(RoboMenuItem(R.id.menu_close))
+        AppRun.destroyFinished(screen)
+        screen = article(a)
         val fragment = AppRun.content(screen)
         val webView = fragment.view!!.findViewById<CustomWebView>(R.id.webView)
         val iiv = fragment.view!!.findViewById<IndexIncomeView>(R.id.iiv)
+        val client = shadowOf(webView).webViewClient
+        client.onPageStarted(webView, a, null)
+        webView.scrollTo(0, 160 * 40)
+        AppRun.idle(2000)
+        assertEquals(40, iiv.progress)
         webView.scrollTo(0, 160 * 60)
         AppRun.idle(2000)
         assertEquals(60, iiv.progress)
@@ -128,14 +144,22 @@ class ReadingTest : AppTest() {
         webView.scrollTo(0, 160 * 10)
         AppRun.idle(2000)
         assertEquals(60, iiv.progress)
-        // another page, then back: only the bands beyond those read before count
-        val client = shadowOf(webView).webViewClient
-        client.onPageStarted(webView, "http://news.example/news/detail?newsid=2", null)
-        webView.scrollTo(0, 160 * 25)
+        // a link, back before scrolling it, the link again: the linked page counts from its own bands
+        client.shouldOverrideUrlLoading(webView, c)
+        client.onPageStarted(webView, c, null)
+        shadowOf(webView).pushEntryToHistory(a)
+        shadowOf(webView).pushEntryToHistory(c)
+        screen.onBackPressed()
+        assertFalse(webView.canGoBack())
+        client.onPageStarted(webView, a, null)
+        client.shouldOverrideUrlLoading(webView, c)
+        client.onPageStarted(webView, c, null)
+        webView.scrollTo(0, 160 * 30)
         AppRun.idle(2000)
-        assertEquals(85, iiv.progress)
-        client.onPageStarted(webView, "http://news.example/news/detail?newsid=1", null)
-        webView.scrollTo(0, 160 * 70)
+        assertEquals(90, iiv.progress)
+        // back on the first page only the bands beyond those read before count
+        client.onPageStarted(webView, a, null)
+        webView.scrollTo(0, 160 * 65)
         AppRun.idle(2000)
         assertEquals(95, iiv.progress)
 
@@ -144,7 +168,7 @@ class ReadingTest : AppTest() {
         AppRun.waitFor("the reward") { server.balance(phone) == 100 }
         AppRun.idle(3000)
         assertEquals(1, server.user(phone).ledger.size)
-        assertEquals(5, iiv.progress)
+        assertEquals(10, iiv.progress)
 
         fragment.onOptionsItemSelected(RoboMenuItem(R.id.menu_close))
         assertTrue(screen.isFinishing)
@@ -152,7 +176,7 @@ class ReadingTest : AppTest() {
 
     @Test
     fun aLoggedOutReaderIsHeldAt99() {
-        val screen = article("http://news.example/news/detail?newsid=1")
+        val screen = article("http://news.example/news/detail?newsid=5")
         val view = AppRun.content(screen).view!!
         view.findViewById<CustomWebView>(R.id.webView).scrollTo(0, 160 * 100)
         AppRun.idle(2000)

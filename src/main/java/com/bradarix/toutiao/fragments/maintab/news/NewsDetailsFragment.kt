@@ -38,6 +38,7 @@ import com.bradarix.toutiao.utils.OnWebViewShouldOverrideUrlLoading
 import com.bradarix.toutiao.utils.addMoney
 import com.bradarix.toutiao.utils.getAndPutUrlCount
 import com.bradarix.toutiao.utils.getCustomWebViewClient
+import com.bradarix.toutiao.utils.getUrlCount
 import com.bradarix.toutiao.utils.oldCalculateIncome
 import com.bradarix.toutiao.utils.putUrlCount
 import com.bradarix.toutiao.utils.setCustomWebViewClient
@@ -120,6 +121,8 @@ class NewsDetailsFragment : AppBaseFragment() {
                         // overwritten only after this call.
                         lastCalcuateHeight = getAndPutUrlCount(url!!, this@NewsDetailsFragment.url, i)
                         this@NewsDetailsFragment.url = url
+                        // The page that starts counts from the bands stored for it.
+                        calculateHeight = lastCalcuateHeight
 
                         // Puts the scroll threshold past the bands already stored for this url, so
                         // reloading a page does not count them again.
@@ -130,6 +133,8 @@ class NewsDetailsFragment : AppBaseFragment() {
                 })
         // Throws if the fragment was started without arguments.
         url = arguments!!.getString("url")
+        // A new screen starts from the bands stored for its url.
+        lastCalcuateHeight = getUrlCount(url)
         requireView().findViewById<CustomWebView>(R.id.webView).loadUrl(url)
 
         requireView().findViewById<IndexIncomeView>(R.id.iiv).max=100
