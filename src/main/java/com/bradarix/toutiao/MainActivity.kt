@@ -145,7 +145,7 @@ public class MainActivity : AppBaseActivity() {
     }
 
     override fun onBackPressed() {
-        if (main != null) {
+        if (this::main.isInitialized) {
             if (main.isAdded) {
                 if (main.isVisible) {
                     // 如果处理了, 就不返回了

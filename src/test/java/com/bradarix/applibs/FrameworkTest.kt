@@ -22,6 +22,7 @@ import com.bradarix.applibs.utils.BROADCAST_ACTION_LOGIN_STATE_CHANGE
 import com.bradarix.applibs.utils.EXTRA_NAME_LOGIN_STATE_CHANGE_IS_LOGIN
 import com.bradarix.applibs.utils.RemoteApiException
 import com.bradarix.applibs.utils.getLoginToken
+import com.bradarix.applibs.utils.gson
 import com.bradarix.applibs.utils.isLogined
 import com.bradarix.applibs.utils.loginOut
 import com.bradarix.applibs.utils.logined
@@ -44,7 +45,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
+import retrofit2.http.Body
 import retrofit2.http.GET
+import retrofit2.http.POST
 import retrofit2.http.Query
 import java.net.InetSocketAddress
 import javax.crypto.Mac
@@ -59,6 +62,9 @@ class FrameworkTest {
 
         @GET("items")
         fun items(): Observable<Page<Item>>
+
+        @POST("items")
+        fun add(@Body item: Item): Observable<Item>
     }
 
     class Item(val name: String)
@@ -66,6 +72,7 @@ class FrameworkTest {
     private lateinit var server: HttpServer
     private var answer = ""
     private var seenUrl: String? = null
+    private var seenBody = ""
 
     @Before
     fun startServer() {
@@ -73,6 +80,7 @@ class FrameworkTest {
         server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
         server.createContext("/") { ex ->
             seenUrl = ex.requestURI.toString()
+            seenBody = ex.requestBody.readBytes().toString(Charsets.UTF_8)
             val body = answer.toByteArray()
             ex.sendResponseHeaders(200, body.size.toLong())
             ex.responseBody.use { it.write(body) }
@@ -127,6 +135,14 @@ class FrameworkTest {
 
         answer = """{"status":0}"""
         assertTrue(api.ping("1").blockingIterable().runCatching { first() }.exceptionOrNull() is JsonParseException)
+
+        // a body goes out as JSON; a null result is an empty value of the declared type
+        answer = """{"status":0,"result":null}"""
+        val added: Item = api.add(Item("x")).blockingFirst()
+        assertEquals("""{"name":"x"}""", seenBody)
+        assertEquals(null, added.name as String?)
+        assertEquals("", api.ping("1").blockingFirst())
+        assertEquals(0, api.items().blockingFirst().pageData.size)
     }
 
     @Test
@@ -145,6 +161,10 @@ class FrameworkTest {
         assertEquals(7, second.totalNum)
         assertEquals(4, second.totalPage)
         assertFalse(second.isLastPage)
+
+        // a raw Page reads its items as plain objects
+        val raw = gson.fromJson("""{"page":1,"list":[{"name":"a"}]}""", Page::class.java)
+        assertEquals("a", (raw.pageData[0] as Map<*, *>)["name"])
     }
 
     @Test

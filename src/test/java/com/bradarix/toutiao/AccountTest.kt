@@ -19,6 +19,8 @@ import com.bradarix.stub.StubServer
 import com.bradarix.toutiao.fragments.maintab.MineFragment
 import com.bradarix.toutiao.fragments.maintab.user.LoginFragment
 import android.os.Looper
+import android.support.v4.app.DialogFragment
+import android.support.v4.app.FragmentActivity
 import cn.belmemex.toutiao.wxapi.WXEntryActivity
 import com.bradarix.applibs.utils.loginOut
 import com.bradarix.applibs.utils.logined
@@ -65,8 +67,26 @@ class AccountTest : AppTest() {
         AppRun.click(getCode)
         assertEquals(app.getString(R.string.user_login_phone_h), toast())
 
+        // back while the code is being asked for: the request is dropped, the button comes back
         phone.setText("13900000002")
+        synchronized(server) {
+            AppRun.click(getCode)
+            assertFalse(getCode.isEnabled)
+            ((login as FragmentActivity).supportFragmentManager.findFragmentByTag("_progressDialog") as DialogFragment).dialog.onBackPressed()
+            AppRun.idle()
+            assertTrue(getCode.isEnabled)
+        }
+        // get code and log in tapped at once: one progress for both requests
+        code.setText("000000".takeIf { it != server.smsCode("13900000002") } ?: "111111")
         AppRun.idle(500)
+        ShadowToast.reset()
+        Thread.sleep(450)
+        getCode.performClick()
+        v.findViewById<Button>(R.id.btnLogin).performClick()
+        AppRun.waitFor("both answers") { ShadowToast.shownToastCount() == 2 && getCode.text.endsWith("秒后重发") }
+        assertFalse(app.isLogined())
+        AppRun.idle(61_000)
+
         AppRun.click(getCode)
         AppRun.waitFor("the code") { toast() == app.getString(R.string.user_login_phone_get_ok_toast) }
         assertFalse(getCode.isEnabled)

@@ -261,8 +261,15 @@ class MoneyTest : AppTest() {
         handler.uncaughtException(Thread.currentThread(), IllegalStateException("boom-1"))
         val log = File(app.getExternalFilesDir("logs"), "ALog.log")
         AppRun.waitFor("the log") { log.exists() && log.readText().contains("boom-1") }
-        // the restart starts the app's launcher activity
-        assertEquals(MainActivity::class.java.name, shadowOf(alarms.nextScheduledAlarm!!.operation).savedIntent.component!!.className)
+        // the restart starts the app's launcher activity, in a new task
+        val restart = shadowOf(alarms.nextScheduledAlarm!!.operation)
+        assertEquals(MainActivity::class.java.name, restart.savedIntent.component!!.className)
+        assertEquals(android.content.Intent.FLAG_ACTIVITY_NEW_TASK, restart.savedIntent.flags and android.content.Intent.FLAG_ACTIVITY_NEW_TASK)
+        assertEquals(android.app.PendingIntent.FLAG_IMMUTABLE, restart.flags)
+        // the app's own log lies in the logs folder
+        com.bradarix.framework.log.Log2File.init(app)
+        com.bradarix.framework.log.Log2File.w("trToMsg", IllegalStateException("w-1"))
+        assertTrue(File(app.getExternalFilesDir("logs"), "LogA.log").readText().contains("w-1"))
 
         // the restarted process crashes again: logged, but no second restart
         handler.init(app)

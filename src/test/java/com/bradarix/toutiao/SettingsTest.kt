@@ -154,6 +154,13 @@ class SettingsTest : AppTest() {
         shadowOf(screen).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.parse("content://media.pick/1")))
         val crop = shadowOf(screen).nextStartedActivityForResult
         assertEquals("com.android.camera.action.CROP", crop.intent.action)
+        // a photo taken: the camera writes where it was told and answers without a Uri
+        shadowOf(app).grantPermissions(android.Manifest.permission.CAMERA)
+        AppRun.click(AppRun.content(screen).view!!.findViewById(R.id.layoutTakePhoto))
+        val take = shadowOf(screen).nextStartedActivityForResult
+        val photo = take.intent.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
+        shadowOf(screen).receiveResult(take.intent, Activity.RESULT_OK, Intent())
+        assertEquals(photo, shadowOf(screen).nextStartedActivityForResult.intent.data)
         shadowOf(screen).receiveResult(crop.intent, Activity.RESULT_OK, Intent().setData(Uri.parse("content://media.pick/2")))
         AppRun.click(text(screen, R.id.btnSetSubmit))
         AppRun.waitFor("the upload") { screen.isFinishing }

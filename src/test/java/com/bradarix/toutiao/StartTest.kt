@@ -87,6 +87,11 @@ class StartTest {
 
     @Test
     fun agreementDeclinedClosesTheApp() {
+        // back at the permission prompt closes the app
+        val asking = AppRun.launch() as MainActivity
+        asking.onBackPressed()
+        assertTrue(asking.isFinishing)
+
         val activity = AppRun.launch() as MainActivity
         AppRun.click(agreement(activity).view!!.findViewById<Button>(R.id.btnNotAgree))
         assertTrue(activity.isFinishing)
@@ -100,6 +105,16 @@ class StartTest {
         assertTrue(AppRun.fragment(activity, SplashFragment::class.java)!!.isVisible)
         AppRun.waitFor("the main tabs") { activity.main.isVisible }
         assertTrue(server.paths.contains("/api/appVersion"))
+    }
+
+    @Test
+    fun leavingTheSplashWhileItsLogoMoves() {
+        agreedBefore()
+        val activity = AppRun.launch() as MainActivity
+        AppRun.idle(300)
+        activity.finish()
+        AppRun.destroyFinished(activity)
+        AppRun.idle(3000)
     }
 
     private fun splashUpdateDialog(force: Boolean): Pair<MainActivity, Dialog> {

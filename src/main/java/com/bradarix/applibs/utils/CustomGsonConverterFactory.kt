@@ -41,7 +41,8 @@ class CustomGsonConverterFactory(private val gson: Gson) : Converter.Factory() {
             // Any reflection failure below is logged and null is returned, which makes Retrofit
             // ask the next converter factory.
             val cls = Class.forName("retrofit2.converter.gson.GsonRequestBodyConverter")
-            val constructor = cls.getDeclaredConstructor(gson.javaClass,adapter.javaClass)
+            val constructor = cls.getDeclaredConstructor(Gson::class.java, TypeAdapter::class.java)
+            constructor.isAccessible = true
             return constructor.newInstance(gson,adapter) as Converter<*, RequestBody>
         } catch (e: ClassNotFoundException) {
             e.printStackTrace()
@@ -73,9 +74,10 @@ class CustomGsonConverterFactory(private val gson: Gson) : Converter.Factory() {
                 // rejected.
                 if (jsonObject.has("result")) {
                     val jsonElement: JsonElement? = jsonObject.get("result")
-                    // A JSON null result yields an empty string cast to T instead of null.
+                    // A JSON null result yields an empty value of T instead of null: an empty string
+                    // for a String, else T read from an empty object.
                     return if (jsonElement!!.isJsonNull) {
-                        "" as T
+                        if (adapter === gson.getAdapter(String::class.java)) "" as T else adapter.fromJsonTree(JsonObject())
                     } else adapter.fromJsonTree(jsonElement)
                 } else {
                     throw JsonParseException("Cann't parse obj :$jsonObject")

@@ -74,7 +74,7 @@ fun Context.logined(token: String) {
 fun Context.loginOut() {
     isLoginedC = false
     tokenC = ""
-    getSP().edit().remove(CONFIG_SP_TOKEN).commit()
+    getSP().edit().remove(CONFIG_SP_TOKEN).remove(CONFIG_SP_TOKEN_CREATE_TIME).commit()
 
     val bc = Intent()
     bc.action = BROADCAST_ACTION_LOGIN_STATE_CHANGE

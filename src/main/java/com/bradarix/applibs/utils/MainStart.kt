@@ -65,6 +65,7 @@ internal class MainStart(private val mainAct: AppCompatActivity
         } else {
             if (isFirstStart) {
                 isFirstStart = false
+                isStartMain = !isAppFirst
             }
         }
 

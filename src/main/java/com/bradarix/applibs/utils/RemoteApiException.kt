@@ -1,3 +1,3 @@
 package com.bradarix.applibs.utils
 
-class RemoteApiException(val code: Int, val msg: String, val detailMessage: String? = null, tr: Throwable? = null) : RuntimeException()
+class RemoteApiException(val code: Int, val msg: String, val detailMessage: String? = null, tr: Throwable? = null) : RuntimeException(msg, tr)

@@ -310,7 +310,7 @@ private fun getConnType(context: Context): Int {
                     -> return NETWORN_3G
                     TelephonyManager.NETWORK_TYPE_LTE
                     -> return NETWORN_4G
-                    else -> if ("TD-SCDMA".contains(strSubTypeName, ignoreCase = true) || "TD-WCDMA".contains(strSubTypeName, ignoreCase = true) || "TD-CDMA2000".contains(strSubTypeName, ignoreCase = true)) {
+                    else -> if (strSubTypeName.equals("TD-SCDMA", ignoreCase = true) || strSubTypeName.equals("TD-WCDMA", ignoreCase = true) || strSubTypeName.equals("TD-CDMA2000", ignoreCase = true)) {
                         return NETWORN_3G
                     }
                 }

@@ -1,6 +1,7 @@
 package com.bradarix.applibs.utils
 
 import android.app.Activity
+import android.arch.lifecycle.Lifecycle
 import android.arch.lifecycle.LifecycleOwner
 import android.content.Context
 import android.content.pm.PackageManager
@@ -17,6 +18,7 @@ import android.widget.Toast
 import com.bradarix.applibs.framework.AppBaseFragment
 import com.jakewharton.rxbinding2.view.clicks
 import com.trello.rxlifecycle2.android.lifecycle.kotlin.bindToLifecycle
+import com.trello.rxlifecycle2.android.lifecycle.kotlin.bindUntilEvent
 
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -105,8 +107,8 @@ fun AppBaseFragment.checkNotEmpty(str: String?, onIsNull: () -> Unit = {}) =
 
 fun AppBaseFragment.checkNotEmptyForTextView(checkTV: TextView): Boolean {
     // The field's hint doubles as the toast shown when the field is empty.
-    return checkNotEmpty(checkTV.text.toString(), checkTV.hint.toString()) {
-        checkTV.hasFocus()
+    return checkNotEmpty(checkTV.text.toString(), checkTV.hint?.toString()) {
+        checkTV.requestFocus()
     }
 }
 
@@ -119,7 +121,7 @@ fun View.noDoubleClicks(): Observable<Unit> {
 }
 
 fun View.clicksNDBL(owner: LifecycleOwner): Observable<Unit> {
-    return noDoubleClicks()
+    return noDoubleClicks().bindUntilEvent(owner, Lifecycle.Event.ON_DESTROY)
 }
 
 fun <T, S> Observable<T>.createServices(sCls: Class<S>): Observable<S> {

@@ -80,8 +80,9 @@ public class AppCrashRestartHandler implements Thread.UncaughtExceptionHandler {
                     .commit();
 
             Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             PendingIntent restartIntent = PendingIntent.getActivity(  //重新启动
-                    context, 0, intent, Intent.FLAG_ACTIVITY_NEW_TASK);
+                    context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
             AlarmManager mgr = (AlarmManager) context
                     .getSystemService(Context.ALARM_SERVICE);
             mgr.set(AlarmManager.RTC, System.currentTimeMillis() + 1000, restartIntent); // 1秒钟后重启应用

@@ -57,14 +57,11 @@ public class OnAppCrashLog2FileCallBack implements IOnAppCrashCallBack {
                     }
                 }
                 if (file.exists()) {
-                    RandomAccessFile randomFile;
-                    try {
-                        randomFile = new RandomAccessFile(logPath + logFileName, "rw");
+                    try (RandomAccessFile randomFile = new RandomAccessFile(logPath + logFileName, "rw")) {
                         long fileLength = randomFile.length();
                         // Seeking to the end appends each trace after the earlier ones.
                         randomFile.seek(fileLength);
                         randomFile.write(Log.getStackTraceString(ex).getBytes("UTF-8"));
-                        randomFile.close();
                     } catch (IOException e) {
                         Log.w("OnAppCrashLog2File", e);
                     }

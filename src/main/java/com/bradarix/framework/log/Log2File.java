@@ -93,7 +93,7 @@ public class Log2File {
     private static synchronized void log(String log) {
         if (TextUtils.isEmpty(logPath)) return;
 
-        File f = new File(logPath + logFileName);
+        File f = new File(logPath, logFileName);
         if (!f.exists()) {
             try {
                 // A failed create is ignored here; the exists check below then skips the write.
@@ -102,13 +102,11 @@ public class Log2File {
             }
         }
         if (f.exists()) {
-            try {
-                RandomAccessFile raf = new RandomAccessFile(logPath + logFileName, "rw");
+            try (RandomAccessFile raf = new RandomAccessFile(f, "rw")) {
                 long length = raf.length();
                 // Seeking to the current length makes the "rw" handle append instead of overwrite.
                 raf.seek(length);
                 raf.write(log.getBytes("UTF-8"));
-                raf.close();
             } catch (IOException e) {
                 Log.w("OnAppCrashLog2File", e);
             }
@@ -194,7 +192,7 @@ public class Log2File {
         Log2File.checkLevel = level;
     }
 
-    private static void writeLogToFile(int type, String logTag, String msg) {
+    private static synchronized void writeLogToFile(int type, String logTag, String msg) {
         // This check also keeps format and appName, which only init assigns, from being read
         // before init has run.
         if (TextUtils.isEmpty(logPath)) return;

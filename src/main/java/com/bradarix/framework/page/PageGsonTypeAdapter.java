@@ -118,7 +118,8 @@ public class PageGsonTypeAdapter implements JsonSerializer<Page>, JsonDeserializ
     public Page deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context) throws JsonParseException {
         if (json == null || json.isJsonNull())
             return null;
-        // This is the element type of Page<T>, or null when the type is a raw Page.
+        // This is the element type of Page<T>, or null when the type is a raw Page, whose elements
+        // are then read as plain objects.
         Type modelType = getPageInnerType(typeOfT);
 
         Page pageData = null;
@@ -142,7 +143,7 @@ public class PageGsonTypeAdapter implements JsonSerializer<Page>, JsonDeserializ
                 JsonElement jsonArr = page.get(pageDataKey);
                 // Wrapping the element type in ArrayList<T> lets Gson build each element as T
                 // instead of as a generic map.
-                List list = context.deserialize(jsonArr, type(ArrayList.class, modelType));
+                List list = context.deserialize(jsonArr, type(ArrayList.class, modelType != null ? modelType : Object.class));
                 pageData.setPageData(list);
             }
 

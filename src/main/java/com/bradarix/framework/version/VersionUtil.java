@@ -101,7 +101,11 @@ public class VersionUtil {
              * 获取SDCard中的Android/data/[包名]/files/下的[type]指定的目录
              * type如果没有指定, 则默认在Android/data/[包名]/files/目录下创建
              */
-            request.setDestinationInExternalFilesDir(appContext, null, downLoadedFileName);
+            if (downLoadedFilePathFile.isDirectory()) {
+                request.setDestinationUri(Uri.fromFile(new File(downLoadedFileName)));
+            } else {
+                request.setDestinationInExternalFilesDir(appContext, null, downLoadedFileName);
+            }
         }
 
         request.setMimeType("application/vnd.android.package-archive");
@@ -115,8 +119,9 @@ public class VersionUtil {
                                             long ID = intent.getExtras().getLong(DownloadManager.EXTRA_DOWNLOAD_ID, 0);
                                             if (ID != downId)
                                                 return;
+                                            appContext.unregisterReceiver(this);
                                             String filePath = getDownLoadNewVersionAPKPath(context, ID);
-                                            updateAPPVersion(context, Uri.parse(filePath));
+                                            if (filePath != null) updateAPPVersion(context, Uri.parse(filePath));
                                         }
                                     }, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
         );

@@ -1,6 +1,7 @@
 package com.bradarix.toutiao.dialog
 
 import android.app.Dialog
+import android.content.DialogInterface
 import android.os.Bundle
 import android.support.v4.app.DialogFragment
 import android.support.v4.app.FragmentManager
@@ -24,12 +25,17 @@ class ProgressDialog : DialogFragment() {
     var backStackId: Int = 0
     var msgS: String? = null
     var msgRes: Int = 0
+    /**
+     * Runs when the user cancels the dialog.
+     */
+    var onCancelListener: (() -> Unit)? = null
 
     /**
-     * Adds nothing to the default dialog; the title is removed in onCreateView.
+     * A touch outside does not cancel the default dialog; the title is removed in onCreateView.
      */
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val dialog = super.onCreateDialog(savedInstanceState)
+        dialog.setCanceledOnTouchOutside(false)
 
         return dialog
     }
@@ -97,6 +103,7 @@ class ProgressDialog : DialogFragment() {
             dialog?.show()
         } else {
             super.show(manager, tag)
+            isShowd = true
         }
     }
 
@@ -106,9 +113,20 @@ class ProgressDialog : DialogFragment() {
             dialog?.show()
         } else {
             this.backStackId = super.show(transaction, tag)
+            isShowd = true
         }
         // When the dialog is only re-shown, the id from the earlier transaction is returned.
         return this.backStackId
+    }
+
+    override fun onCancel(dialog: DialogInterface?) {
+        super.onCancel(dialog)
+        onCancelListener?.invoke()
+    }
+
+    override fun onDismiss(dialog: DialogInterface?) {
+        isShowd = false
+        super.onDismiss(dialog)
     }
 
     fun cancel() {

@@ -15,8 +15,8 @@ private val pdCahce = WeakHashMap<AppBaseFragment, ProgressDialog>()
 
 fun AppBaseFragment.hideProgress() {
     val get = pdCahce.get(this)
-    // cancel() also runs the OnCancelListener, so hiding runs the callback passed to showProgress.
-    get?.dialog?.cancel()
+    // dismiss(), not cancel(): hiding does not run the callback passed to showProgress.
+    get?.dialog?.dismiss()
 }
 
 fun AppBaseFragment.showProgress(msg: String?, cancel: () -> Unit = {}) {
@@ -44,7 +44,7 @@ fun AppBaseFragment.showProgress(msg: String?, cancel: () -> Unit = {}) {
     }
     pd?.setMsg(msg)
     // The listener is replaced on every call, so only the latest cancel callback runs.
-    pd?.dialog?.setOnCancelListener {
+    pd?.onCancelListener = {
         cancel()
     }
 

@@ -23,6 +23,7 @@ open class CustomWebChromeClient : WebChromeClient() {
             builder.show()
 
         } catch (e: Exception) {
+            result?.cancel()
         }
 
         return true
@@ -49,7 +50,7 @@ open class CustomWebChromeClient : WebChromeClient() {
             builder.create()
             builder.show()
         } catch (e: Exception) {
-
+            result?.cancel()
         }
 
         return true

@@ -111,10 +111,10 @@ fun AppBaseFragment.registerLoginChangeListener(l: (Boolean) -> Unit) {
     }
     val lbm = LocalBroadcastManager.getInstance(context)
 
-    // The receiver is registered at each ON_START and removed only at ON_DESTROY, so the listener
+    // The receiver is registered once at ON_CREATE and removed at ON_DESTROY, so the listener
     // also runs while the fragment is stopped.
     lifecycle.addObserver(object : LifecycleObserver {
-        @OnLifecycleEvent(Lifecycle.Event.ON_START)
+        @OnLifecycleEvent(Lifecycle.Event.ON_CREATE)
         fun onStart() {
             lbm.registerReceiver(loginChange1, intentFilter)
         }
@@ -197,24 +197,26 @@ fun Long.timeMlllisToFormat(pattern: String):String {
 
 /**
  * The receiver is the time tested and timeInMillis is the reference now. A time later than the
- * reference gives false, and one within 24 hours before it gives true.
+ * reference gives false, one within 24 hours before it true, and an older one true only from the
+ * day before the reference's.
  */
 fun Long.toTimeMillsIsLastDay(timeInMillis:Long):Boolean {
     return when {
         timeInMillis < this -> false
         this <= (timeInMillis - 1000 * 60 * 60 * 24) -> {
-            // 比较时间当天零点
+            // 比较时间前一天零点
             val todayZero = Calendar.getInstance().apply {
                 setTimeInMillis(timeInMillis)
+                add(Calendar.DAY_OF_MONTH, -1)
                 set(Calendar.HOUR_OF_DAY, 0)
                 set(Calendar.MINUTE, 0)
                 set(Calendar.SECOND, 0)
                 set(Calendar.MILLISECOND, 0)
             }
             if (todayZero.timeInMillis <= this) {
-                false
-            } else {
                 true
+            } else {
+                false
             }
         }
         else -> true

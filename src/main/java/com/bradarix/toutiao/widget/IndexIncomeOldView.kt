@@ -55,9 +55,8 @@ class IndexIncomeOldView : View {
         textColor = mTypedArray.getColor(R.styleable.IndexIncomeOldView_text_color, roundProgressColor)
         textSize = mTypedArray.getDimension(R.styleable.IndexIncomeOldView_text_size, 15f)
         roundWidth = mTypedArray.getDimension(R.styleable.IndexIncomeOldView_round_width, 5f)
-        // max is still 0 at this point, so a missing attribute leaves max at 0. The default
-        // progress of 50 is then clamped to 0.
-        max = mTypedArray.getInteger(R.styleable.IndexIncomeOldView_max, max / 2)
+        // A missing attribute gives a max of 100, and the default progress of 50 is half of it.
+        max = mTypedArray.getInteger(R.styleable.IndexIncomeOldView_max, 100)
         // This local shadows the field. It goes through setProgress only after max is read, so it
         // is clamped to the attribute max.
         val progress = mTypedArray.getInteger(R.styleable.IndexIncomeOldView_progress, 50)

@@ -123,10 +123,11 @@ public abstract class BaseListAdapter<LSVH extends BaseLoadStateAdapter.BaseLoad
         // a foot.
         if (position < getHeadViewShowingCount()) {
             ViewGroup layout = (ViewGroup) holder.itemView;
-            // The recycled wrapper may still hold an earlier view. Android's addView throws if the
-            // child already has a parent.
+            // The recycled wrapper may still hold an earlier view, and the view may still sit in
+            // another wrapper. Android's addView throws if the child already has a parent.
             layout.removeAllViews();
             View headView = getHeadViewShowingByPosition(position);
+            if (headView.getParent() != null) ((ViewGroup) headView.getParent()).removeView(headView);
             ViewGroup.LayoutParams layoutParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             layout.addView(headView, layoutParams);
         } else if (position >= getHeadViewShowingCount() && position < getHeadViewShowingCount() + getDataCount()) {
@@ -140,6 +141,7 @@ public abstract class BaseListAdapter<LSVH extends BaseLoadStateAdapter.BaseLoad
             LinearLayout layout = (LinearLayout) holder.itemView;
             layout.removeAllViews();
             View footView = getFootViewShowingByPosition(position);
+            if (footView.getParent() != null) ((ViewGroup) footView.getParent()).removeView(footView);
             LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             layout.addView(footView, layoutParams);
         }

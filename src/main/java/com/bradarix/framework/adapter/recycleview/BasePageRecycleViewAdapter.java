@@ -42,7 +42,8 @@ public abstract class BasePageRecycleViewAdapter<LSVH extends BaseLoadStateAdapt
     }
 
     /**
-     * Replaces all pages with this one. Every page load ends in the finished load-more state.
+     * Replaces all pages with this one. A page load ends in the finished load-more state only on
+     * the last page.
      */
     public void setFirstPage(Page<D> first) {
         if (pages == null) {

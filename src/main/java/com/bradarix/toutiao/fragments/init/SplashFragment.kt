@@ -78,14 +78,15 @@ class SplashFragment : AppBaseFragment() {
                 }
 
                 override fun onAnimationEnd(animation: Animator?) {
-                    view.findViewById<RelativeLayout>(R.id.layoutSplashGroup)?.animate()?.alpha(0f)?.setListener(object : Animator.AnimatorListener {
+                    // The view is gone once the splash was left while the logo moved.
+                    view?.findViewById<RelativeLayout>(R.id.layoutSplashGroup)?.animate()?.alpha(0f)?.setListener(object : Animator.AnimatorListener {
                         override fun onAnimationRepeat(animation: Animator?) {
 
                         }
 
                         override fun onAnimationEnd(animation: Animator?) {
-                            view.findViewById<ImageView>(R.id.ivSplashLogo).visibility = View.GONE
-                            view.findViewById<ProgressBar>(R.id.pbSplashLoading).visibility = View.VISIBLE
+                            view?.findViewById<ImageView>(R.id.ivSplashLogo)?.visibility = View.GONE
+                            view?.findViewById<ProgressBar>(R.id.pbSplashLoading)?.visibility = View.VISIBLE
                             // The progress bar stays visible from here until the update check
                             // sends message 1.
                             handle.sendEmptyMessage(0)

@@ -52,6 +52,8 @@ class TaskFragment : MainTabBaseFragment() {
         super.onViewCreated(view, savedInstanceState)
 
         val rvTaskList = this.view!!.findViewById<RecyclerView>(R.id.rvTaskList)
+        // A new view's adapter has no tasks yet, so the next check fetches them again.
+        isLastLogin = false
         rvTaskList.adapter = TaskAdapter(rvTaskList.context).apply {
             goTaskDetails = { task ->
                 this@TaskFragment.goTask(task)
@@ -78,7 +80,9 @@ class TaskFragment : MainTabBaseFragment() {
                 getIncentiveInfo()
             }
         })
-        childFragmentManager.beginTransaction().add(R.id.layoutLoginNotShow, fgLogin).commit()
+        // A recreated view keeps the login fragment that the child fragment manager still holds.
+        if (childFragmentManager.findFragmentById(R.id.layoutLoginNotShow) == null)
+            childFragmentManager.beginTransaction().add(R.id.layoutLoginNotShow, fgLogin).commit()
 
         // Tapping the error layout retries the check-in list.
         this.view!!.findViewById<LinearLayout>(R.id.layoutTaskCheckInListLoadError).clicksNDBL(this).subscribe {
@@ -112,6 +116,7 @@ class TaskFragment : MainTabBaseFragment() {
             visibility = View.INVISIBLE
         }
         getIncentiveInfo()
+        if (userVisibleHint) isNeedLoadTask()
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -125,7 +130,8 @@ class TaskFragment : MainTabBaseFragment() {
 
     override fun setUserVisibleHint(isVisibleToUser: Boolean) {
         super.setUserVisibleHint(isVisibleToUser)
-        if (isVisibleToUser) {
+        // Before the view exists, onViewCreated runs the check instead.
+        if (isVisibleToUser && view != null) {
             isNeedLoadTask()
             getIncentiveInfo()
         }

@@ -44,8 +44,8 @@ class    VideosFragment:MainTabBaseFragment(){
         (requireView().findViewById<WebView>(R.id.webView)).setCustomWebViewClient(object : CustomWebViewClient(){
             override fun onPageFinished(view: WebView?, url: String?) {
                 super.onPageFinished(view, url)
-                // Skipped once detached, because showABC reads the view through requireView.
-                if (!isDetached)
+                // Skipped once the view is gone, because showABC reads it through requireView.
+                if (view != null)
                     showABC()
             }
         })

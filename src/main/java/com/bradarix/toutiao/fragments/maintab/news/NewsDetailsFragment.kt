@@ -124,9 +124,9 @@ class NewsDetailsFragment : AppBaseFragment() {
                         // The page that starts counts from the bands stored for it.
                         calculateHeight = lastCalcuateHeight
 
-                        // Puts the scroll threshold past the bands already stored for this url, so
-                        // reloading a page does not count them again.
-                        lastScrollY = lastCalcuateHeight * sc
+                        // Puts the scroll threshold (px) past the bands (dip) already stored for
+                        // this url, so reloading a page does not count them again.
+                        lastScrollY = (lastCalcuateHeight * sc * resources.displayMetrics.density).toInt()
 
                         count = oldCalculateIncome
                     }

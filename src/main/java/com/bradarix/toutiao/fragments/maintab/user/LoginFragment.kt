@@ -258,11 +258,11 @@ class LoginFragment : AppBaseSubmitFragment() {
     private var smsRev: SMSContentObserver? = null
 
     private fun regSmsAuto() {
+        smsRev?.stopMonitor()
         // The 1 passed here is the message code the callback checks for; both must stay equal.
         smsRev = SMSContentObserver(Handler(Handler.Callback {
-            // isDetached guards against filling the field after the fragment has left its
-            // activity.
-            if (it.what == 1 && !isDetached) {
+            // The view check guards against filling the field after the fragment's view is gone.
+            if (it.what == 1 && view != null) {
                 getView().findViewById<EditText>(R.id.etPhoneCheckCode).setText(it.obj?.toString())
             }
             // Returning false lets the Handler's own handleMessage run as well.

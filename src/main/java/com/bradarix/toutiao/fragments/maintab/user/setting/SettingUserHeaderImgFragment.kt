@@ -2,6 +2,7 @@ package com.bradarix.toutiao.fragments.maintab.user.setting
 
 import android.Manifest
 import android.app.Activity
+import android.content.ContentValues
 import android.content.Intent
 import android.net.Uri
 import android.os.Build
@@ -121,11 +122,11 @@ class SettingUserHeaderImgFragment :AppBaseSubmitFragment(){
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        // Cancelled results and results without a Uri are ignored.
+        // Cancelled results and results without a Uri are ignored; a photo taken is at takeUri.
         if(resultCode==Activity.RESULT_OK){
             when (requestCode) {
                 Request_Select -> data?.data?.let { startPhotoCrop(it) }
-                Request_Take -> data?.data?.let { startPhotoCrop(it) }
+                Request_Take -> (data?.data ?: takeUri)?.let { startPhotoCrop(it) }
                 Request_Zoom -> data?.data?.let { showCropImg(it) }
             }
         }
@@ -188,9 +189,16 @@ class SettingUserHeaderImgFragment :AppBaseSubmitFragment(){
                 .show()
     }
 
+    /**
+     * Where the camera writes the photo; its result then carries no Uri.
+     */
+    private var takeUri: Uri? = null
+
     private fun takePhoto_(){
+        takeUri = context.contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, ContentValues())
         Intent().apply {
             action= MediaStore.ACTION_IMAGE_CAPTURE
+            putExtra(MediaStore.EXTRA_OUTPUT, takeUri)
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
             }}. run { startActivityForResult(this,Request_Take) }
@@ -214,7 +222,7 @@ class SettingUserHeaderImgFragment :AppBaseSubmitFragment(){
     }
 
     private fun showCropImg(uri: Uri){
-        context.contentResolver.query(uri,null,null,null,null)?.run {
+        context.contentResolver.query(uri,null,null,null,null)?.use { it.run {
             if(moveToFirst()){
                 // Maps the content Uri to a filesystem path through the DATA column.
                 // getColumnIndexOrThrow throws if that column is missing.
@@ -223,6 +231,6 @@ class SettingUserHeaderImgFragment :AppBaseSubmitFragment(){
                     Glide.with(this@SettingUserHeaderImgFragment).load(uri).crossFade().into(ivSetHeaderImg)
                 }
             }
-        }
+        } }
     }
 }
