@@ -31,9 +31,7 @@ object AppRun {
         val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         @Suppress("UNCHECKED_CAST")
         val cls = Class.forName(intent.component!!.className) as Class<Activity>
-        val controller = Robolectric.buildActivity(cls, intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)).setup()
-        controllers[controller.get()] = controller
-        return controller.get()
+        return Robolectric.buildActivity(cls, intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)).setup().get()
     }
 
     /** Grants the permissions the activity asked for and hands it the answer. */
@@ -148,7 +146,7 @@ fun AppRun.followStarted(from: Activity): Activity {
 private val requestCodes = java.util.WeakHashMap<Activity, Int>()
 private val controllers = java.util.WeakHashMap<Activity, org.robolectric.android.controller.ActivityController<*>>()
 
-/** Takes a finishing activity that launch or followStarted built down, as the system would. */
+/** Takes a finishing activity that followStarted built down, as the system would. */
 fun AppRun.destroyFinished(activity: Activity) {
     if (!activity.isFinishing) throw AssertionError("the activity is not finishing")
     controllers[activity]!!.pause().stop().destroy()

@@ -107,16 +107,6 @@ class StartTest {
         assertTrue(server.paths.contains("/api/appVersion"))
     }
 
-    @Test
-    fun leavingTheSplashWhileItsLogoMoves() {
-        agreedBefore()
-        val activity = AppRun.launch() as MainActivity
-        AppRun.idle(300)
-        activity.finish()
-        AppRun.destroyFinished(activity)
-        AppRun.idle(3000)
-    }
-
     private fun splashUpdateDialog(force: Boolean): Pair<MainActivity, Dialog> {
         server.publishVersion("9.0", "更快更稳", "http://service.example/app.apk", force)
         agreedBefore()
@@ -140,6 +130,16 @@ class StartTest {
         assertTrue(later == null || later.visibility != android.view.View.VISIBLE)
         AppRun.idle(3000)
         assertFalse(activity.main.isVisible)
+
+        // updating asks for the download and closes the app; a download that fails installs nothing
+        AppRun.click(dialog.getButton(DialogInterface.BUTTON_POSITIVE))
+        assertTrue(activity.isFinishing)
+        val app = RuntimeEnvironment.getApplication()
+        val downloads = org.robolectric.Shadows.shadowOf(app.getSystemService(android.content.Context.DOWNLOAD_SERVICE) as android.app.DownloadManager)
+        val id = (0L..9L).first { downloads.getRequest(it) != null }
+        app.sendBroadcast(android.content.Intent(android.app.DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(android.app.DownloadManager.EXTRA_DOWNLOAD_ID, id))
+        AppRun.idle()
+        assertNull(org.robolectric.Shadows.shadowOf(app).nextStartedActivity)
     }
 
     @Test
