@@ -126,7 +126,7 @@ class NewsDetailsFragment : AppBaseFragment() {
 
                         // Puts the scroll threshold (px) past the bands (dip) already stored for
                         // this url, so reloading a page does not count them again.
-                        lastScrollY = (lastCalcuateHeight * sc * resources.displayMetrics.density).toInt()
+                        lastScrollY = (lastCalcuateHeight * sc * view!!.resources.displayMetrics.density).toInt()
 
                         count = oldCalculateIncome
                     }
