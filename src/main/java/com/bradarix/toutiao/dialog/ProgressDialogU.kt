@@ -27,7 +27,6 @@ fun AppBaseFragment.showProgress(msg: String?, cancel: () -> Unit = {}) {
         pd = Fragment.instantiate(context, ProgressDialog::class.java.getName()) as ProgressDialog?;
         if (pd != null) {
             pd.isCancelable = true
-            pd.dialog?.setCanceledOnTouchOutside(false)
             pdCahce.put(this, pd)
             // On destroy the cached dialog is dropped and dismissed, and the observer unregisters
             // itself.
