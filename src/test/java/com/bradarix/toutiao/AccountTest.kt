@@ -76,6 +76,9 @@ class AccountTest : AppTest() {
             AppRun.idle()
             assertTrue(getCode.isEnabled)
         }
+        Thread.sleep(1000)
+        AppRun.idle()
+        assertTrue(getCode.isEnabled)
         // get code and log in tapped at once: one progress for both requests
         code.setText("000000".takeIf { it != server.smsCode("13900000002") } ?: "111111")
         AppRun.idle(500)

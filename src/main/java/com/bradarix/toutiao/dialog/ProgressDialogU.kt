@@ -63,5 +63,10 @@ fun <T> Observable<T>.showProgress(fragment: AppBaseFragment, progressMsg: Strin
 
 fun <T> Observable<T>.showProgress(fragment: AppBaseFragment, progressMsgRes: Int, onCancel: () -> Unit = {}) =
         this.showProgress(fragment, fragment.context?.getString(progressMsgRes), onCancel)
+/**
+ * The user's cancel also disposes the chain down to here, so a request running below showProgress
+ * is dropped with it.
+ */
 fun <T> Observable<T>.hideProgress(fragment: AppBaseFragment) =
-        this.doFinally{fragment.hideProgress()}
+        this.doOnSubscribe { d -> pdCahce.get(fragment)?.apply { val cancel = onCancelListener; onCancelListener = { d.dispose(); cancel?.invoke() } } }
+                .doFinally{fragment.hideProgress()}
