@@ -31,7 +31,7 @@ object AppRun {
         val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         @Suppress("UNCHECKED_CAST")
         val cls = Class.forName(intent.component!!.className) as Class<Activity>
-        return Robolectric.buildActivity(cls, intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)).setup().get()
+        return Robolectric.buildActivity(cls, intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)).setup().also { controllers[it.get()] = it }.get()
     }
 
     /** Grants the permissions the activity asked for and hands it the answer. */
@@ -146,7 +146,7 @@ fun AppRun.followStarted(from: Activity): Activity {
 private val requestCodes = java.util.WeakHashMap<Activity, Int>()
 private val controllers = java.util.WeakHashMap<Activity, org.robolectric.android.controller.ActivityController<*>>()
 
-/** Takes a finishing activity that followStarted built down, as the system would. */
+/** Takes a finishing activity that AppRun built down, as the system would. */
 fun AppRun.destroyFinished(activity: Activity) {
     if (!activity.isFinishing) throw AssertionError("the activity is not finishing")
     controllers[activity]!!.pause().stop().destroy()
@@ -174,7 +174,7 @@ fun AppRun.screen(cls: Class<out com.bradarix.applibs.framework.AppBaseFragment>
     val intent = Intent(RuntimeEnvironment.getApplication(), com.bradarix.toutiao.framework.OnlyOneFragmentActivity::class.java)
         .putExtra(com.bradarix.applibs.framework.EXTRA_CLS, cls)
         .putExtra(com.bradarix.applibs.framework.EXTRA_BUNDLE, args)
-    val activity = Robolectric.buildActivity(com.bradarix.toutiao.framework.OnlyOneFragmentActivity::class.java, intent).setup().get()
+    val activity = Robolectric.buildActivity(com.bradarix.toutiao.framework.OnlyOneFragmentActivity::class.java, intent).setup().also { controllers[it.get()] = it }.get()
     idle()
     return activity
 }

@@ -251,6 +251,11 @@ class MoneyTest : AppTest() {
         assertNotNull(shadowOf(AppRun.content(mall).view!!.findViewById<WebView>(R.id.webView)).lastLoadedUrl)
         AppRun.content(mall).onOptionsItemSelected(RoboMenuItem(R.id.menu_mall_zfb))
         assertEquals(MallWithdrawalsZFBFragment::class.java, opened(mall))
+        // left by back while the shop page loads: its progress finds no view and is let be
+        val shop = AppRun.content(mall).view!!.findViewById<WebView>(R.id.webView)
+        mall.onBackPressed()
+        AppRun.destroyFinished(mall)
+        shadowOf(shop).webChromeClient.onProgressChanged(shop, 100)
     }
 
     @Test

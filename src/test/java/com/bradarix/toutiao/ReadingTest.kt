@@ -104,6 +104,10 @@ class ReadingTest : AppTest() {
         // the login form embedded in the task tab shows none
         val login = AppRun.tab(main, TaskFragment::class.java).childFragmentManager.fragments.first()
         assertNull(login.view!!.findViewById<Toolbar>(R.id.toolbar).navigationIcon)
+        // the app left by back while the page still loads: its end finds no view and is let be
+        main.onBackPressed()
+        AppRun.destroyFinished(main)
+        client.onPageFinished(webView, "http://portal.example/video")
     }
 
     /** Opens an article as a reader does: from the app's start, a link on the news tab. */
@@ -121,13 +125,14 @@ class ReadingTest : AppTest() {
         val c = "http://news.example/news/detail?newsid=2"
         // an article read to 40 bands, closed, and opened again: its bands count once
         var screen = article(a)
-        AppRun.content(screen).view!!.findViewById<CustomWebView>(R.id.webView).let {
+        val closed = AppRun.content(screen).view!!.findViewById<CustomWebView>(R.id.webView).also {
             shadowOf(it).webViewClient.onPageStarted(it, a, null)
             it.scrollTo(0, 160 * 40)
         }
         AppRun.idle(2000)
         AppRun.content(screen).onOptionsItemSelected(RoboMenuItem(R.id.menu_close))
         AppRun.destroyFinished(screen)
+        shadowOf(closed).webChromeClient.onProgressChanged(closed, 100)
         screen = article(a)
         val fragment = AppRun.content(screen)
         val webView = fragment.view!!.findViewById<CustomWebView>(R.id.webView)

@@ -93,8 +93,13 @@ class StartTest {
         assertTrue(asking.isFinishing)
 
         val activity = AppRun.launch() as MainActivity
-        AppRun.click(agreement(activity).view!!.findViewById<Button>(R.id.btnNotAgree))
+        val shown = agreement(activity)
+        val page = shown.view!!.findViewById<CustomWebView>(R.id.webView)
+        AppRun.click(shown.view!!.findViewById<Button>(R.id.btnNotAgree))
         assertTrue(activity.isFinishing)
+        // the agreement page ends after the app is gone: it finds no view and is let be
+        AppRun.destroyFinished(activity)
+        org.robolectric.Shadows.shadowOf(page).webViewClient.onPageFinished(page, shown.url)
     }
 
     @Test

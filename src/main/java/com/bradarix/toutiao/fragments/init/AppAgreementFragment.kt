@@ -76,38 +76,38 @@ class AppAgreementFragment : AppBaseFragment() {
             var isError = false
             override fun onPageStarted(view: WebView?, url: String?, favicon: Bitmap?) {
                 super.onPageStarted(view, url, favicon)
-                getView()!!.findViewById<RelativeLayout>(R.id.layoutLoadAgreement)?.apply {
+                getView()?.findViewById<RelativeLayout>(R.id.layoutLoadAgreement)?.apply {
                     visibility = View.VISIBLE
                 }
-                getView()!!.findViewById<RelativeLayout>(R.id.layoutAgreement)?.apply {
+                getView()?.findViewById<RelativeLayout>(R.id.layoutAgreement)?.apply {
                     visibility = View.INVISIBLE
                 }
-                getView()!!.findViewById<LoadStateView>(R.id.lsvLoadAgreement).toLoading()
+                getView()?.findViewById<LoadStateView>(R.id.lsvLoadAgreement)?.toLoading()
                 isError = false
             }
 
             override fun onPageFinished(view: WebView?, url: String?) {
                 super.onPageFinished(view, url)
                 if (!isError) {
-                    getView()!!.findViewById<RelativeLayout>(R.id.layoutLoadAgreement)?.apply {
+                    getView()?.findViewById<RelativeLayout>(R.id.layoutLoadAgreement)?.apply {
                         visibility = View.INVISIBLE
                     }
-                    getView()!!.findViewById<RelativeLayout>(R.id.layoutAgreement)?.apply {
+                    getView()?.findViewById<RelativeLayout>(R.id.layoutAgreement)?.apply {
                         visibility = View.VISIBLE
                     }
-                    getView()!!.findViewById<LoadStateView>(R.id.lsvLoadAgreement).toLoadEnd()
+                    getView()?.findViewById<LoadStateView>(R.id.lsvLoadAgreement)?.toLoadEnd()
                 }
             }
 
             override fun onReceivedError(view: WebView?, errorCode: Int, description: String?, failingUrl: String?) {
                 super.onReceivedError(view, errorCode, description, failingUrl)
-                getView()!!.findViewById<RelativeLayout>(R.id.layoutLoadAgreement)?.apply {
+                getView()?.findViewById<RelativeLayout>(R.id.layoutLoadAgreement)?.apply {
                     visibility = View.VISIBLE
                 }
-                getView()!!.findViewById<RelativeLayout>(R.id.layoutAgreement)?.apply {
+                getView()?.findViewById<RelativeLayout>(R.id.layoutAgreement)?.apply {
                     visibility = View.INVISIBLE
                 }
-                getView()!!.findViewById<LoadStateView>(R.id.lsvLoadAgreement).toLoadError(null)
+                getView()?.findViewById<LoadStateView>(R.id.lsvLoadAgreement)?.toLoadError(null)
                 isError = true
             }
         })

@@ -44,8 +44,9 @@ class    VideosFragment:MainTabBaseFragment(){
         (requireView().findViewById<WebView>(R.id.webView)).setCustomWebViewClient(object : CustomWebViewClient(){
             override fun onPageFinished(view: WebView?, url: String?) {
                 super.onPageFinished(view, url)
-                // Skipped once the view is gone, because showABC reads it through requireView.
-                if (view != null)
+                // Skipped once the fragment's view is gone, because showABC reads it through
+                // requireView.
+                if (this@VideosFragment.view != null)
                     showABC()
             }
         })

@@ -98,12 +98,12 @@ open class WebViewFragment : AppBaseSubmitFragment() {
             override fun onProgressChanged(view: WebView?, newProgress: Int) {
                 super.onProgressChanged(view, newProgress)
                 when {
-                    newProgress == 100 -> this@WebViewFragment.getView()!!.findViewById<ProgressBar>(R.id.pB)
+                    newProgress == 100 -> this@WebViewFragment.getView()?.findViewById<ProgressBar>(R.id.pB)
                         ?.visibility = View.GONE
                     else -> {
-                        this@WebViewFragment.getView()!!.findViewById<ProgressBar>(R.id.pB)?.max = 100
-                        this@WebViewFragment.getView()!!.findViewById<ProgressBar>(R.id.pB)?.progress = newProgress
-                        this@WebViewFragment.getView()!!.findViewById<ProgressBar>(R.id.pB)
+                        this@WebViewFragment.getView()?.findViewById<ProgressBar>(R.id.pB)?.max = 100
+                        this@WebViewFragment.getView()?.findViewById<ProgressBar>(R.id.pB)?.progress = newProgress
+                        this@WebViewFragment.getView()?.findViewById<ProgressBar>(R.id.pB)
                             ?.visibility = View.VISIBLE
                     }
                 }

@@ -82,11 +82,11 @@ class NewsDetailsFragment : AppBaseFragment() {
             override fun onProgressChanged(view: WebView?, newProgress: Int) {
                 super.onProgressChanged(view, newProgress)
                 if (newProgress == 100) {
-                    requireView().findViewById<ProgressBar>(R.id.pB)?.visibility = View.GONE
+                    getView()?.findViewById<ProgressBar>(R.id.pB)?.visibility = View.GONE
                 } else {
-                    requireView().findViewById<ProgressBar>(R.id.pB)?.max = 100
-                    requireView().findViewById<ProgressBar>(R.id.pB)?.progress = newProgress
-                    requireView().findViewById<ProgressBar>(R.id.pB)?.visibility = View.VISIBLE
+                    getView()?.findViewById<ProgressBar>(R.id.pB)?.max = 100
+                    getView()?.findViewById<ProgressBar>(R.id.pB)?.progress = newProgress
+                    getView()?.findViewById<ProgressBar>(R.id.pB)?.visibility = View.VISIBLE
                 }
             }
         }
