@@ -104,7 +104,7 @@ object AppRun {
      */
     fun server(): StubServer {
         val app = RuntimeEnvironment.getApplication()
-        Class.forName("com.bradarix.applibs.utils.RetrofitCreaterKt").getDeclaredField("applicationRetrofit")
+        Class.forName("com.bradarix.applibs.utils.RetrofitCreatorKt").getDeclaredField("applicationRetrofit")
             .apply { isAccessible = true }.set(null, app)
         app.loginOut()
         com.bradarix.toutiao.utils.oldCalculateIncome = 0

@@ -1,6 +1,6 @@
 package com.bradarix.toutiao
 
-import com.bradarix.applibs.utils.addSystemParamsAndSinger
+import com.bradarix.applibs.utils.addSystemParamsAndSign
 import com.bradarix.applibs.utils.logined
 import com.bradarix.toutiao.entity.task.Task
 import com.bradarix.toutiao.fragments.maintab.TaskFragment
@@ -43,7 +43,7 @@ class RulesTest : AppTest() {
     @Test
     fun webPagesAreSignedOverAllTheirParameters() {
         app.logined("tok-9")
-        val signed = addSystemParamsAndSinger("http://app.example/views/a.html?x=1&y=two")
+        val signed = addSystemParamsAndSign("http://app.example/views/a.html?x=1&y=two")
         val (host, query) = signed.split("?", limit = 2)
         assertEquals("http://app.example/views/a.html", host)
         val pairs = query.split("&").map { it.substringBefore("=") to it.substringAfter("=") }

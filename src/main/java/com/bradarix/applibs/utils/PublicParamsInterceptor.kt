@@ -6,7 +6,7 @@ import okhttp3.Response
 
 /**
  * Puts the app's public parameters into the query of each request. It runs before
- * SingerInterceptor, so they are signed with the rest.
+ * SignInterceptor, so they are signed with the rest.
  */
 internal class PublicParamsInterceptor : Interceptor {
     override fun intercept(chain: Interceptor.Chain?): Response {

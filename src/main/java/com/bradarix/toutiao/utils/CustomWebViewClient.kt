@@ -3,7 +3,7 @@ package com.bradarix.toutiao.utils
 import android.webkit.WebView
 import android.webkit.WebViewClient
 
-import com.bradarix.applibs.utils.addSystemParamsAndSinger
+import com.bradarix.applibs.utils.addSystemParamsAndSign
 
 open class CustomWebViewClient : WebViewClient() {
 
@@ -44,7 +44,7 @@ open class CustomWebViewClient : WebViewClient() {
     fun defFinalLastWebViewShouldOverrideUrlLoading() {
         setFinalLastWebViewShouldOverrideUrlLoading(object : OnWebViewShouldOverrideUrlLoading {
             override fun onShouldOverrideUrlLoading(webView: WebView, url: String) = let {
-                webView.loadUrl(addSystemParamsAndSinger(url))
+                webView.loadUrl(addSystemParamsAndSign(url))
                 true
             }
         })

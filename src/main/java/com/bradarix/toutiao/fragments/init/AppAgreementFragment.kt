@@ -12,7 +12,7 @@ import android.widget.RelativeLayout
 import cn.belmemex.toutiao.R
 
 import com.bradarix.applibs.framework.AppBaseFragment
-import com.bradarix.applibs.utils.addSystemParamsAndSinger
+import com.bradarix.applibs.utils.addSystemParamsAndSign
 import com.bradarix.applibs.utils.clicksNDBL
 import com.bradarix.applibs.widget.LoadStateView
 import com.bradarix.toutiao.utils.CustomWebView
@@ -59,12 +59,12 @@ class AppAgreementFragment : AppBaseFragment() {
         }
 
         getView()!!.findViewById<LoadStateView>(R.id.lsvLoadAgreement).setLoadingView(R.layout.layout_app_agreement_loading)
-        // Clicking the error view reloads the same URL, extended by addSystemParamsAndSinger.
+        // Clicking the error view reloads the same URL, extended by addSystemParamsAndSign.
         getView()!!.findViewById<LoadStateView>(R.id.lsvLoadAgreement).setLoadErrorView(R.layout.layout_app_agreement_load_error) {
             // retry loading the agreement when the error view is clicked
             (it?.clicksNDBL(this@AppAgreementFragment))?.subscribe {
                 getView()!!.findViewById<CustomWebView>(R.id.webView)?.apply {
-                    loadUrl(addSystemParamsAndSinger(this@AppAgreementFragment.url))
+                    loadUrl(addSystemParamsAndSign(this@AppAgreementFragment.url))
                 }
             }
         }
@@ -114,8 +114,8 @@ class AppAgreementFragment : AppBaseFragment() {
         // This runs after setCustomWebViewClient, so it acts on the client that was just
         // installed.
         getView()!!.findViewById<CustomWebView>(R.id.webView).getCustomWebViewClient().defFinalLastWebViewShouldOverrideUrlLoading()
-        // The URL is extended by addSystemParamsAndSinger on every load, both here and on retry.
-        getView()!!.findViewById<CustomWebView>(R.id.webView).loadUrl(addSystemParamsAndSinger(url))
+        // The URL is extended by addSystemParamsAndSign on every load, both here and on retry.
+        getView()!!.findViewById<CustomWebView>(R.id.webView).loadUrl(addSystemParamsAndSign(url))
 
         // Each button only reports the choice to the callback. It does not close or change this
         // fragment.

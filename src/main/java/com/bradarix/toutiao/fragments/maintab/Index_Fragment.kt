@@ -12,7 +12,7 @@ import android.widget.RelativeLayout
 import cn.belmemex.toutiao.R
 
 import com.bradarix.applibs.framework.startFragment
-import com.bradarix.applibs.utils.addSystemParamsAndSinger
+import com.bradarix.applibs.utils.addSystemParamsAndSign
 import com.bradarix.applibs.utils.getUrlHost
 import com.bradarix.applibs.utils.getUrlParams
 import com.bradarix.applibs.utils.setAB
@@ -44,7 +44,7 @@ class Index_Fragment : MainTabBaseFragment() {
                 Log.d("Url",url)
                 val uriParams=getUrlParams(url)
                 if(getUrlHost(url).startsWith("http://news.example/")){
-                    val urlc=addSystemParamsAndSinger(url)
+                    val urlc=addSystemParamsAndSign(url)
                     if(url.startsWith("http://news.example/news/cat")){
                         webView.loadUrl(urlc)
                     }else if(uriParams.containsKey("category")&&!uriParams.containsKey("newsid")){
@@ -62,7 +62,7 @@ class Index_Fragment : MainTabBaseFragment() {
                 return true
             }
         })
-        val url=addSystemParamsAndSinger("http://news.example?hide_top_title=true")
+        val url=addSystemParamsAndSign("http://news.example?hide_top_title=true")
         Log.d("URL",url)
         requireView().findViewById<WebView>(R.id.webView).loadUrl(url)
 

@@ -10,7 +10,7 @@ import android.widget.RelativeLayout
 import android.support.v7.widget.Toolbar
 import cn.belmemex.toutiao.R
 import com.bradarix.applibs.framework.AppBaseActivity
-import com.bradarix.applibs.utils.addSystemParamsAndSinger
+import com.bradarix.applibs.utils.addSystemParamsAndSign
 import com.bradarix.applibs.utils.getUrlHost
 import com.bradarix.applibs.utils.getUrlParams
 import com.bradarix.applibs.utils.setAB
@@ -61,7 +61,7 @@ class    VideosFragment:MainTabBaseFragment(){
                 // Only hosts starting with the portal prefix count as in-site links and are
                 // signed.
                 if (host.startsWith("http://portal.example/")) {//站内链接
-                    val urlc = addSystemParamsAndSinger(url)
+                    val urlc = addSystemParamsAndSign(url)
                     if (url.startsWith("http://portal.example/news/cat")) {//如果是新闻列表
                         webView.loadUrl(urlc)
                     } else if (params.containsKey("category") && !params.containsKey("newsid")) {//如果是直接进入的分类
@@ -80,7 +80,7 @@ class    VideosFragment:MainTabBaseFragment(){
         })
         var url="http://portal.example/video"
         // The start page is signed the same way as in-site links.
-        url= addSystemParamsAndSinger(url)
+        url= addSystemParamsAndSign(url)
         Log.d("URL",url)
         requireView().findViewById<WebView>(R.id.webView).loadUrl(url)
     }

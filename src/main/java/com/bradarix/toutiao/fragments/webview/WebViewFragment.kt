@@ -14,7 +14,7 @@ import android.widget.ProgressBar
 import cn.belmemex.toutiao.R
 
 import com.bradarix.applibs.framework.AppBaseSubmitFragment
-import com.bradarix.applibs.utils.addSystemParamsAndSinger
+import com.bradarix.applibs.utils.addSystemParamsAndSign
 import com.bradarix.toutiao.utils.CustomWebChromeClient
 import com.bradarix.toutiao.utils.CustomWebView
 import com.bradarix.toutiao.utils.getCustomWebViewClient
@@ -59,7 +59,7 @@ open class WebViewFragment : AppBaseSubmitFragment() {
                 throw NullPointerException()
             }
             if (url.startsWith("http://newsapp.example/")){
-                url = addSystemParamsAndSinger(url)
+                url = addSystemParamsAndSign(url)
             }
             getView()!!.findViewById<CustomWebView>(R.id.webView).loadUrl(url)
         }

@@ -23,7 +23,7 @@ import com.bradarix.applibs.framework.AppBaseFragment
 import com.bradarix.applibs.framework.startFragment
 import com.bradarix.applibs.utils.addAnimationEndListener
 import com.bradarix.applibs.utils.addAnimationStartListener
-import com.bradarix.applibs.utils.addSystemParamsAndSinger
+import com.bradarix.applibs.utils.addSystemParamsAndSign
 import com.bradarix.applibs.utils.clicksNDBL
 import com.bradarix.applibs.utils.getUrlHost
 import com.bradarix.applibs.utils.getUrlParams
@@ -101,7 +101,7 @@ class NewsDetailsFragment : AppBaseFragment() {
                             override fun onShouldOverrideUrlLoading(webView: WebView, url: String): Boolean {
                                 // Own-site links get the system parameters and signature appended
                                 if (url.startsWith("http://app.example/")){
-                                    webView.loadUrl(addSystemParamsAndSinger(url))
+                                    webView.loadUrl(addSystemParamsAndSign(url))
                                 }else{
                                     webView.loadUrl(url)
                                 }

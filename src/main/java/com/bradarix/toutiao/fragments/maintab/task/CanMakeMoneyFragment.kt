@@ -3,7 +3,7 @@ package com.bradarix.toutiao.fragments.maintab.task
 import android.os.Bundle
 import android.view.View
 import cn.belmemex.toutiao.R
-import com.bradarix.applibs.utils.addSystemParamsAndSinger
+import com.bradarix.applibs.utils.addSystemParamsAndSign
 import com.bradarix.toutiao.fragments.webview.WebViewFragment
 import com.bradarix.toutiao.utils.CustomWebView
 
@@ -21,6 +21,6 @@ class CanMakeMoneyFragment:WebViewFragment(){
         // The progress bar is shown before the load starts. The url is signed with system params
         // like other portal pages.
         showPB()
-        requireView().findViewById<CustomWebView>(R.id.webView).loadUrl(addSystemParamsAndSinger("http://portal.example/views/app/qa/index.html"))
+        requireView().findViewById<CustomWebView>(R.id.webView).loadUrl(addSystemParamsAndSign("http://portal.example/views/app/qa/index.html"))
     }
 }

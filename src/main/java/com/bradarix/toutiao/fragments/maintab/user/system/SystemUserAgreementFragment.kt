@@ -5,7 +5,7 @@ import android.view.View
 
 import cn.belmemex.toutiao.R
 
-import com.bradarix.applibs.utils.addSystemParamsAndSinger
+import com.bradarix.applibs.utils.addSystemParamsAndSign
 import com.bradarix.toutiao.fragments.webview.WebViewFragment
 import com.bradarix.toutiao.utils.CustomWebView
 
@@ -18,7 +18,7 @@ class SystemUserAgreementFragment : WebViewFragment() {
     override fun onViewCreated(view: View?, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         getView()!!.findViewById<CustomWebView>(R.id.webView)
-            .loadUrl(addSystemParamsAndSinger("http://newsapp.example/views/yuexinwen/xuke.html"))
+            .loadUrl(addSystemParamsAndSign("http://newsapp.example/views/yuexinwen/xuke.html"))
     }
 
 }

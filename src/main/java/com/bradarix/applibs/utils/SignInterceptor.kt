@@ -10,7 +10,7 @@ import okhttp3.Interceptor
 import okhttp3.Request
 import okhttp3.Response
 
-internal class SingerInterceptor : Interceptor {
+internal class SignInterceptor : Interceptor {
     override fun intercept(chain: Interceptor.Chain?): Response {
         val oldRequest: Request = chain!!.request()
         val authorizedUrlBuilder: HttpUrl.Builder = oldRequest.url()
@@ -19,7 +19,7 @@ internal class SingerInterceptor : Interceptor {
                 .host(oldRequest.url().host())
         if (applicationRetrofit != null) {
             val time =  Date().time / 1000
-            val singe_once = UUID.randomUUID().toString()
+            val signOnce = UUID.randomUUID().toString()
             val oldUrl = oldRequest.url()
             // Sign the sorted query parameters plus the fixed request fields with HMAC-SHA256
             val paramsSB = StringBuilder()
@@ -32,24 +32,24 @@ internal class SingerInterceptor : Interceptor {
                 paramsSB.append(name).append("=").append(oldUrl.queryParameterValues(name)[0]).append("&")
             }
             // The fixed fields follow the sorted parameters and are not sorted among them.
-            paramsSB.append("app_id=").append("101").append("&")
-            paramsSB.append("ver=").append("1.0").append("&")
-            paramsSB.append("sign_once=").append(singe_once).append("&")
+            paramsSB.append("app_id=").append(app_id).append("&")
+            paramsSB.append("ver=").append(sign_ver).append("&")
+            paramsSB.append("sign_once=").append(signOnce).append("&")
             paramsSB.append("timestamp=").append(time.toString()).append("&")
             // Drops the trailing '&', which is always there because the fixed fields are always
             // appended.
             paramsSB.deleteCharAt(paramsSB.length - 1)
-            Log.d("Singer", "before: \n${paramsSB.toString()}")
-            val singer = sha256_HMAC("secret", paramsSB.toString())
-            Log.d("Singer", "after: \n${singer}")
+            Log.d("Sign", "before: \n${paramsSB.toString()}")
+            val sign = sha256_HMAC(sha256_HMAC_secret, paramsSB.toString())
+            Log.d("Sign", "after: \n${sign}")
             // These values must match the signed ones exactly. The sign itself is not part of the
             // signed text.
             authorizedUrlBuilder
-                    .addQueryParameter("app_id", "101")
-                    .addQueryParameter("ver", "1.0")
-                    .addQueryParameter("sign_once", singe_once)
+                    .addQueryParameter("app_id", app_id)
+                    .addQueryParameter("ver", sign_ver)
+                    .addQueryParameter("sign_once", signOnce)
                     .addQueryParameter("timestamp", time.toString())
-                    .addQueryParameter("sign", singer)
+                    .addQueryParameter("sign", sign)
         }
         // Method and body pass through unchanged and unsigned. Without a Retrofit instance, the
         // URL is unchanged too.

@@ -38,9 +38,9 @@ const val BASE_URL = "http://service.example/"
  */
 const val BASE_URL_API = "${BASE_URL}api/"
 
-private const val app_id = "101"
-private const val sha256_HMAC_secret = "secret"
-private const val sing_ver = "1.0"
+internal const val app_id = "101"
+internal const val sha256_HMAC_secret = "secret"
+internal const val sign_ver = "1.0"
 
 /**
  * 依赖Application Context
@@ -50,7 +50,7 @@ var applicationRetrofit: Context? = null
         if (value != null && field == null) {
             field = value
             appVersion = getAppVersionName(value)
-            ieme = getIEME(value)
+            imei = getIMEI(value)
             carrier = getCarrier(value)
             val dm = value.resources.displayMetrics
             displayMetricsWidth = dm.widthPixels
@@ -60,7 +60,7 @@ var applicationRetrofit: Context? = null
 
 private var carrier = 0
 private var appVersion = ""
-private var ieme = ""
+private var imei = ""
 private val os = 1
 private val osv = Build.VERSION.RELEASE
 private val make = Build.MANUFACTURER
@@ -92,8 +92,8 @@ fun getAppVersionName(context: Context): String {
  * 获得设备标识，优先读取本地缓存
  */
 @SuppressLint("HardwareIds")
-fun getIEME(context: Context): String {
-    var ieme = ""
+fun getIMEI(context: Context): String {
+    var imei = ""
     var did = context.getSharedPreferencesMainDef().getString("_d_i_e", "")
     if (!TextUtils.isEmpty(did)) {
         return did
@@ -103,10 +103,10 @@ fun getIEME(context: Context): String {
         did = tm?.deviceId
         if (!TextUtils.isEmpty(did)) {
             context.getSharedPreferencesMainDef_putString("_d_i_e", did)
-            ieme = did
+            imei = did
         }
     }
-    return ieme
+    return imei
 }
 
 /**
@@ -152,14 +152,14 @@ fun getCarrier(context: Context): Int {
 internal fun getPublicParams(): Map<String, String> {
 
     if (applicationRetrofit != null) {
-        if (TextUtils.isEmpty(ieme)) ieme = getIEME(applicationRetrofit!!)
+        if (TextUtils.isEmpty(imei)) imei = getIMEI(applicationRetrofit!!)
         // carrier
         if (carrier == 0) carrier = getCarrier(applicationRetrofit!!)
     }
 
     val params = mutableMapOf<String, String>()
     params.put("app_version", appVersion)
-    params.put("device_id", ieme)
+    params.put("device_id", imei)
     params.put("os", os.toString())
     params.put("osv", osv)
     params.put("make", make)
@@ -175,8 +175,8 @@ internal fun getPublicParams(): Map<String, String> {
     params.put("sw", displayMetricsWidth.toString())
     params.put("sh", displayMetricsHeight.toString())
 
-    if (customePublicParams != null) {
-        val map = customePublicParams?.invoke(applicationRetrofit!!)
+    if (customPublicParams != null) {
+        val map = customPublicParams?.invoke(applicationRetrofit!!)
         if (map != null) {
             params.putAll(map)
         }
@@ -184,16 +184,16 @@ internal fun getPublicParams(): Map<String, String> {
     return params
 }
 
-var customePublicParams: ((Context) -> Map<String, String>)? = null
+var customPublicParams: ((Context) -> Map<String, String>)? = null
 
 private fun getSysParams(): Map<String, String> {
 
     val time = Date().time / 1000
-    val singe_once = UUID.randomUUID().toString()
+    val signOnce = UUID.randomUUID().toString()
     val params = mutableMapOf<String, String>()
     params.put("app_id", app_id)
-    params.put("ver", sing_ver)
-    params.put("sign_once", singe_once)
+    params.put("ver", sign_ver)
+    params.put("sign_once", signOnce)
     params.put("timestamp", time.toString())
     return params
 }
@@ -202,8 +202,8 @@ private fun getSysParams(): Map<String, String> {
 /**
  * 获得请求参数签名
  */
-private fun getSinger(allParamsNoSinger: Map<String, String>): String {
-    val apns = allParamsNoSinger.toMutableMap()
+private fun getSign(allParamsNoSign: Map<String, String>): String {
+    val apns = allParamsNoSign.toMutableMap()
     if (apns.containsKey("sign")) apns.remove("sign")
     val ps = StringBuilder()
     for ((key, value) in apns) ps.append("$key=$value&")
@@ -242,7 +242,7 @@ fun getUrlHost(url: String): String {
 /**
  * 获得未签名的全部请求参数
  */
-private fun getAllParamsNotSinger(url: String): Map<String, String> {
+private fun getAllParamsNotSigned(url: String): Map<String, String> {
     val defParams = getUrlParams(url)
     val sysParams = getSysParams()
     val pubParams = getPublicParams()
@@ -256,12 +256,12 @@ private fun getAllParamsNotSinger(url: String): Map<String, String> {
 /**
  * 添加签名信息，返回一个完整的http url
  */
-fun addSystemParamsAndSinger(url: String): String {
+fun addSystemParamsAndSign(url: String): String {
     val host = getUrlHost(url)
-    val allParams = getAllParamsNotSinger(url)
-    val singer = getSinger(allParams)
+    val allParams = getAllParamsNotSigned(url)
+    val sign = getSign(allParams)
     val all = allParams.toMutableMap()
-    all.put("sign", singer)
+    all.put("sign", sign)
     val result = StringBuilder(host)
     result.append("?")
     for ((key, value) in all) {
@@ -276,47 +276,47 @@ fun addSystemParamsAndSinger(url: String): String {
  * 网络状态
  */
 private fun getConnType(context: Context): Int {
-    val NETWORN_NONE = -1
-    val NETWORN_UKONW = 0
-    val NETWORN_WIFI = 1
-    val NETWORN_2G = 2
-    val NETWORN_3G = 3
-    val NETWORN_4G = 4
+    val NETWORK_NONE = -1
+    val NETWORK_UNKNOWN = 0
+    val NETWORK_WIFI = 1
+    val NETWORK_2G = 2
+    val NETWORK_3G = 3
+    val NETWORK_4G = 4
 
     val connManager = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
-            ?: return NETWORN_NONE
+            ?: return NETWORK_NONE
     if (context.checkPermission(Manifest.permission.ACCESS_NETWORK_STATE)) {
         val activeNetInfo = connManager.activeNetworkInfo
         if (activeNetInfo == null || !activeNetInfo.isAvailable) {
-            return NETWORN_UKONW
+            return NETWORK_UNKNOWN
         }
         val wifiInfo = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI)
         if (wifiInfo != null) {
             val state = wifiInfo.state
             if (state != null)
                 if (state == NetworkInfo.State.CONNECTED || state == NetworkInfo.State.CONNECTING) {
-                    return NETWORN_WIFI
+                    return NETWORK_WIFI
                 }
         }
-        val networkInfo = connManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE) ?: return NETWORN_UKONW
+        val networkInfo = connManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE) ?: return NETWORK_UNKNOWN
         val state = networkInfo.state
         val strSubTypeName = networkInfo.subtypeName
         if (state != null)
             if (state == NetworkInfo.State.CONNECTED || state == NetworkInfo.State.CONNECTING) {
                 when (activeNetInfo.subtype) {
                     TelephonyManager.NETWORK_TYPE_GPRS, TelephonyManager.NETWORK_TYPE_CDMA, TelephonyManager.NETWORK_TYPE_EDGE, TelephonyManager.NETWORK_TYPE_1xRTT, TelephonyManager.NETWORK_TYPE_IDEN
-                    -> return NETWORN_2G
+                    -> return NETWORK_2G
                     TelephonyManager.NETWORK_TYPE_EVDO_B, TelephonyManager.NETWORK_TYPE_UMTS, TelephonyManager.NETWORK_TYPE_EVDO_0, TelephonyManager.NETWORK_TYPE_HSDPA, TelephonyManager.NETWORK_TYPE_HSUPA, TelephonyManager.NETWORK_TYPE_HSPA, TelephonyManager.NETWORK_TYPE_EVDO_A, TelephonyManager.NETWORK_TYPE_EHRPD, TelephonyManager.NETWORK_TYPE_HSPAP
-                    -> return NETWORN_3G
+                    -> return NETWORK_3G
                     TelephonyManager.NETWORK_TYPE_LTE
-                    -> return NETWORN_4G
+                    -> return NETWORK_4G
                     else -> if (strSubTypeName.equals("TD-SCDMA", ignoreCase = true) || strSubTypeName.equals("TD-WCDMA", ignoreCase = true) || strSubTypeName.equals("TD-CDMA2000", ignoreCase = true)) {
-                        return NETWORN_3G
+                        return NETWORK_3G
                     }
                 }
             }
     }
-    return NETWORN_UKONW
+    return NETWORK_UNKNOWN
 }
 
 val httpClient: OkHttpClient = OkHttpClient().newBuilder().apply {
@@ -324,7 +324,7 @@ val httpClient: OkHttpClient = OkHttpClient().newBuilder().apply {
     writeTimeout(6, TimeUnit.SECONDS)
     readTimeout(6, TimeUnit.SECONDS)
     addInterceptor(PublicParamsInterceptor())
-    addInterceptor(SingerInterceptor())
+    addInterceptor(SignInterceptor())
     val logging = HttpLoggingInterceptor()
     logging.level = HttpLoggingInterceptor.Level.NONE
     addInterceptor(logging)
