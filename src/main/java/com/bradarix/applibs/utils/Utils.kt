@@ -165,14 +165,14 @@ fun <T> Observable<T>.filterForCheckTextViewTextNotNull(fragment: AppBaseFragmen
     fragment.checkNotEmptyForTextView(checkTV)
 }
 
-fun <T> Observable<T>.filter1(predicate: Predicate<T>, onIsNull: () -> Unit): Observable<T> {
+fun <T> Observable<T>.filterOrElse(predicate: Predicate<T>, onRejected: () -> Unit): Observable<T> {
     return this
             .filter {
-                // A false result both drops the item and fires onIsNull, once per rejected item.
+                // A false result both drops the item and fires onRejected, once per rejected item.
                 predicate.test(it)
                         .apply {
                             if (!this) {
-                                onIsNull()
+                                onRejected()
                             }
                         }
             }

@@ -17,7 +17,7 @@ import com.bradarix.applibs.framework.startFragmentForResult
 import com.bradarix.applibs.utils.callNetData
 import com.bradarix.applibs.utils.clicksNDBL
 import com.bradarix.applibs.utils.createServices
-import com.bradarix.applibs.utils.filter1
+import com.bradarix.applibs.utils.filterOrElse
 import com.bradarix.applibs.utils.loginOut
 import com.bradarix.applibs.utils.observeOnAndroidMain
 import com.bradarix.applibs.utils.showToast
@@ -118,10 +118,10 @@ class SettingFragment : AppCheckFragment() {
         view!!.findViewById<LinearLayout>(R.id.layoutSetRCode).clicksNDBL(this).subscribeAtStartSettingFun { SettingAccountRecommendCodeFragment::class.java }
 
         //QQ.VX.ZFB
-        view!!.findViewById<LinearLayout>(R.id.layoutSetAccountBindQQ).clicksNDBL(this).filter1(Predicate<Unit> { !user!!.isBindedQQ }, { showToast(R.string.setting_account_bind_qq_ed_fail) }).subscribe { bingToQQ() }
+        view!!.findViewById<LinearLayout>(R.id.layoutSetAccountBindQQ).clicksNDBL(this).filterOrElse(Predicate<Unit> { !user!!.isBindedQQ }, { showToast(R.string.setting_account_bind_qq_ed_fail) }).subscribe { bingToQQ() }
         view!!.findViewById<LinearLayout>(R.id.layoutSetAccountBindQQ).visibility=View.GONE
-        view!!.findViewById<LinearLayout>(R.id.layoutSetAccountBindVX).clicksNDBL(this).filter1(Predicate<Unit> { !user!!.isBindedVX }, { showToast(R.string.setting_account_bind_vx_ed_fail) }).subscribe { bingToVX() }
-        view!!.findViewById<LinearLayout>(R.id.layoutSetAccountBindZFB).clicksNDBL(this).filter1(Predicate<Unit> { !user!!.isBindedZFB }, { showToast(R.string.setting_account_bind_zfb_ed_fail) }).subscribe { bindTorZFB() }
+        view!!.findViewById<LinearLayout>(R.id.layoutSetAccountBindVX).clicksNDBL(this).filterOrElse(Predicate<Unit> { !user!!.isBindedVX }, { showToast(R.string.setting_account_bind_vx_ed_fail) }).subscribe { bingToVX() }
+        view!!.findViewById<LinearLayout>(R.id.layoutSetAccountBindZFB).clicksNDBL(this).filterOrElse(Predicate<Unit> { !user!!.isBindedZFB }, { showToast(R.string.setting_account_bind_zfb_ed_fail) }).subscribe { bindTorZFB() }
         //退出
         view!!.findViewById<LinearLayout>(R.id.layoutSetAccountLogout).clicksNDBL(this).subscribe { logout() }
     }

@@ -21,7 +21,7 @@ import com.bradarix.applibs.framework.startFragment
 import com.bradarix.applibs.utils.callNetData
 import com.bradarix.applibs.utils.clicksNDBL
 import com.bradarix.applibs.utils.createServices
-import com.bradarix.applibs.utils.filter1
+import com.bradarix.applibs.utils.filterOrElse
 import com.bradarix.applibs.utils.filterForCheckTextViewTextNotNull
 import com.bradarix.applibs.utils.observeOnAndroidMain
 import com.bradarix.applibs.utils.showToast
@@ -80,7 +80,7 @@ class MallWithdrawalsZFBFragment : AppCheckFragment() {
             val clicks: Observable<Unit> = findViewById<Button>(R.id.btnSetSubmit).clicksNDBL(this@MallWithdrawalsZFBFragment)
                     .filterForCheckTextViewTextNotNull(this@MallWithdrawalsZFBFragment,findViewById<EditText>(R.id.etMallZFBAccount))
                     .filterForCheckTextViewTextNotNull(this@MallWithdrawalsZFBFragment,findViewById<EditText>(R.id.etMallZFBName))
-                    .filter1(Predicate<Unit>{
+                    .filterOrElse(Predicate<Unit>{
                         // a goods item must be selected (-1 means none)
                         val adapterSelect=getView()!!.findViewById<RecyclerView>(R.id.rvMallGoodsDetails).adapter.select()
                         adapterSelect > -1},{this@MallWithdrawalsZFBFragment.showToast(R.string.mall_withdrawals_zfb_goods_select_null)})

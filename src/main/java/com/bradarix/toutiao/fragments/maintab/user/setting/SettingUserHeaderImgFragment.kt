@@ -22,7 +22,7 @@ import com.bradarix.applibs.utils.checkNotEmpty
 import com.bradarix.applibs.utils.checkPermission
 import com.bradarix.applibs.utils.clicksNDBL
 import com.bradarix.applibs.utils.createServices
-import com.bradarix.applibs.utils.filter1
+import com.bradarix.applibs.utils.filterOrElse
 import com.bradarix.applibs.utils.getLoginToken
 import com.bradarix.applibs.utils.observeOnAndroidMain
 import com.bradarix.applibs.utils.showToast
@@ -93,7 +93,7 @@ class SettingUserHeaderImgFragment :AppBaseSubmitFragment(){
                     showToast(R.string.setting_header_img_select_null_toast)
                 } }
                 .map { File(it) }
-                .filter1({it.exists()}){
+                .filterOrElse({it.exists()}){
                     showToast(R.string.setting_header_img_select_null_toast)
                 }.map{
                     // The form fields are "token" and "uploadfile". The file part uses the file's
