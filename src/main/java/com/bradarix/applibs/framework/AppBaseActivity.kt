@@ -1,6 +1,5 @@
 package com.bradarix.applibs.framework
 
-import android.app.FragmentManager
 import android.support.v7.app.AppCompatActivity
 import android.view.KeyEvent
 import android.view.MenuItem
@@ -31,7 +30,6 @@ abstract class AppBaseActivity : AppCompatActivity() {
      * default back behaviour runs.
      */
     override fun onBackPressed() {
-        val fragmentManager: FragmentManager = fragmentManager
         if (fragmentManager.backStackEntryCount > 0) {
             fragmentManager.popBackStack()
         } else super.onBackPressed()

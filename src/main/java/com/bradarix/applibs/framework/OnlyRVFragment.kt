@@ -19,13 +19,13 @@ abstract class OnlyRVFragment : AppCheckFragment() {
         inflater: LayoutInflater?, container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        return  inflater?.inflate(R.layout.fragment_only_recycler_view, container, false)
+        return inflater?.inflate(R.layout.fragment_only_recycler_view, container, false)
     }
 
     final override fun onViewCreated1(view: View?, savedInstanceState: Bundle?) {
         // The layout must contain both srl and rv, or the !! below throws.
-        srl = view?.findViewById(R.id.srl) as SwipeRefreshLayout?
-        rv = view?.findViewById(R.id.rv) as RecyclerView?
+        srl = view?.findViewById(R.id.srl)
+        rv = view?.findViewById(R.id.rv)
         onViewCreated(srl!!, rv!!, savedInstanceState)
     }
 

@@ -121,8 +121,8 @@ private fun getListenerNew(receiver: ViewPropertyAnimator): CustomListener {
             receiver.setListener(cl)
             oldListener = cl
         }
-        // In both branches oldListener is a CustomListener here, so the cast holds.
-        cacheViewPropertyAnimator[receiver] = oldListener as CustomListener?
+        // In both branches oldListener is a CustomListener here.
+        cacheViewPropertyAnimator[receiver] = oldListener
         value = cacheViewPropertyAnimator[receiver]
     }
     return value!!
@@ -241,7 +241,7 @@ private fun getListenerNew(receiver: Animator): CustomListener {
             receiver.addListener(cl)
             oldListener = cl
         }
-        cacheAnimator[receiver] = oldListener as CustomListener?
+        cacheAnimator[receiver] = oldListener
         value = cacheAnimator[receiver]
     }
     return value!!

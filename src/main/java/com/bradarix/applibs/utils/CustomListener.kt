@@ -12,20 +12,20 @@ internal class CustomListener(var repeatListener: OnAnimationRepeatListener?, va
     private val startListeners: MutableList<OnAnimationStartListener> = mutableListOf()
     private val cancelListeners: MutableList<OnAnimationCancelListener> = mutableListOf()
 
-    fun addOnAnimationRepeatListener(repeatListener: OnAnimationRepeatListener) {
-        repeatListeners.add(repeatListener)
+    fun addOnAnimationRepeatListener(listener: OnAnimationRepeatListener) {
+        repeatListeners.add(listener)
     }
 
-    fun addOnAnimationEndListener(repeatListener: OnAnimationEndListener) {
-        endListeners.add(repeatListener)
+    fun addOnAnimationEndListener(listener: OnAnimationEndListener) {
+        endListeners.add(listener)
     }
 
-    fun addOnAnimationStartListener(repeatListener: OnAnimationStartListener) {
-        startListeners.add(repeatListener)
+    fun addOnAnimationStartListener(listener: OnAnimationStartListener) {
+        startListeners.add(listener)
     }
 
-    fun addOnAnimationCancelListener(repeatListener: OnAnimationCancelListener) {
-        cancelListeners.add(repeatListener)
+    fun addOnAnimationCancelListener(listener: OnAnimationCancelListener) {
+        cancelListeners.add(listener)
     }
 
     override fun onAnimationRepeat(animation: Animator?) {

@@ -13,8 +13,7 @@ private const val DEF_SP = "_main_config_def"
 fun Context.getSharedPreferences(spName: String): SharedPreferences {
     // Calls the two-argument member, not this extension, so there is no recursion. The mode is
     // always MODE_PRIVATE.
-    val sharedPreferences = getSharedPreferences(spName, Context.MODE_PRIVATE)
-    return sharedPreferences
+    return getSharedPreferences(spName, Context.MODE_PRIVATE)
 }
 
 fun Context.getSharedPreferencesMainDef(): SharedPreferences {
