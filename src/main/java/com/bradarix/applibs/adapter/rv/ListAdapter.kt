@@ -107,7 +107,7 @@ open class ListAdapter<D, VH : RecyclerView.ViewHolder> : BaseListAdapter<LoadSt
     override fun onBindLoadStateViewHolder_(holder: LoadStateViewHolder, loadState: Int) {
         holder.onBindLoadState(loadState)
         // 1: loaded with error
-        if (loadState == 1 && holder.loadError.childCount > 0) {
+        if (loadState == STATE_LOADED_ERROR && holder.loadError.childCount > 0) {
             loadErrorViewShowTrCallBack?.invoke(holder.loadError.getChildAt(0), loadErrorTr)
         }
     }
@@ -124,7 +124,7 @@ open class ListAdapter<D, VH : RecyclerView.ViewHolder> : BaseListAdapter<LoadSt
     override fun onStateChange(oldState: Int, newState: Int) {
         super.onStateChange(oldState, newState)
         // keep the error only for the change loading (0) -> loaded with error (1)
-        if (oldState != 0 || newState != 1)
+        if (oldState != STATE_LOADING || newState != STATE_LOADED_ERROR)
             loadErrorTr = null
     }
 

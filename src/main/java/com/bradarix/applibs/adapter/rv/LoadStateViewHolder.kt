@@ -26,19 +26,19 @@ class LoadStateViewHolder(parent: ViewGroup) : BaseLoadStateAdapter.BaseLoadStat
     fun onBindLoadState(loadState: Int) {
         when (loadState) {
             // loading
-            0 -> {
+            STATE_LOADING -> {
                 loading.visibility = View.VISIBLE
                 loadError.visibility = View.GONE
                 loadNoData.visibility = View.GONE
             }
             // loaded with error
-            1 -> {
+            STATE_LOADED_ERROR -> {
                 loading.visibility = View.GONE
                 loadError.visibility = View.VISIBLE
                 loadNoData.visibility = View.GONE
             }
             // loaded without data
-            2 -> {
+            STATE_LOADED_NO_HAS_DATA -> {
                 loading.visibility = View.GONE
                 loadError.visibility = View.GONE
                 loadNoData.visibility = View.VISIBLE

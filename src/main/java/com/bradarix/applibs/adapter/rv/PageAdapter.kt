@@ -177,7 +177,7 @@ class PageAdapter<D, VH : RecyclerView.ViewHolder> : BasePageRecycleViewAdapter<
     override fun onBindLoadStateViewHolder_(holder: LoadStateViewHolder, loadState: Int) {
         holder.onBindLoadState(loadState)
         // 1: 加载失败
-        if (loadState == 1) {
+        if (loadState == STATE_LOADED_ERROR) {
             // The callback gets only the first child of the error container, and it is skipped
             // when the container is empty.
             if (holder.loadError.childCount > 0) {
@@ -260,16 +260,16 @@ class PageAdapter<D, VH : RecyclerView.ViewHolder> : BasePageRecycleViewAdapter<
         if (loadMoreView != null && loadMoreView.tag != null) {
             val lmvh = loadMoreView.tag as LoadMoreViewHolder
             when (state) {
-                0 -> {
+                STATE_LOAD_MORE_LOADED -> {
                     lmvh.toLoadinit()
                 }
-                1 -> {
+                STATE_LOAD_MORE_LOADING -> {
                     lmvh.toLoading()
                 }
-                2 -> {
+                STATE_LOAD_MORE_LOADERROR -> {
                     lmvh.toLoadError()
                 }
-                3 -> {
+                STATE_LOAD_MORE_LOAD_FINISH -> {
                     lmvh.toLoadEnd()
                 }
                 else -> {
@@ -277,7 +277,7 @@ class PageAdapter<D, VH : RecyclerView.ViewHolder> : BasePageRecycleViewAdapter<
             }
             // On an error, the callback gets the first child of the error container and the
             // throwable from setStateLoadMoreLoadError(tr).
-            if (state == 2) {
+            if (state == STATE_LOAD_MORE_LOADERROR) {
                 if (lmvh.loaderror.childCount > 0) {
                     // 显示错误
                     loadMoreLoadErrorViewShowTrCallBack?.invoke(lmvh.loaderror.getChildAt(0), loadMoreLoadErrorTr)
