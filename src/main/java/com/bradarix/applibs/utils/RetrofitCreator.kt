@@ -336,7 +336,7 @@ val httpClient: OkHttpClient = OkHttpClient().newBuilder().apply {
 val gson: Gson = GsonBuilder()
         .serializeNulls()
         .setDateFormat("yyyy-MM-dd HH:mm:ss")
-        .registerTypeAdapter(Page::class.java, PageGsonTypeAdapter.getAdapter2("page",
+        .registerTypeAdapter(Page::class.java, PageGsonTypeAdapter.getAdapterByTotalNum("page",
                 "max_per_page",
                 "total_count",
                 "list"))

@@ -39,7 +39,7 @@ public class PageGsonTypeAdapter implements JsonSerializer<Page>, JsonDeserializ
     /**
      * 使用默认的key进行配置。使用总页数配置。
      */
-    public static PageGsonTypeAdapter getAdapter1() {
+    public static PageGsonTypeAdapter getAdapterByTotalPage() {
         PageGsonTypeAdapter pageGsonTypeAdapter = new PageGsonTypeAdapter();
         pageGsonTypeAdapter.isUsedTotalPage = true;
         return pageGsonTypeAdapter;
@@ -48,7 +48,7 @@ public class PageGsonTypeAdapter implements JsonSerializer<Page>, JsonDeserializ
     /**
      * 使用默认的key进行配置。使用总个数配置。
      */
-    public static PageGsonTypeAdapter getAdapter2() {
+    public static PageGsonTypeAdapter getAdapterByTotalNum() {
         PageGsonTypeAdapter pageGsonTypeAdapter = new PageGsonTypeAdapter();
         pageGsonTypeAdapter.isUsedTotalPage = false;
         return pageGsonTypeAdapter;
@@ -57,7 +57,7 @@ public class PageGsonTypeAdapter implements JsonSerializer<Page>, JsonDeserializ
     /**
      * 为空的key使用默认值。使用总页数配置。
      */
-    public static PageGsonTypeAdapter getAdapter1
+    public static PageGsonTypeAdapter getAdapterByTotalPage
             (String pageIndexKey,
              String pageSizeKey,
              String totalPageKey,
@@ -85,7 +85,7 @@ public class PageGsonTypeAdapter implements JsonSerializer<Page>, JsonDeserializ
     /**
      * 为空的key使用默认值。使用总个数配置。
      */
-    public static PageGsonTypeAdapter getAdapter2
+    public static PageGsonTypeAdapter getAdapterByTotalNum
             (String pageIndexKey,
              String pageSizeKey,
              String totalNumKey,
