@@ -188,7 +188,7 @@ public class Log2File {
     /**
      * Sets the minimum level that is written. Passing WARN (5) drops VERBOSE, DEBUG and INFO.
      */
-    public static void isLoggable(int level) {
+    public static void setLoggableLevel(int level) {
         Log2File.checkLevel = level;
     }
 

@@ -116,11 +116,11 @@ public class VersionUtil {
         appContext.registerReceiver(new BroadcastReceiver() {
                                         @Override
                                         public void onReceive(Context context, Intent intent) {
-                                            long ID = intent.getExtras().getLong(DownloadManager.EXTRA_DOWNLOAD_ID, 0);
-                                            if (ID != downId)
+                                            long id = intent.getExtras().getLong(DownloadManager.EXTRA_DOWNLOAD_ID, 0);
+                                            if (id != downId)
                                                 return;
                                             appContext.unregisterReceiver(this);
-                                            String filePath = getDownLoadNewVersionAPKPath(context, ID);
+                                            String filePath = getDownLoadNewVersionAPKPath(context, id);
                                             if (filePath != null) updateAPPVersion(context, Uri.parse(filePath));
                                         }
                                     }, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE)

@@ -178,7 +178,7 @@ public abstract class BaseListAdapter<LSVH extends BaseLoadStateAdapter.BaseLoad
      * The base placeholder row appears only if no head or foot view is marked to show without
      * data, because otherwise getItemCount_ stays above zero.
      */
-    public void dataRefush() {
+    public void dataRefresh() {
         this.datas = null;
         this.setLoadState(STATE_LOADING);
         notifyDataSetChanged();

@@ -96,7 +96,7 @@ public abstract class BaseLoadStateAdapter<LSVH extends BaseLoadStateAdapter.Bas
     /**
      * True for zero items in any other state, such as STATE_LOAD_NOT_USED.
      */
-    final protected boolean isStateUnkonwOnZeroItemCount_() {
+    final protected boolean isStateUnknownOnZeroItemCount_() {
         return getItemCount_() <= 0 ? !isStateNoDataOnZeroItemCount_() : false;
     }
 

@@ -35,7 +35,7 @@ public abstract class BasePageRecycleViewAdapter<LSVH extends BaseLoadStateAdapt
     @Override
     public void setLoadState(int loadState) {
         super.setLoadState(loadState);
-        if (loadState == 0) {
+        if (loadState == STATE_LOADING) {
             super.removeFootView(layoutLoadMore);
             super.addFootView(layoutLoadMore, true);
         }
