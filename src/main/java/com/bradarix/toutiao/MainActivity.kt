@@ -20,7 +20,7 @@ import com.bradarix.toutiao.fragments.init.AppFristStartFragment
 import com.bradarix.toutiao.fragments.init.SplashFragment
 import com.umeng.analytics.MobclickAgent
 
-public class MainActivity : AppBaseActivity() {
+class MainActivity : AppBaseActivity() {
 
     // <editor-fold desc="权限问题">
     private fun checkShowRequestPermissionsLoading(): Boolean {
@@ -52,13 +52,13 @@ public class MainActivity : AppBaseActivity() {
         val agreementFragment = Fragment.instantiate(this, AppAgreementFragment::class.java.name) as AppAgreementFragment
         // The key includes the agreement version, so a new version no longer matches the stored
         // consent and the agreement is shown again.
-        val _is_agree_app_agreement = "_is_agree_app_agreement" + AppAgreementFragment.agreementVersion
+        val agreementKey = "_is_agree_app_agreement" + AppAgreementFragment.agreementVersion
         agreementFragment.onAppAgreementSelectCallback = object : AppAgreementFragment.OnAppAgreementSelectCallback {
             override fun onAgreementSelected(isAgree: Boolean) {
                 // Accepting stores consent and swaps the agreement fragment for content; declining
                 // closes the activity.
                 if (isAgree) {
-                    this@MainActivity.getSharedPreferencesMainDef_putBoolean(_is_agree_app_agreement, true)
+                    this@MainActivity.getSharedPreferencesMainDef_putBoolean(agreementKey, true)
                     supportFragmentManager.beginTransaction()
                             .remove(agreementFragment)
                             .commitAllowingStateLoss()
@@ -69,10 +69,10 @@ public class MainActivity : AppBaseActivity() {
             }
         }
         // Consent already stored skips the agreement fragment and goes straight to content.
-        val isAgree = this.getSharedPreferencesMainDef_Boolean(_is_agree_app_agreement, false)
+        val isAgree = this.getSharedPreferencesMainDef_Boolean(agreementKey, false)
         if (!isAgree) {
             supportFragmentManager.beginTransaction()
-                    .add(2131296324, agreementFragment)
+                    .add(R.id.content, agreementFragment)
                     .commitAllowingStateLoss()
         } else {
             showContent(null)
@@ -116,20 +116,20 @@ public class MainActivity : AppBaseActivity() {
      */
     fun showContent(savedInstanceState: Bundle?) {
         main = Fragment.instantiate(this, MainFragment::class.java.name) as MainFragment
-        val sf = Fragment.instantiate(this, SplashFragment::class.java.name) as SplashFragment
-        val teacher = Fragment.instantiate(this, AppFristStartFragment::class.java.name) as AppFristStartFragment
-        val ms1 = MainStart(this, 2131296324, main, sf, teacher, {})
-        sf.onSplashEnd = object : SplashFragment.OnSplashEnd {
+        val splash = Fragment.instantiate(this, SplashFragment::class.java.name) as SplashFragment
+        val firstStart = Fragment.instantiate(this, AppFristStartFragment::class.java.name) as AppFristStartFragment
+        val mainStart = MainStart(this, R.id.content, main, splash, firstStart, {})
+        splash.onSplashEnd = object : SplashFragment.OnSplashEnd {
             override fun onSplashEnd() {
-                ms1.onSplashEnd()
+                mainStart.onSplashEnd()
             }
         }
-        teacher.setOnAppFristEnd(object : AppFristStartFragment.OnAppFristEnd {
+        firstStart.setOnAppFristEnd(object : AppFristStartFragment.OnAppFristEnd {
             override fun onAppFristEnd() {
-                ms1.onFirstStartEnd()
+                mainStart.onFirstStartEnd()
             }
         })
-        ms1.onMainCreate(savedInstanceState)
+        mainStart.onMainCreate(savedInstanceState)
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
