@@ -21,7 +21,7 @@ class ProgressDialog : DialogFragment() {
 
 
     var tvMsg: TextView? = null
-    var isShowd: Boolean = false
+    var isShowed: Boolean = false
     var backStackId: Int = 0
     var msgS: String? = null
     var msgRes: Int = 0
@@ -98,22 +98,20 @@ class ProgressDialog : DialogFragment() {
     }
 
     override fun show(manager: FragmentManager?, tag: String?) {
-        if (isShowd) {
-            val dialog = this.dialog
+        if (isShowed) {
             dialog?.show()
         } else {
             super.show(manager, tag)
-            isShowd = true
+            isShowed = true
         }
     }
 
     override fun show(transaction: FragmentTransaction?, tag: String?): Int {
-        if (isShowd) {
-            val dialog = this.dialog
+        if (isShowed) {
             dialog?.show()
         } else {
             this.backStackId = super.show(transaction, tag)
-            isShowd = true
+            isShowed = true
         }
         // When the dialog is only re-shown, the id from the earlier transaction is returned.
         return this.backStackId
@@ -125,13 +123,12 @@ class ProgressDialog : DialogFragment() {
     }
 
     override fun onDismiss(dialog: DialogInterface?) {
-        isShowd = false
+        isShowed = false
         super.onDismiss(dialog)
     }
 
     fun cancel() {
-        if(isShowd){
-            val dialog = this.dialog
+        if(isShowed){
             dialog?.cancel()
         }
     }

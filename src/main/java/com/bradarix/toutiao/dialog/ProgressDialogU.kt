@@ -11,31 +11,28 @@ import java.util.WeakHashMap
 /**
  * Weak keys keep one dialog per fragment without holding the fragment in memory.
  */
-private val pdCahce = WeakHashMap<AppBaseFragment, ProgressDialog>()
+private val pdCache = WeakHashMap<AppBaseFragment, ProgressDialog>()
 
 fun AppBaseFragment.hideProgress() {
-    val get = pdCahce.get(this)
     // dismiss(), not cancel(): hiding does not run the callback passed to showProgress.
-    get?.dialog?.dismiss()
+    pdCache.get(this)?.dialog?.dismiss()
 }
 
 fun AppBaseFragment.showProgress(msg: String?, cancel: () -> Unit = {}) {
-    var pd: ProgressDialog? = null
-    pd = pdCahce.get(this)
+    var pd: ProgressDialog? = pdCache.get(this)
 
     if (pd == null) {
-        pd = Fragment.instantiate(context, ProgressDialog::class.java.getName()) as ProgressDialog?;
+        pd = Fragment.instantiate(context, ProgressDialog::class.java.name) as ProgressDialog?
         if (pd != null) {
             pd.isCancelable = true
-            pdCahce.put(this, pd)
+            pdCache.put(this, pd)
             // On destroy the cached dialog is dropped and dismissed, and the observer unregisters
             // itself.
             lifecycle.addObserver(object : LifecycleObserver {
 
                 @OnLifecycleEvent(Lifecycle.Event.ON_DESTROY)
                 fun onDestroy() {
-                    val remove = pdCahce.remove(this@showProgress)
-                    remove?.dismiss()
+                    pdCache.remove(this@showProgress)?.dismiss()
                     this@showProgress.lifecycle.removeObserver(this)
                 }
             })
@@ -68,5 +65,5 @@ fun <T> Observable<T>.showProgress(fragment: AppBaseFragment, progressMsgRes: In
  * is dropped with it.
  */
 fun <T> Observable<T>.hideProgress(fragment: AppBaseFragment) =
-        this.doOnSubscribe { d -> pdCahce.get(fragment)?.apply { val cancel = onCancelListener; onCancelListener = { d.dispose(); cancel?.invoke() } } }
+        this.doOnSubscribe { d -> pdCache.get(fragment)?.apply { val cancel = onCancelListener; onCancelListener = { d.dispose(); cancel?.invoke() } } }
                 .doFinally{fragment.hideProgress()}
