@@ -17,7 +17,7 @@ public class Version {
 
     // 强制更新
     @SerializedName("force_update")
-    private boolean fourceUpdate;
+    private boolean forceUpdate;
 
     public boolean isHasNew() {
         return hasNew;
@@ -35,7 +35,7 @@ public class Version {
         return downloadUrl;
     }
 
-    public boolean isFourceUpdate() {
-        return fourceUpdate;
+    public boolean isForceUpdate() {
+        return forceUpdate;
     }
 }

@@ -19,19 +19,19 @@ fun showCheckUpdate(fragment: AppBaseFragment, version: Version?, onSelect: ((sw
         fragment.showToast(R.string.version_no_new)
     }else{
 
-        val builder1 = AlertDialog.Builder(fragment.context)
+        val builder = AlertDialog.Builder(fragment.context)
             .setTitle(R.string.version_update_tip)
             .setMessage(fragment.context.getString(R.string.version_update_tip_msg, version?.newVersion, version?.note))
             .setPositiveButton(R.string.version_update_update_btn) { _, _ ->
                 val id = VersionUtil.doDownLoadNewVersion(fragment.context, version!!.downloadUrl)
-                onSelect?.invoke(true, version.isFourceUpdate, id)
+                onSelect?.invoke(true, version.isForceUpdate, id)
             }
         // version is non-null here because checkNoNewVersion returned false. A forced update gets
         // no cancel button.
-        if (!version!!.isFourceUpdate) {
-            builder1.setNegativeButton(R.string.version_update_cancel_btn) { _, _ -> onSelect?.invoke(false, version.isFourceUpdate, -1) }
+        if (!version!!.isForceUpdate) {
+            builder.setNegativeButton(R.string.version_update_cancel_btn) { _, _ -> onSelect?.invoke(false, version.isForceUpdate, -1) }
         }
-        val dialog = builder1.create()
+        val dialog = builder.create()
         dialog.setCanceledOnTouchOutside(false)
         dialog.show()
     }

@@ -131,8 +131,8 @@ class SplashFragment : AppBaseFragment() {
             } else {
                 // A forced update never sends message 1, so the splash stays up; choosing to
                 // update finishes the activity instead.
-                showCheckUpdate(this, it) { isSelectUpdate, isFourceUpdate, dId ->
-                    if (isFourceUpdate) {
+                showCheckUpdate(this, it) { isSelectUpdate, isForceUpdate, dId ->
+                    if (isForceUpdate) {
                         if (isSelectUpdate) activity.finish()
                     } else {
                         handle.sendEmptyMessage(1)
