@@ -28,7 +28,7 @@ import com.bradarix.toutiao.fragments.maintab.user.setting.SettingAccountPwdFrag
 import com.bradarix.toutiao.fragments.maintab.user.setting.SettingUserHeaderImgFragment
 import com.bradarix.toutiao.fragments.maintab.user.setting.SettingUserNameFragment
 import com.bradarix.toutiao.httpapis.UserServices
-import com.bradarix.toutiao.utils.bingToQQ
+import com.bradarix.toutiao.utils.bindToQQ
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -267,7 +267,7 @@ class SettingsTest : AppTest() {
         AppRun.waitFor("the binding") { toast() == app.getString(R.string.setting_account_bind_zfb_ok_toast) }
         assertTrue(server.user(phone).alipay != null)
 
-        (AppRun.content(settings) as com.bradarix.toutiao.fragments.maintab.user.SettingFragment).bingToQQ()
+        (AppRun.content(settings) as com.bradarix.toutiao.fragments.maintab.user.SettingFragment).bindToQQ()
         AppRun.waitFor("the binding") { toast() == app.getString(R.string.setting_account_bind_qq_ok_toast) }
         assertTrue(server.user(phone).qq != null)
     }

@@ -99,9 +99,9 @@ fun LoginFragment.loginForVX() {
 fun LoginFragment.loginForQQ() {
     val tencent = Tencent.createInstance(QQ_APPID, this.appApplication)
     if (!tencent.isSessionValid) tencent.login(this, QQ_SCOPE, object : IUiListener {
-        override fun onComplete(p0: Any?) {
-            if (p0 != null && p0 is JSONObject && p0.has("openid")) {
-                val openID = p0.getString("openid")
+        override fun onComplete(response: Any?) {
+            if (response != null && response is JSONObject && response.has("openid")) {
+                val openID = response.getString("openid")
                 this@loginForQQ.loginForQQTo(openID)
             }
         }
@@ -109,12 +109,12 @@ fun LoginFragment.loginForQQ() {
         override fun onCancel() {
         }
 
-        override fun onError(p0: UiError?) {
+        override fun onError(error: UiError?) {
         }
     })
 }
 
-fun SettingFragment.bingToVX() {
+fun SettingFragment.bindToVX() {
     if (!vx_api!!.isWXAppInstalled) {
         this.showToast(R.string.other_login_no_ins_vx)
     } else if (!(vx_api!!.wxAppSupportAPI >= com.tencent.mm.opensdk.constants.Build.MIN_SDK_INT)) {
@@ -142,12 +142,12 @@ fun SettingFragment.bingToVX() {
     }
 }
 
-fun SettingFragment.bingToQQ() {
+fun SettingFragment.bindToQQ() {
     val tencent = Tencent.createInstance(QQ_APPID, this.appApplication)
     if (!tencent.isSessionValid) tencent.login(this, QQ_SCOPE, object : IUiListener {
-        override fun onComplete(p0: Any?) {
-            if (p0 != null && p0 is JSONObject && p0.has("openid")) {
-                val openID = p0.getString("openid")
+        override fun onComplete(response: Any?) {
+            if (response != null && response is JSONObject && response.has("openid")) {
+                val openID = response.getString("openid")
                 bindForQQTo(openID)
             }
         }
@@ -155,7 +155,7 @@ fun SettingFragment.bingToQQ() {
         override fun onCancel() {
         }
 
-        override fun onError(p0: UiError?) {
+        override fun onError(error: UiError?) {
         }
     })
 }
@@ -194,7 +194,7 @@ fun LoginFragment.loginForZFB() {
             })
 }
 
-fun SettingFragment.bindTorZFB() {
+fun SettingFragment.bindToZFB() {
     val observable = this.createServices(UserServices::class.java)
             .showProgress(this)
             .callNetData { it.getZFBAuthStr(UserServices.ZFB_LOGIN_GETAUTH_URL) }
@@ -249,8 +249,7 @@ fun NewsDetailsFragment.share(newsId: String?) {
     }
 }
 
-fun InviteFragment.share(sharMsg: String) {
-    val msg= sharMsg
+fun InviteFragment.share(msg: String) {
     shareMsg(this,msg)
 }
 

@@ -35,9 +35,9 @@ import com.bradarix.toutiao.fragments.maintab.user.setting.SettingUserNameFragme
 import com.bradarix.toutiao.fragments.maintab.user.setting.SettingUserPhoneFragment
 import com.bradarix.toutiao.fragments.maintab.user.setting.SettingUserSexFragment
 import com.bradarix.toutiao.httpapis.UserServices
-import com.bradarix.toutiao.utils.bindTorZFB
-import com.bradarix.toutiao.utils.bingToQQ
-import com.bradarix.toutiao.utils.bingToVX
+import com.bradarix.toutiao.utils.bindToZFB
+import com.bradarix.toutiao.utils.bindToQQ
+import com.bradarix.toutiao.utils.bindToVX
 import com.bradarix.toutiao.utils.handleRxRetrofitError1
 import com.bradarix.toutiao.utils.handleRxRetrofitError2
 import io.reactivex.Observable
@@ -118,10 +118,10 @@ class SettingFragment : AppCheckFragment() {
         view!!.findViewById<LinearLayout>(R.id.layoutSetRCode).clicksNDBL(this).subscribeAtStartSettingFun { SettingAccountRecommendCodeFragment::class.java }
 
         //QQ.VX.ZFB
-        view!!.findViewById<LinearLayout>(R.id.layoutSetAccountBindQQ).clicksNDBL(this).filterOrElse(Predicate<Unit> { !user!!.isBindedQQ }, { showToast(R.string.setting_account_bind_qq_ed_fail) }).subscribe { bingToQQ() }
+        view!!.findViewById<LinearLayout>(R.id.layoutSetAccountBindQQ).clicksNDBL(this).filterOrElse(Predicate<Unit> { !user!!.isBindedQQ }, { showToast(R.string.setting_account_bind_qq_ed_fail) }).subscribe { bindToQQ() }
         view!!.findViewById<LinearLayout>(R.id.layoutSetAccountBindQQ).visibility=View.GONE
-        view!!.findViewById<LinearLayout>(R.id.layoutSetAccountBindVX).clicksNDBL(this).filterOrElse(Predicate<Unit> { !user!!.isBindedVX }, { showToast(R.string.setting_account_bind_vx_ed_fail) }).subscribe { bingToVX() }
-        view!!.findViewById<LinearLayout>(R.id.layoutSetAccountBindZFB).clicksNDBL(this).filterOrElse(Predicate<Unit> { !user!!.isBindedZFB }, { showToast(R.string.setting_account_bind_zfb_ed_fail) }).subscribe { bindTorZFB() }
+        view!!.findViewById<LinearLayout>(R.id.layoutSetAccountBindVX).clicksNDBL(this).filterOrElse(Predicate<Unit> { !user!!.isBindedVX }, { showToast(R.string.setting_account_bind_vx_ed_fail) }).subscribe { bindToVX() }
+        view!!.findViewById<LinearLayout>(R.id.layoutSetAccountBindZFB).clicksNDBL(this).filterOrElse(Predicate<Unit> { !user!!.isBindedZFB }, { showToast(R.string.setting_account_bind_zfb_ed_fail) }).subscribe { bindToZFB() }
         //退出
         view!!.findViewById<LinearLayout>(R.id.layoutSetAccountLogout).clicksNDBL(this).subscribe { logout() }
     }
