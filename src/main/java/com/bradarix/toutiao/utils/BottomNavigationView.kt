@@ -77,14 +77,12 @@ fun BottomNavigationView.disableAllAnimation():BottomNavigationView{
             val mLargeLabel = mLargeLabelF.get(item) as TextView
             val mSmallLabel = mSmallLabelF.get(item) as TextView
 
-            val mLargeLabelSize = mLargeLabel.textSize
             val mSmallLabelSize = mSmallLabel.textSize
 
             //设置mLargeLabel的字体等于mSmallLabel的字体
             mLargeLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX, mSmallLabelSize)
 
-            val impl1 = item.getItemData()
-            if (impl1.isChecked()) {
+            if (impl.isChecked()) {
 
                 val mIconF = item.javaClass.getDeclaredField("mIcon")
                 mIconF.isAccessible = true

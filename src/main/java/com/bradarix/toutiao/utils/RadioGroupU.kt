@@ -11,7 +11,6 @@ class RadioGroupU(vararg radioButton: RadioButton) {
     private val radioButtons: MutableList<RadioButton> = ArrayList()
 
     var selectRadioButton: RadioButton? = null
-        get()= field
         private set
 
     fun addRadioButton(radioButton: RadioButton): RadioGroupU {
@@ -48,14 +47,13 @@ class RadioGroupU(vararg radioButton: RadioButton) {
 
     private fun regLis() {
         for (radioButton in radioButtons) {
-            val temp = radioButton
             // Checking one button records it as selected and unchecks every other button in the
             // list.
             RxCompoundButton.checkedChanges(radioButton).subscribe {
                 if (it) {
-                    selectRadioButton = temp
+                    selectRadioButton = radioButton
                     for (r in radioButtons) {
-                        if (r != temp) {
+                        if (r != radioButton) {
                             r.isChecked = false
                         }
                     }

@@ -96,7 +96,7 @@ fun AppBaseFragment.handleRxRetrofitError1(tr: Throwable, handler: (Throwable) -
  *
  */
 fun AppBaseFragment.registerLoginChangeListener(l: (Boolean) -> Unit) {
-    val loginChange1 = object : BroadcastReceiver() {
+    val loginChangeReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context?, intent: Intent?) {
             if (intent != null && "BROADCAST_ACTION_LOGIN_STATE_CHANGE" == intent.action) {
                 // A missing extra reads as logged out.
@@ -116,12 +116,12 @@ fun AppBaseFragment.registerLoginChangeListener(l: (Boolean) -> Unit) {
     lifecycle.addObserver(object : LifecycleObserver {
         @OnLifecycleEvent(Lifecycle.Event.ON_CREATE)
         fun onStart() {
-            lbm.registerReceiver(loginChange1, intentFilter)
+            lbm.registerReceiver(loginChangeReceiver, intentFilter)
         }
 
         @OnLifecycleEvent(Lifecycle.Event.ON_DESTROY)
         fun onDestroy() {
-            lbm.unregisterReceiver(loginChange1)
+            lbm.unregisterReceiver(loginChangeReceiver)
         }
     })
 }
@@ -188,9 +188,9 @@ fun Context.getDayInterval(timeInMillis: Long):String {
 
 }
 
-fun Long.timeMlllisToFormat(pattern: String):String {
+fun Long.timeMillisToFormat(pattern: String):String {
     val targetC = Calendar.getInstance().apply {
-        setTimeInMillis(this@timeMlllisToFormat)
+        setTimeInMillis(this@timeMillisToFormat)
     }
     return SimpleDateFormat(pattern, Locale.CHINESE).format(targetC.time)
 }

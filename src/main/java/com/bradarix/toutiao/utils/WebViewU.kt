@@ -16,13 +16,12 @@ import java.util.WeakHashMap
 private val cacheUrls = WeakHashMap<String, Int>()
 
 fun getUrlCount(url: String): Int {
-    val get = cacheUrls.get(url)
-    if(get == null) {
-        val answer = 0
-        cacheUrls.put(url, answer)
-        return answer
+    val count = cacheUrls.get(url)
+    if(count == null) {
+        cacheUrls.put(url, 0)
+        return 0
     }
-    return get
+    return count
 }
 
 /**
@@ -32,13 +31,12 @@ fun getUrlCount(url: String): Int {
 fun getAndPutUrlCount(url: String, oldUrl: String?, oldCount: Int) : Int {
     if( !TextUtils.isEmpty(oldUrl) )
         putUrlCount(oldUrl!!, oldCount)
-    val get = cacheUrls.get(url)
-    if(get == null) {
-        val answer = 0
-        cacheUrls.put(url, answer)
-        return answer
+    val count = cacheUrls.get(url)
+    if(count == null) {
+        cacheUrls.put(url, 0)
+        return 0
     }
-    return get
+    return count
 }
 
 fun putUrlCount(url: String, count: Int) {
@@ -76,13 +74,13 @@ val wcCache = WeakHashMap<WebView, CustomWebViewClient>()
  * A client assigned straight to webViewClient is not seen here and is replaced by a new one.
  */
 fun WebView.getCustomWebViewClient(): CustomWebViewClient{
-    var get = wcCache.get(this)
-    if( get == null ) {
-        get = CustomWebViewClient()
-        this.webViewClient = get
-        wcCache.put(this, get)
+    var client = wcCache.get(this)
+    if( client == null ) {
+        client = CustomWebViewClient()
+        this.webViewClient = client
+        wcCache.put(this, client)
     }
-    return get
+    return client
 }
 
 fun WebView.setCustomWebViewClient(value: CustomWebViewClient) {

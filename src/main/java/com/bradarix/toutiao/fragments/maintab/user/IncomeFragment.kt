@@ -21,7 +21,7 @@ import com.bradarix.toutiao.entity.user.IncomeDetails
 import com.bradarix.toutiao.httpapis.UserServices
 import com.bradarix.toutiao.utils.applyTheme
 import com.bradarix.toutiao.utils.getDayInterval
-import com.bradarix.toutiao.utils.timeMlllisToFormat
+import com.bradarix.toutiao.utils.timeMillisToFormat
 
 /**
  * 我的收入
@@ -103,7 +103,7 @@ class IncomeFragment:AppCheckFragment(){
             tvMoney.text = getContext().getString(R.string.my_income_list_money,if (incomeDetails.type==1) "+" else "-",incomeDetails.count.toString())
             // Timestamps are in seconds, so they are multiplied by 1000 for millis. "PM 03:05"
             // becomes "下午 03:05"; if no AM/PM text appears, the replace has no effect.
-            tvTime.text = (incomeDetails.timestamp*1000).timeMlllisToFormat("a hh:mm").replace("AM","上午",false).replace("PM","下午",false)
+            tvTime.text = (incomeDetails.timestamp*1000).timeMillisToFormat("a hh:mm").replace("AM","上午",false).replace("PM","下午",false)
 
             val thisGroupName = getContext().getDayInterval(incomeDetails.timestamp*1000)
             var lastGroupName:String? = null

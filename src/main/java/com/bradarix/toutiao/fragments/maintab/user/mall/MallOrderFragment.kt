@@ -22,7 +22,7 @@ import com.bradarix.toutiao.entity.mall.Order
 import com.bradarix.toutiao.httpapis.MallService
 import com.bradarix.toutiao.utils.applyTheme
 import com.bradarix.toutiao.utils.getDayInterval
-import com.bradarix.toutiao.utils.timeMlllisToFormat
+import com.bradarix.toutiao.utils.timeMillisToFormat
 
 class MallOrderFragment : AppCheckFragment() {
     override fun getTitleResOnRunOnlyOneFragmentActivity(): Int = R.string.mall_order
@@ -91,7 +91,7 @@ class MallOrderFragment : AppCheckFragment() {
             tvDetails.text = order.desc
             // Timestamps are in seconds and are scaled to milliseconds, e.g. 1,700 s becomes
             // 1,700,000 ms; the English AM/PM marker is then swapped for the local labels.
-            tvTime.text = order.timestamp.times(1000L).timeMlllisToFormat("a hh:mm")
+            tvTime.text = order.timestamp.times(1000L).timeMillisToFormat("a hh:mm")
                 .replace("AM", "上午")
                 .replace("PM", "下午")
 
