@@ -16,7 +16,7 @@ import com.bradarix.applibs.utils.getSharedPreferencesMainDef_Boolean
 import com.bradarix.applibs.utils.getSharedPreferencesMainDef_putBoolean
 import com.bradarix.toutiao.fragments.MainFragment
 import com.bradarix.toutiao.fragments.init.AppAgreementFragment
-import com.bradarix.toutiao.fragments.init.AppFristStartFragment
+import com.bradarix.toutiao.fragments.init.AppFirstStartFragment
 import com.bradarix.toutiao.fragments.init.SplashFragment
 import com.umeng.analytics.MobclickAgent
 
@@ -117,15 +117,15 @@ class MainActivity : AppBaseActivity() {
     fun showContent(savedInstanceState: Bundle?) {
         main = Fragment.instantiate(this, MainFragment::class.java.name) as MainFragment
         val splash = Fragment.instantiate(this, SplashFragment::class.java.name) as SplashFragment
-        val firstStart = Fragment.instantiate(this, AppFristStartFragment::class.java.name) as AppFristStartFragment
+        val firstStart = Fragment.instantiate(this, AppFirstStartFragment::class.java.name) as AppFirstStartFragment
         val mainStart = MainStart(this, R.id.content, main, splash, firstStart, {})
         splash.onSplashEnd = object : SplashFragment.OnSplashEnd {
             override fun onSplashEnd() {
                 mainStart.onSplashEnd()
             }
         }
-        firstStart.setOnAppFristEnd(object : AppFristStartFragment.OnAppFristEnd {
-            override fun onAppFristEnd() {
+        firstStart.setOnAppFirstEnd(object : AppFirstStartFragment.OnAppFirstEnd {
+            override fun onAppFirstEnd() {
                 mainStart.onFirstStartEnd()
             }
         })

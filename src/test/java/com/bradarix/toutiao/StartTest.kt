@@ -11,7 +11,7 @@ import com.bradarix.applibs.utils.logined
 import com.bradarix.stub.StubServer
 import com.bradarix.toutiao.fragments.MainFragment
 import com.bradarix.toutiao.fragments.init.AppAgreementFragment
-import com.bradarix.toutiao.fragments.init.AppFristStartFragment
+import com.bradarix.toutiao.fragments.init.AppFirstStartFragment
 import com.bradarix.toutiao.fragments.init.SplashFragment
 import com.bradarix.toutiao.fragments.maintab.MineFragment
 import com.bradarix.toutiao.utils.CustomWebView
@@ -73,12 +73,12 @@ class StartTest {
         AppRun.picture(activity, "start.png")
         AppRun.click(agreement.view!!.findViewById<Button>(R.id.btnAgree))
 
-        val first = AppRun.fragment(activity, AppFristStartFragment::class.java)!!
+        val first = AppRun.fragment(activity, AppFirstStartFragment::class.java)!!
         assertTrue(first.isVisible)
         assertFalse(AppRun.fragment(activity, MainFragment::class.java)!!.isVisible)
         AppRun.click(first.view!!)
         assertTrue(activity.main.isVisible)
-        assertNull(AppRun.fragment(activity, AppFristStartFragment::class.java))
+        assertNull(AppRun.fragment(activity, AppFirstStartFragment::class.java))
         AppRun.idle(1000)
         AppRun.picture(activity, "main.png")
         assertTrue(RuntimeEnvironment.getApplication().getSharedPreferences("_main_config_def", 0)

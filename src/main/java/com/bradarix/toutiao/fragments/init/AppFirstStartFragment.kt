@@ -13,23 +13,23 @@ import com.bradarix.applibs.framework.AppBaseFragment
  * Shown instead of the splash on the app's very first start; one tap on the page goes on to the
  * main screen.
  */
-class AppFristStartFragment : AppBaseFragment() {
+class AppFirstStartFragment : AppBaseFragment() {
 
-    private var onAppFristEnd: OnAppFristEnd? = null
+    private var onAppFirstEnd: OnAppFirstEnd? = null
 
-    interface OnAppFristEnd {
-        fun onAppFristEnd()
+    interface OnAppFirstEnd {
+        fun onAppFirstEnd()
     }
 
-    fun setOnAppFristEnd(onAppFristEnd: OnAppFristEnd) {
-        this.onAppFristEnd = onAppFristEnd
+    fun setOnAppFirstEnd(onAppFirstEnd: OnAppFirstEnd) {
+        this.onAppFirstEnd = onAppFirstEnd
     }
 
     override fun onCreateView(inflater: LayoutInflater?, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         return TextView(context).apply {
             setText(R.string.app_frist_start_enter)
             gravity = Gravity.CENTER
-            setOnClickListener { onAppFristEnd?.onAppFristEnd() }
+            setOnClickListener { onAppFirstEnd?.onAppFirstEnd() }
         }
     }
 }
