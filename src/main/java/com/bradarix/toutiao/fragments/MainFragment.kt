@@ -28,10 +28,10 @@ class MainFragment : AppBaseFragment() {
     override fun onViewCreated(view: View?, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         // The cast throws ClassCastException if a tab class stops extending MainTabBaseFragment.
-        val f1 = Fragment.instantiate(context, Index_Fragment::class.java.name) as MainTabBaseFragment
-        val f2 = Fragment.instantiate(context, VideosFragment::class.java.name) as MainTabBaseFragment
-        val f3 = Fragment.instantiate(context, TaskFragment::class.java.name) as MainTabBaseFragment
-        val f4 = Fragment.instantiate(context, MineFragment::class.java.name) as MainTabBaseFragment
+        val indexTab = Fragment.instantiate(context, Index_Fragment::class.java.name) as MainTabBaseFragment
+        val videoTab = Fragment.instantiate(context, VideosFragment::class.java.name) as MainTabBaseFragment
+        val taskTab = Fragment.instantiate(context, TaskFragment::class.java.name) as MainTabBaseFragment
+        val mineTab = Fragment.instantiate(context, MineFragment::class.java.name) as MainTabBaseFragment
         // Each tab gets this controller so it can switch pages. regController must run before a
         // tab reads controller, because that property is lateinit.
         val controller = object : MainTabBaseFragment.MainTabController {
@@ -39,20 +39,20 @@ class MainFragment : AppBaseFragment() {
                 getView()!!.findViewById<ViewPager>(R.id.f_main_vp_tabcontent).currentItem = index
             }
         }
-        f1.regController(controller)
-        f2.regController(controller)
-        f3.regController(controller)
-        f4.regController(controller)
+        indexTab.regController(controller)
+        videoTab.regController(controller)
+        taskTab.regController(controller)
+        mineTab.regController(controller)
 
         getView()!!.findViewById<ViewPager>(R.id.f_main_vp_tabcontent).apply {
 
             // The order tabs are added sets the page indices 0..3. These must match goTabIndex and
             // both when-mappings below.
             adapter = ViewPagerFragmentAdapter(childFragmentManager).apply {
-                addFragment(f1, "头条")
-                addFragment(f2, "视频")
-                addFragment(f3, "任务中心")
-                addFragment(f4, "我的 ")
+                addFragment(indexTab, "头条")
+                addFragment(videoTab, "视频")
+                addFragment(taskTab, "任务中心")
+                addFragment(mineTab, "我的 ")
             }
             // A limit of 5 is more than the four pages, so every tab stays alive once it has been
             // created.
@@ -117,8 +117,7 @@ class MainFragment : AppBaseFragment() {
         if (adapter != null && adapter is ViewPagerFragmentAdapter) {
             val f = adapter.getItem(getView()!!.findViewById<ViewPager>(R.id.f_main_vp_tabcontent).currentItem)
             if (f != null && f is AppBaseFragment) {
-                val temp = f
-                if (temp.onBackPressedRunOnlyOneFragmentActivity()) {
+                if (f.onBackPressedRunOnlyOneFragmentActivity()) {
                     return true
                 }
             }

@@ -22,9 +22,9 @@ import com.bradarix.toutiao.utils.showCheckUpdate
 
 class SplashFragment : AppBaseFragment() {
 
-    var flag1 = false
+    var isAnimEnd = false
 
-    var flag2 = false
+    var isUpdateChecked = false
 
     var onSplashEnd: OnSplashEnd? = null
 
@@ -32,13 +32,13 @@ class SplashFragment : AppBaseFragment() {
     // The splash ends once both have arrived.
     val handle = Handler(Handler.Callback {
         if (it.what == 0) {
-            flag1 = true
+            isAnimEnd = true
         } else if (it.what == 1) {
-            flag2 = true
+            isUpdateChecked = true
         }
         // The two messages can arrive in either order; the splash ends only after both have been
         // received.
-        if (flag1 && flag2) onSplashEnd?.onSplashEnd()
+        if (isAnimEnd && isUpdateChecked) onSplashEnd?.onSplashEnd()
         true
     })
 
