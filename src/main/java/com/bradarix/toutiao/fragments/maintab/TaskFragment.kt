@@ -203,10 +203,10 @@ class TaskFragment : MainTabBaseFragment() {
         val lp = LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply {
             weight = 1f
         }
-        var checkInList2 = checkInList.toMutableList()
+        var sortedCheckInList = checkInList.toMutableList()
         // Sorts oldest first by date_, with nulls placed first. The comparator never returns 0, so
         // entries with equal dates still get an order.
-        checkInList2.sortWith(Comparator { ci: CheckIn?, ci2: CheckIn? ->
+        sortedCheckInList.sortWith(Comparator { ci: CheckIn?, ci2: CheckIn? ->
             if (ci == null)
                 return@Comparator -1
             else if (ci2 == null)
@@ -222,21 +222,21 @@ class TaskFragment : MainTabBaseFragment() {
         // today button, and subList(size - 8, size - 1) keeps the 7 entries before it. With 8
         // entries this is subList(0, 7). With 7 or fewer, every entry is shown and the today
         // button keeps its current state.
-        if (checkInList2.size > 7) {
-            val checkIn = checkInList2[checkInList2.size - 1]
+        if (sortedCheckInList.size > 7) {
+            val checkIn = sortedCheckInList[sortedCheckInList.size - 1]
             // The button is enabled only while today is not checked in yet.
             view!!.findViewById<LinearLayout>(R.id.layoutTodayCheckIn).isEnabled = !checkIn.isCheckIn()
             view!!.findViewById<TextView>(R.id.tvTodayCheckIn).text =
                 if (checkIn.isCheckIn()) getString(R.string.task_today_check_in_ok) else getString(R.string.task_today_check_in)
             // The list now refers to the trimmed range, so the loop below never draws today's
             // entry.
-            checkInList2 = checkInList2.subList(checkInList2.size - 8, checkInList2.size - 1)
+            sortedCheckInList = sortedCheckInList.subList(sortedCheckInList.size - 8, sortedCheckInList.size - 1)
 
         }
 
         view!!.findViewById<LinearLayout>(R.id.layoutTaskCheckInListLoaded).removeAllViews()
 
-        for (checkIn in checkInList2) {
+        for (checkIn in sortedCheckInList) {
             val view = layoutInflater.inflate(R.layout.item_task_check_in, view!!.findViewById<LinearLayout>(R.id.layoutTaskCheckInList), false)
             val viewHolder = VHCheckIN(view)
             // Reward shown with a leading '+'.

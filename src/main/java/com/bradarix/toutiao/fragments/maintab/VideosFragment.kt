@@ -36,10 +36,10 @@ class    VideosFragment:MainTabBaseFragment(){
         super.onViewCreated(view, savedInstanceState)
         //欺骗设置AB把自己放到toolbar中
         val toolBarContent =requireView().findViewById<RelativeLayout>(R.id.toolbar_content)
-        (toolBarContent.parent as ViewGroup).removeView(toolBarContent as View)
+        (toolBarContent.parent as ViewGroup).removeView(toolBarContent)
         this.setAB(requireView().findViewById<Toolbar>(R.id.toolbar), false)
         // Re-added only after setAB has made this toolbar the action bar.
-        requireView().findViewById<Toolbar>(R.id.toolbar).addView(toolBarContent as View)
+        requireView().findViewById<Toolbar>(R.id.toolbar).addView(toolBarContent)
         (requireView().findViewById<WebView>(R.id.webView)).setDefSettings()
         (requireView().findViewById<WebView>(R.id.webView)).setCustomWebViewClient(object : CustomWebViewClient(){
             override fun onPageFinished(view: WebView?, url: String?) {

@@ -42,7 +42,6 @@ import com.bradarix.toutiao.utils.handleRxRetrofitError1
 import com.bradarix.toutiao.utils.handleRxRetrofitError2
 import io.reactivex.Observable
 import io.reactivex.functions.Predicate
-import java.io.Serializable
 
 class SettingFragment : AppCheckFragment() {
     override fun getTitleResOnRunOnlyOneFragmentActivity() = R.string.setting_title
@@ -66,7 +65,7 @@ class SettingFragment : AppCheckFragment() {
     }
 
     //打开设置页并传入当前用户
-    private fun goSettingFun(call: () -> Class<out AppBaseFragment>) = startFragmentForResult(200, call()) { putSerializable("user", user as Serializable?) }
+    private fun goSettingFun(call: () -> Class<out AppBaseFragment>) = startFragmentForResult(200, call()) { putSerializable("user", user) }
     /**
      * Each emitted click opens the page that call returns, asking for a result.
      */

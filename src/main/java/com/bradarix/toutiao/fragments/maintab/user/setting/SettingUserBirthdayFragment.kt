@@ -20,7 +20,6 @@ import com.bradarix.toutiao.entity.user.UserInfo
 import com.bradarix.toutiao.httpapis.UserServices
 import com.bradarix.toutiao.utils.handleRxRetrofitError1
 import io.reactivex.functions.Consumer
-import java.io.Serializable
 import java.text.ParseException
 import java.text.SimpleDateFormat
 import java.util.Calendar
@@ -77,7 +76,7 @@ class SettingUserBirthdayFragment : AppBaseSubmitFragment() {
                                 // The user is changed and returned in results only after the
                                 // server accepts the update.
                                 user.birthday = d
-                                getResults().putSerializable("user", user as Serializable)
+                                getResults().putSerializable("user", user)
                                showToast(R.string.setting_birthday_ok_toast)
                                 setSubmitOK()
                             },
