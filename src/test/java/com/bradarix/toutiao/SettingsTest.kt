@@ -23,7 +23,7 @@ import com.bradarix.stub.StubServer
 import com.bradarix.toutiao.entity.user.UserInfo
 import com.bradarix.toutiao.fragments.maintab.MineFragment
 import com.bradarix.toutiao.fragments.maintab.user.LoginFragment
-import com.bradarix.toutiao.fragments.maintab.user.setting.SettingAccountPwd2Fragment
+import com.bradarix.toutiao.fragments.maintab.user.setting.SettingAccountPwdForgetFragment
 import com.bradarix.toutiao.fragments.maintab.user.setting.SettingAccountPwdFragment
 import com.bradarix.toutiao.fragments.maintab.user.setting.SettingUserHeaderImgFragment
 import com.bradarix.toutiao.fragments.maintab.user.setting.SettingUserNameFragment
@@ -197,7 +197,7 @@ class SettingsTest : AppTest() {
         AppRun.waitFor("the change") { change.isFinishing }
         assertTrue(retrofit.create(UserServices::class.java).login(phone, "pass-1").blockingFirst().token.isNotEmpty())
 
-        val forgot = AppRun.screen(SettingAccountPwd2Fragment::class.java, Bundle().apply { putSerializable("user", user) })
+        val forgot = AppRun.screen(SettingAccountPwdForgetFragment::class.java, Bundle().apply { putSerializable("user", user) })
         (text(forgot, R.id.etPhoneNo) as EditText).setText(phone)
         (text(forgot, R.id.etPhoneCheckCode) as EditText).setText(getCode(forgot, R.id.btnGetPhoneCheckCode, phone))
         (text(forgot, R.id.etNewPwd) as EditText).setText("pass-2")

@@ -52,7 +52,7 @@ class SettingAccountPwdFragment : AppBaseSubmitFragment() {
                 .subscribe {
                     // Request code 2002 must match the check in onActivityResult, or a finished
                     // reset is ignored.
-                    startFragmentForResult(2002, SettingAccountPwd2Fragment::class.java) {
+                    startFragmentForResult(2002, SettingAccountPwdForgetFragment::class.java) {
                         putSerializable("user", user)
                     }
                 }

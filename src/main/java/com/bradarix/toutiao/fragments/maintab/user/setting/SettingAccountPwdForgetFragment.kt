@@ -27,17 +27,17 @@ import java.lang.ref.WeakReference
 
 
 // The views of fragment_setting_account_forget_pwd, by their ids
-private val SettingAccountPwd2Fragment.btnGetPhoneCheckCode: TextView get() = view!!.findViewById(R.id.btnGetPhoneCheckCode)
-private val SettingAccountPwd2Fragment.etPhoneNo: EditText get() = view!!.findViewById(R.id.etPhoneNo)
-private val SettingAccountPwd2Fragment.etPhoneCheckCode: EditText get() = view!!.findViewById(R.id.etPhoneCheckCode)
-private val SettingAccountPwd2Fragment.etNewPwd: EditText get() = view!!.findViewById(R.id.etNewPwd)
-private val SettingAccountPwd2Fragment.btnSetSubmit: Button get() = view!!.findViewById(R.id.btnSetSubmit)
+private val SettingAccountPwdForgetFragment.btnGetPhoneCheckCode: TextView get() = view!!.findViewById(R.id.btnGetPhoneCheckCode)
+private val SettingAccountPwdForgetFragment.etPhoneNo: EditText get() = view!!.findViewById(R.id.etPhoneNo)
+private val SettingAccountPwdForgetFragment.etPhoneCheckCode: EditText get() = view!!.findViewById(R.id.etPhoneCheckCode)
+private val SettingAccountPwdForgetFragment.etNewPwd: EditText get() = view!!.findViewById(R.id.etNewPwd)
+private val SettingAccountPwdForgetFragment.btnSetSubmit: Button get() = view!!.findViewById(R.id.btnSetSubmit)
 
 /**
  * Password-reset screen: it requests an SMS code for a phone number, then submits the code with
  * the new password.
  */
-class SettingAccountPwd2Fragment: AppBaseSubmitFragment() {
+class SettingAccountPwdForgetFragment: AppBaseSubmitFragment() {
 
     override fun getTitleResOnRunOnlyOneFragmentActivity(): Int = R.string.setting_pwd_forget_title
 
