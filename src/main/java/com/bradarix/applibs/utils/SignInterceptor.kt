@@ -23,9 +23,7 @@ internal class SignInterceptor : Interceptor {
             val oldUrl = oldRequest.url()
             // Sign the sorted query parameters plus the fixed request fields with HMAC-SHA256
             val paramsSB = StringBuilder()
-            val set = oldUrl.queryParameterNames()
-            val list = set.toList()
-            val sortedNames = list.sorted()
+            val sortedNames = oldUrl.queryParameterNames().sorted()
             for ( name in sortedNames) {
                 // Names are sorted and only the first value of a repeated parameter is signed,
                 // e.g. ?b=2&a=1&a=3 gives "a=1&b=2&".
