@@ -62,11 +62,11 @@ class Index1Fragment : MainTabBaseFragment() {
 
                 override fun onScrolled(recyclerView: RecyclerView?, dx: Int, dy: Int) {
                     super.onScrolled(recyclerView, dx, dy)
-                    val postion =
+                    val position =
                         (recyclerView!!.layoutManager as LinearLayoutManager).findLastVisibleItemPosition()
                     // Only recalculate when scrolling reaches items not seen before
-                    if (postion > currentContIndex) {
-                        currentContIndex = postion
+                    if (position > currentContIndex) {
+                        currentContIndex = position
                         calculateIncome(currentContIndex)
                     }
                 }
@@ -98,19 +98,19 @@ class Index1Fragment : MainTabBaseFragment() {
         val animX = ObjectAnimator.ofFloat(getView().findViewById<TextView>(R.id.tv),"X",va.x,va.tx).apply { duration = 500 }
         val animY = ObjectAnimator.ofFloat(getView().findViewById<TextView>(R.id.tv),"Y",va.y,va.ty).apply { duration = 500 }
         val anim4 = ObjectAnimator.ofFloat(getView().findViewById<TextView>(R.id.tv),"alpha",1f,0f).apply { duration = 500 }
-        val ass = AnimatorSet()
+        val animatorSet = AnimatorSet()
         // Order: fade in, then move X and Y together for 500 ms, then fade out for 500 ms.
-        ass.play(anim1).before(animX)
-        ass.play(animX).with(animY)
-        ass.play(anim4).after(animY)
+        animatorSet.play(anim1).before(animX)
+        animatorSet.play(animX).with(animY)
+        animatorSet.play(anim4).after(animY)
         // Puts the view back at its home position so the next run starts from the cached
         // coordinates.
-        ass.addAnimationEndListener {
+        animatorSet.addAnimationEndListener {
             getView().findViewById<TextView>(R.id.tv).x = va.x
             getView().findViewById<TextView>(R.id.tv).y = va.y
         }
-        ass.start()
-        anim = ass
+        animatorSet.start()
+        anim = animatorSet
     }
 
     fun firstNews() = (1..1000).map {

@@ -31,8 +31,7 @@ class Index_Fragment : MainTabBaseFragment() {
         super.onViewCreated(view, savedInstanceState)
 
         val toolbarContent = requireView().findViewById<RelativeLayout>(R.id.toolbar_content)
-        val parentp = toolbarContent.parent as ViewGroup
-        parentp.removeView(toolbarContent)
+        (toolbarContent.parent as ViewGroup).removeView(toolbarContent)
         val toolbar: Toolbar = requireView().findViewById(R.id.toolbar)
         toolbar.addView(toolbarContent)
         setAB(toolbar)

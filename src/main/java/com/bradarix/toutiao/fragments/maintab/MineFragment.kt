@@ -40,13 +40,13 @@ import kotlin.math.abs
 class MineFragment : MainTabBaseFragment() {
 
     private lateinit var llNoLogin: ViewGroup
-    private lateinit var llLanding: ViewGroup
+    private lateinit var llLoading: ViewGroup
     private lateinit var llLogined: ViewGroup
     /**
      * Guards against overlapping user requests, since several lifecycle callbacks can call
      * loadUserInfo close together.
      */
-    private var isLanding = false
+    private var isLoading = false
 
     /**
      * The loading layout is shown only until the first successful load; later refreshes keep the
@@ -67,7 +67,7 @@ class MineFragment : MainTabBaseFragment() {
         })
         requireView().findViewById<AppBarLayout>(R.id.app_bar).setExpanded(true)
         llNoLogin = view!!.findViewById(R.id.l_mine_top_layout_no_login)
-        llLanding = view!!.findViewById(R.id.l_mine_top_layout_loading)
+        llLoading = view!!.findViewById(R.id.l_mine_top_layout_loading)
         llLogined = view!!.findViewById(R.id.l_mine_top_layout_has_data)
 
         regFuns()
@@ -75,22 +75,22 @@ class MineFragment : MainTabBaseFragment() {
 
     /**
      * Exactly one of the three top layouts is visible; login state decides, and isFirstLoading
-     * with isLanding selects the loading layout.
+     * with isLoading selects the loading layout.
      */
     private fun clearState() {
         if (isLogined()) {
-            if (isFirstLoading && isLanding) {
+            if (isFirstLoading && isLoading) {
                 llNoLogin.visibility = View.GONE
-                llLanding.visibility = View.VISIBLE
+                llLoading.visibility = View.VISIBLE
                 llLogined.visibility = View.GONE
             } else {
                 llNoLogin.visibility = View.GONE
-                llLanding.visibility = View.GONE
+                llLoading.visibility = View.GONE
                 llLogined.visibility = View.VISIBLE
             }
         } else {
             llNoLogin.visibility = View.VISIBLE
-            llLanding.visibility = View.GONE
+            llLoading.visibility = View.GONE
             llLogined.visibility = View.GONE
         }
     }
@@ -228,9 +228,9 @@ class MineFragment : MainTabBaseFragment() {
     private fun loadUserInfo() {
         if (isAdded) {
             if (isLogined()) {
-                if (!isLanding) {
+                if (!isLoading) {
                     // Set before clearState so the first load shows the loading layout.
-                    isLanding = true
+                    isLoading = true
                     clearState()
                     createServices(UserServices::class.java)
                             .callNetData {
@@ -238,7 +238,7 @@ class MineFragment : MainTabBaseFragment() {
                             }
                             .observeOnAndroidMain()
                             .doFinally {
-                                isLanding = false
+                                isLoading = false
                             }
                             .subscribe({
                                 Glide.with(this).load(it.headerImg).crossFade().into(requireView().findViewById<ImageView>(R.id.l_mine_top_iv_header))
@@ -248,7 +248,7 @@ class MineFragment : MainTabBaseFragment() {
                                 requireView().findViewById<TextView>(R.id.tvIncomeTotal).text = it.incomeTotal.toString()
                                 requireView().findViewById<TextView>(R.id.tvIncomeSurplus).text = it.incomeSurplus.toString()
                                 // Cleared before clearState so the logged-in layout is chosen.
-                                isLanding = false
+                                isLoading = false
                                 if (isFirstLoading) {
                                     isFirstLoading = false
                                 }
@@ -256,7 +256,7 @@ class MineFragment : MainTabBaseFragment() {
                             }, {
                                 // Without this reset, a failed first load would leave the loading
                                 // layout visible, since isFirstLoading is still true.
-                                isLanding = false
+                                isLoading = false
                                 checkLoginTimeOut(it)
                                 // Runs after checkLoginTimeOut so the layout follows the login
                                 // state as that call leaves it.
@@ -266,7 +266,7 @@ class MineFragment : MainTabBaseFragment() {
             } else {
                 // Logging out resets isFirstLoading, so the next login shows the loading layout
                 // again.
-                isLanding = false
+                isLoading = false
                 isFirstLoading = true
                 clearState()
             }

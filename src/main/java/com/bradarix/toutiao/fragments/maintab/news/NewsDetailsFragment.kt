@@ -116,17 +116,17 @@ class NewsDetailsFragment : AppBaseFragment() {
 
                         // Uses the larger of the stored and the newly counted bands as the value
                         // saved for the page being left.
-                        val i=if (lastCalcuateHeight > calculateHeight) lastCalcuateHeight else calculateHeight
+                        val i=if (lastCalculateHeight > calculateHeight) lastCalculateHeight else calculateHeight
                         // getAndPutUrlCount is handed the previous url, so the url field must be
                         // overwritten only after this call.
-                        lastCalcuateHeight = getAndPutUrlCount(url!!, this@NewsDetailsFragment.url, i)
+                        lastCalculateHeight = getAndPutUrlCount(url!!, this@NewsDetailsFragment.url, i)
                         this@NewsDetailsFragment.url = url
                         // The page that starts counts from the bands stored for it.
-                        calculateHeight = lastCalcuateHeight
+                        calculateHeight = lastCalculateHeight
 
                         // Puts the scroll threshold (px) past the bands (dip) already stored for
                         // this url, so reloading a page does not count them again.
-                        lastScrollY = (lastCalcuateHeight * sc * view!!.resources.displayMetrics.density).toInt()
+                        lastScrollY = (lastCalculateHeight * sc * view!!.resources.displayMetrics.density).toInt()
 
                         count = oldCalculateIncome
                     }
@@ -134,7 +134,7 @@ class NewsDetailsFragment : AppBaseFragment() {
         // Throws if the fragment was started without arguments.
         url = arguments!!.getString("url")
         // A new screen starts from the bands stored for its url.
-        lastCalcuateHeight = getUrlCount(url)
+        lastCalculateHeight = getUrlCount(url)
         requireView().findViewById<CustomWebView>(R.id.webView).loadUrl(url)
 
         requireView().findViewById<IndexIncomeView>(R.id.iiv).max=100
@@ -209,7 +209,7 @@ class NewsDetailsFragment : AppBaseFragment() {
 
     override fun onDestroy() {
         // Stores the furthest band reached on the current url when the fragment is destroyed.
-        val i=if (lastCalcuateHeight > calculateHeight) lastCalcuateHeight else calculateHeight
+        val i=if (lastCalculateHeight > calculateHeight) lastCalculateHeight else calculateHeight
         putUrlCount(url, i)
         super.onDestroy()
     }
@@ -217,7 +217,7 @@ class NewsDetailsFragment : AppBaseFragment() {
     private var calculateHeight =0
 
     private var lastScrollY = 0
-    private var lastCalcuateHeight = 0
+    private var lastCalculateHeight = 0
     private var nowCalculateHeight =0
 
     private var count=0
@@ -225,10 +225,10 @@ class NewsDetailsFragment : AppBaseFragment() {
     fun calculateIncome(height : Int) {
         calculateHeight = height
         // Only bands beyond those already recorded for this url change the worth.
-        if (lastCalcuateHeight < calculateHeight) {
+        if (lastCalculateHeight < calculateHeight) {
             // For example, a count of 40, 60 bands stored for the url and 63 reached give a worth
             // of 43.
-            val worth=count+calculateHeight-lastCalcuateHeight
+            val worth=count+calculateHeight-lastCalculateHeight
             // A logged-out reader is held at 99 and shown the login prompt, and the worth is not
             // saved.
             if (!isLogined()&&worth>99){

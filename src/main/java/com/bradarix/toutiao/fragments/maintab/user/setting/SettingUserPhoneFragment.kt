@@ -156,10 +156,10 @@ class SettingUserPhoneFragment : AppBaseSubmitFragment() {
     private fun clearState(isUsedAnim: Boolean) {
         if (isUsedAnim) {
             // tx is the negative measured width of the first layout, so the slide covers one full
-            // panel; with a width of 1080, tx is -1080 and txInves is 1080. Before layout the
+            // panel; with a width of 1080, tx is -1080 and txInverse is 1080. Before layout the
             // width is 0 and nothing would move.
             val tx = 0f - this.view!!.findViewById<View>(R.id.layoutSetPhoneFirst).measuredWidth
-            val txInves = kotlin.math.abs(tx)
+            val txInverse = kotlin.math.abs(tx)
             // Stop any slide still running so the new one starts from the positions set below.
             this.view!!.findViewById<View>(R.id.layoutSetPhoneFirst).animate().cancel()
             this.view!!.findViewById<View>(R.id.layoutSetPhoneSec).animate().cancel()
@@ -169,7 +169,7 @@ class SettingUserPhoneFragment : AppBaseSubmitFragment() {
             // +width to 0.
             if (isSec) {
                 this.view!!.findViewById<View>(R.id.layoutSetPhoneFirst).translationX = 0f
-                this.view!!.findViewById<View>(R.id.layoutSetPhoneSec).translationX = txInves
+                this.view!!.findViewById<View>(R.id.layoutSetPhoneSec).translationX = txInverse
 
                 this.view!!.findViewById<View>(R.id.layoutSetPhoneFirst)
                         .animate()
@@ -196,12 +196,12 @@ class SettingUserPhoneFragment : AppBaseSubmitFragment() {
 
                 this.view!!.findViewById<View>(R.id.layoutSetPhoneFirst)
                         .animate()
-                        .translationXBy(txInves)
+                        .translationXBy(txInverse)
                         .setDuration(500)
                         .start()
                 this.view!!.findViewById<View>(R.id.layoutSetPhoneSec)
                         .animate()
-                        .translationXBy(txInves)
+                        .translationXBy(txInverse)
                         .setDuration(500)
                         .setAnimationEndListener {
                             this.view!!.findViewById<View>(R.id.layoutSetPhoneFirst).translationX = 0f
