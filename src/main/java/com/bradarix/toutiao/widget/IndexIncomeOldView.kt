@@ -161,7 +161,7 @@ class IndexIncomeOldView : View {
 
     }
 
-    fun getCricleColor(): Int {
+    fun getCircleColor(): Int {
         return roundColor
     }
 
@@ -169,16 +169,16 @@ class IndexIncomeOldView : View {
      * This and the other colour, size and width setters request no redraw, so changes show on the
      * next draw.
      */
-    fun setCricleColor(cricleColor: Int) {
-        roundColor = cricleColor
+    fun setCircleColor(circleColor: Int) {
+        roundColor = circleColor
     }
 
-    fun getCricleProgressColor(): Int {
+    fun getCircleProgressColor(): Int {
         return roundProgressColor
     }
 
-    fun setCricleProgressColor(cricleProgressColor: Int) {
-        roundProgressColor = cricleProgressColor
+    fun setCircleProgressColor(circleProgressColor: Int) {
+        roundProgressColor = circleProgressColor
     }
 
     fun getTextColor(): Int {

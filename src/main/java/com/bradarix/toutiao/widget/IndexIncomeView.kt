@@ -176,12 +176,12 @@ class IndexIncomeView : View {
             val a2 = ObjectAnimator.ofInt(this, "progress", 0, newProgress).addAnimationEndListener {
                 onAnimEnd.invoke()
             }
-            val ass = AnimatorSet()
-            ass.play(a1).before(a2)
-            ass.addAnimationEndListener {
+            val animatorSet = AnimatorSet()
+            animatorSet.play(a1).before(a2)
+            animatorSet.addAnimationEndListener {
                 onAnimEnd.invoke()
             }
-            anim = ass
+            anim = animatorSet
             anim?.start()
         }
     }
@@ -204,12 +204,12 @@ class IndexIncomeView : View {
             val a2 = ObjectAnimator.ofInt(this, "progress", 0, newWorth).addAnimationEndListener {
                 onAnimEnd.invoke()
             }
-            val ass = AnimatorSet()
-            ass.play(a1).before(a2)
-            ass.addAnimationEndListener {
+            val animatorSet = AnimatorSet()
+            animatorSet.play(a1).before(a2)
+            animatorSet.addAnimationEndListener {
                 onAnimEnd.invoke()
             }
-            anim = ass
+            anim = animatorSet
             anim?.start()
         } else {
             anim?.end()
